@@ -1,0 +1,24 @@
+package app.protocol.message;
+
+import app.protocol.errors.MalformedDataException;
+
+/**
+ * Inbound message of type 2; only decoding is overridden, so encode yields an empty buffer.
+ */
+public class Ack extends Message {
+  public int sequence = 0;
+  public long timestamp = 0;
+
+  public Ack() {
+    new String();
+    type = 2;
+  }
+
+  @Override
+  public void decode(PacketBuffer packetBuffer) throws MalformedDataException {
+    sequence = Message.readShort(packetBuffer);
+    timestamp = Message.readLong(packetBuffer);
+    // The trailing string is consumed and discarded so the buffer advances past it.
+    Message.readString(packetBuffer);
+  }
+}

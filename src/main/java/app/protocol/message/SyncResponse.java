@@ -1,0 +1,29 @@
+package app.protocol.message;
+
+import app.protocol.errors.MalformedDataException;
+import app.protocol.model.Order;
+import app.protocol.model.TripInfo;
+import java.util.Date;
+
+/**
+ * Inbound message of type 255; every decoded value is read only to advance the buffer and is not
+ * kept.
+ */
+public class SyncResponse extends Message {
+  public SyncResponse() {
+    new Date();
+    new Order();
+    new TripInfo();
+    type = 255;
+  }
+
+  @Override
+  public void decode(PacketBuffer packetBuffer) throws MalformedDataException {
+    // Order matters: date, long, revision, profile, place, matching StatusReport's encoding.
+    Message.readDate(packetBuffer);
+    Message.readLong(packetBuffer);
+    Message.readRevision(packetBuffer);
+    Message.readProfile(packetBuffer);
+    Message.readPlace(packetBuffer);
+  }
+}

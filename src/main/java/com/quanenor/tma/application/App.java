@@ -1,0 +1,995 @@
+package com.quanenor.tma.application;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.google.gson.Gson;
+import com.quanenor.tma.lomzampt.R;
+import com.quanenor.tma.ui.activity.StartActivity;
+
+import app.tma.model.City;
+import app.tma.client.api.session.Session;
+import app.tma.client.api.session.login.LoginResult;
+import app.model.Address2;
+import app.model.AppConfig;
+import app.tma.client.api.session.model.OrderKey;
+import app.model.SavedItem;
+import app.model.ServiceOption;
+import net.melroro.ConnectionInfo;
+import app.protocol.model.Order;
+import app.address.validation.polygon.RestrictedPolygon;
+import app.ui.dialog.MessageDialog;
+import app.geo.Coordinates;
+import app.geo.DateHelper;
+import app.geo.FcmHelper;
+import app.geo.GeoUtils;
+import app.geo.RoutePresets;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
+import org.acra.sender.HttpSender;
+
+@ReportsCrashes(
+		formUri = "http://crash-reports.example:5984/acra-app/_design/acra-storage/_update/report",
+		formUriBasicAuthLogin = "crash-reporter",
+		formUriBasicAuthPassword = "REPORT_PASSWORD_PLACEHOLDER",
+		httpMethod = HttpSender.Method.PUT,
+		reportType = HttpSender.Type.JSON
+)
+public class App extends Application {
+	
+	private static Integer corporateLicence;
+
+	private static App instance;
+
+	private Session credentials = new Session();
+	private LoginResult session = null;
+	private HashMap<OrderKey, Order> currentOrders = new HashMap<OrderKey, Order>();
+	private String token;
+	private int mode = 1;
+	private AppConfig currentCorporate = null;
+	private AppConfig fallbackCorporate = null;
+	private boolean loading = false;
+	private boolean driverFlow = false;
+	private boolean restricted = false;
+	private ArrayList<City> catalogCities = new ArrayList<>();
+	private City currentCatalogCity = null;
+	private boolean ready = true;
+	private long lastUpdate = 0;
+
+	private List<RestrictedPolygon> cityPolygons = new ArrayList<>();
+
+	public final static Handler handler = new Handler();
+
+	/**
+	 * Google Analytics tracker, created on first use
+	 */
+	private Tracker analyticsTracker;
+
+	private SharedPreferences preferences;
+	private MessageDialog actualizationDialog;
+
+	public void setCatalogCities(ArrayList<City> cities) {
+		catalogCities = cities;
+	}
+
+	public City getCurrentCatalogCity() {
+		return currentCatalogCity;
+	}
+
+	public synchronized void updateCurrentCatalogCity(Coordinates coordinates) {
+		City currentCity = null;
+		if (hasCorporateCode()) {
+
+			int dist = Integer.MAX_VALUE;
+			int tmp;
+			for (City city : catalogCities) {
+				if (!city.hasActiveCorporate()) {
+					continue;
+				}
+
+				tmp = GeoUtils.distanceMeters(city.lat, city.lng, coordinates.latitude, coordinates.longitude);
+				if (tmp < dist) {
+					if (tmp <= city.maxDistance) {
+						dist = tmp;
+						currentCity = city;
+					}
+				}
+			}
+		}
+
+		Log.d(App.class.getSimpleName(), "currentCatalogCity set to: " + (currentCity == null ? "null" : currentCity.name));
+		currentCatalogCity = currentCity;
+	}
+
+	public synchronized void updateCurrentCorporate(Coordinates coordinates) {
+		if (session != null) {
+			AppConfig corp;
+			int dist = Integer.MAX_VALUE;
+			int tmp;
+			for (int i = 0; i < session.corporates.size(); i++) {
+				corp = session.corporates.get(i);
+				tmp = GeoUtils.distanceMeters(corp.latitude, corp.longitude, coordinates.latitude, coordinates.longitude);
+				if (tmp < dist) {
+					dist = tmp;
+					currentCorporate = corp;
+				}
+			}
+
+			Log.d(App.class.getSimpleName(),
+					"currentCorporate set to: " + currentCorporate.name + " " + currentCorporate.licence);
+		}
+	}
+
+	public static App getInstance() {
+		return instance;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		ACRA.init(this);
+		Log.d(App.class.getSimpleName(), "onCreate");
+		instance = this;
+		preferences = getSharedPreferences("SHARED_PREFERENCES_QUANENOR_MOBILE_APP", MODE_PRIVATE);
+		credentials.phone = preferences.getString("PHONE_NUMBER", "");
+		credentials.password = preferences.getString("PASSWORD", "");
+		corporateLicence = getResources().getInteger(R.integer.quanenor_corporate_licence);
+		
+		getResources().getString(R.string.gcm_sender_id);
+		if (isTestDataEnabled()) {
+			setCityPolygons(RoutePresets.allRoutes());
+		}
+	}
+
+	public synchronized void saveCredentials(Session credentials) {
+		preferences.edit().putString("PHONE_NUMBER", credentials.phone).apply();
+		preferences.edit().putString("PASSWORD", credentials.password).apply();
+		this.credentials = credentials;
+	}
+
+	public synchronized void clearCredentials() {
+		preferences.edit().remove("PHONE_NUMBER").apply();
+		preferences.edit().remove("PASSWORD").apply();
+		this.credentials = new Session();
+	}
+
+	public synchronized ConnectionInfo getCorporateAddressByLicence(long m_license) {
+
+		String corporateAddress = "";
+		String corporateAlternateAddress = "";
+		int corporatePort = 0;
+		if (session != null) {
+
+			AppConfig conorporate;
+			for (int i = 0; i < session.corporates.size(); i++) {
+				conorporate = session.corporates.get(i);
+				if (conorporate.licence == m_license) {
+					if (conorporate.address.startsWith("ws://") || conorporate.address.startsWith("wss://")) {
+						corporateAddress = conorporate.address;
+					} else {
+						corporateAlternateAddress = conorporate.address;
+					}
+
+					corporatePort = conorporate.port;
+				}
+			}
+		}
+
+		ConnectionInfo connInfo = new ConnectionInfo(corporateAddress, corporateAlternateAddress, corporatePort);
+
+		if (connInfo.getHost().isEmpty() && connInfo.getWsAddress().isEmpty()) {
+			Log.e(App.class.getSimpleName(),
+					"getCorporateAddress failed! corporate not found for m_license = " + m_license);
+		}
+
+		return connInfo;
+	}
+
+	public synchronized ConnectionInfo getCorporateLocation() {
+
+		if (currentCorporate != null)
+			return currentCorporate.getEndpoint();
+		else
+			return new ConnectionInfo("", "", 0);
+	}
+
+	public boolean hasCorporateCode() {
+
+		return !TextUtils.isEmpty(getCorporateDomain());
+	}
+
+	public String getPrivacyPolicyUrl() {
+
+		String res = getResources().getString(R.string.private_policy_http);
+
+		if (!TextUtils.isEmpty(res)) {
+			return res;
+		}
+
+		if (currentCorporate != null) {
+			return currentCorporate.getPrivatePolicyHttp();
+		}
+
+		if (!getCorporateList().isEmpty()) {
+			return getCorporateList().get(0).getPrivatePolicyHttp();
+		}
+
+		if (fallbackCorporate != null) {
+			return fallbackCorporate.getPrivatePolicyHttp();
+		}
+
+		return "";
+	}
+
+	public void refreshLocation() {
+
+		FcmHelper registerHelper = new FcmHelper();
+		registerHelper.registerIfNeeded();
+	}
+
+	public void showToast(int id) {
+		showToast(instance.getString(id));
+	}
+
+	public void callPhone(final String _phone) {
+
+		Intent pIntent = new Intent(Intent.ACTION_DIAL);
+		String number = _phone.trim().replaceAll("[^0-9|\\+]", "");
+		pIntent.setData(Uri.parse("tel:" + Uri.encode(number)));
+		pIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+		startActivitySafely(pIntent);
+	}
+
+	public void startActivitySafely(Intent intent) {
+		try {
+			startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		} catch (android.content.ActivityNotFoundException anfe) {
+			showToast(R.string.anfe);
+		}
+	}
+
+	public void showToast(final CharSequence msg) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(instance, msg, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
+	public synchronized Session getCredentials() {
+		return credentials;
+	}
+
+	/**
+	 * Clears the stored credentials and returns to the start screen
+	 */
+	public synchronized void logout() {
+
+		Log.i(App.class.getSimpleName(), "logout");
+		clearCredentials();
+		Intent i = new Intent(getApplicationContext(), StartActivity.class);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(i);
+
+	}
+
+	public synchronized void login(LoginResult session) {
+		Log.i(App.class.getSimpleName(), "login");
+		this.session = session;
+		if (!this.session.corporates.isEmpty()) {
+			currentCorporate = this.session.corporates.get(0);
+		}
+		DateHelper.syncServerTime(new Date(session.serverTime * 1000L));
+		currentOrders.clear();
+		for (OrderKey key : this.session.orderKeys) {
+			currentOrders.put(key, null);
+		}
+	}
+	
+	public synchronized Tracker getAnalyticsTracker() {
+		if (analyticsTracker == null) {
+			GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+			analyticsTracker = analytics.newTracker(getResources().getString(R.string.analytics_id));
+		}
+		return analyticsTracker;
+	}
+
+	public void restartApp() {
+
+		Log.e(App.class.getSimpleName(), "restart");
+		Intent i = getBaseContext().getPackageManager()
+				.getLaunchIntentForPackage(getBaseContext().getPackageName());
+		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(i);
+	}
+
+	public String getUserLogin() {
+		return session != null ? session.userLogin : "";
+	}
+
+	public String getUserPassword() {
+		return session != null ? session.userPassword : "";
+	}
+
+	public boolean isUserDataComplete() {
+		return !getInstance().getUserLogin().isEmpty() && !getInstance().getUserPassword().isEmpty() && !getInstance().getUserEmail().isEmpty();
+	}
+
+	public String getUserEmail() {
+		return session != null ? session.userEmail : "";
+	}
+
+	public void setUserEmail(String userEmail) {
+		if (session != null) {
+			session.userEmail = userEmail;
+		}
+	}
+
+	public void setUserLogin(String userLogin) {
+		if (session != null) {
+			session.userLogin = userLogin;
+		}
+	}
+
+	public void setUserPassword(String userPassword) {
+		if (session != null) {
+			session.userPassword = userPassword;
+		}
+	}
+
+	public String getSessionToken() {
+		return session != null ? session.sessionToken : null;
+	}
+
+	public String getSessionHash() {
+		return session != null ? session.getSessionHash() : "";
+	}
+
+	public void setSessionData(String sessionToken, boolean termsAccepted) {
+		if (session != null) {
+			session.sessionToken = sessionToken;
+			session.termsAccepted = termsAccepted;
+		}
+	}
+
+	public int getSessionState() {
+		return session == null ? 0 : session.getState();
+	}
+
+	public boolean isSensorOrientationEnabled() {
+		return getResources().getBoolean(R.bool.screen_orientation_sensor_enabled);
+	}
+
+	public boolean isTestDataEnabled() {
+		return getResources().getBoolean(R.bool.restricted_polygons_test_data_enabled);
+	}
+
+	public boolean isSmsRegistrationEnabled() {
+		return getResources().getBoolean(R.bool.sms_registration_enabled);
+	}
+
+	public void setSessionState(int state) {
+		if (session != null) {
+			session.setStatus(state);
+		}
+	}
+
+	public String getPhonePrefix() {
+		return getResources().getString(R.string.phone_number_prefix);
+	}
+
+	public void showActualizationDialog(Context context) {
+
+		if (actualizationDialog == null) {
+			actualizationDialog = new MessageDialog(context, getString(R.string.actualization_required), getString(R.string.actualization_required_msg));
+			actualizationDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					Intent goToMarket = new Intent(Intent.ACTION_VIEW)
+							.setData(Uri.parse("market://details?id=" + getApplicationContext().getPackageName()));
+					goToMarket.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					getApplicationContext().startActivity(goToMarket);
+				}
+			});
+			actualizationDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					actualizationDialog = null;
+				}
+			});
+			actualizationDialog.setCancelable(false);
+			actualizationDialog.show();
+		}
+	}
+
+	public String getCorporateCity() {
+		return currentCorporate == null ? "" : currentCorporate.getOrderSummaryMessage();
+	}
+
+	public ServiceOption getDefaultAddress() {
+		ArrayList<ServiceOption> addr = getCorporateAddresses();
+		if (addr != null) {
+			for (ServiceOption option : addr) {
+				if (option.selected) {
+					return option;
+				}
+			}
+		}
+		return null;
+	}
+
+	public ArrayList<ServiceOption> getCorporateAddresses() {
+		return currentCorporate != null ? new ArrayList<ServiceOption>(currentCorporate.services) : null;
+	}
+
+	public ArrayList<SavedItem> getSavedAddresses() {
+		return session != null ? session.savedItems : null;
+	}
+
+	public SavedItem findSavedAddress(String label) {
+		SavedItem item;
+		if (session == null || TextUtils.isEmpty(label))
+			return null;
+		for (int i = 0; i < session.savedItems.size(); i++) {
+			item = session.savedItems.get(i);
+			if (label.equals(item.title)) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	public String getPrimaryCorporateName() {
+
+		if (session.corporates.size() > 0 && session.corporates.get(0) != null)
+			return session.corporates.get(0).serviceName;
+		else
+			return null;
+	}
+
+	public String getCorporateNameById(long license) {
+		List<AppConfig> corporates = getCorporateList();
+		for (AppConfig corporate : corporates) {
+			if (corporate.licence == license)
+				return corporate.name;
+		}
+		return null;
+	}
+
+	public String getPrimaryCorporateUrl() {
+
+		if (session.corporates.size() > 0 && session.corporates.get(0) != null)
+			return session.corporates.get(0).vehicle;
+		else
+			return null;
+	}
+
+	public String getPrimaryCorporateKey() {
+
+		if (session.corporates.size() > 0 && session.corporates.get(0) != null)
+			return session.corporates.get(0).company;
+		else
+			return null;
+	}
+
+	public String getAppName() {
+		return currentCorporate != null ? currentCorporate.getFixyTitle() : "Fixy";
+	}
+
+	public float getTaxFactor() {
+		float taxFactor = 0;
+		if (currentCorporate != null) {
+			taxFactor = currentCorporate.getFixyPriceMultiplierMin();
+		}
+		return taxFactor == 0 ? 1.1f : taxFactor;
+	}
+
+	public float getDistanceFactor() {
+		float distanceFactor = 0;
+		if (currentCorporate != null) {
+			distanceFactor = currentCorporate.getFixyPriceMultiplierMax();
+		}
+		return distanceFactor == 0 ? 1.3f : distanceFactor;
+	}
+
+	public float getPriceMultiplier() {
+		float multiplier = 0;
+		if (currentCorporate != null) {
+			multiplier = currentCorporate.getPricePerAdditionalPassenger();
+		}
+		return multiplier == 0 ? 1.2f : multiplier;
+	}
+
+	public float getZoomFactor() {
+		float zoomFactor = 0;
+		if (currentCorporate != null) {
+			zoomFactor = currentCorporate.getZoomFactor();
+		}
+		return zoomFactor == 0 ? 1.2f : zoomFactor;
+	}
+
+	public boolean isAnyServiceEnabled() {
+		return (isPrepaidEnabled() || isTaxiEnabled() || isChildSeatEnabled() || isDiscountEnabled());
+	}
+
+	public boolean isDiscountEnabled() {
+		return currentCorporate == null ? false : currentCorporate.getServicePremiumEnabled() != 0;
+	}
+
+	public boolean isTaxiEnabled() {
+		return currentCorporate == null ? false : currentCorporate.getServiceMedicinesEnabled() != 0;
+	}
+
+	public boolean isChildSeatEnabled() {
+		return currentCorporate == null ? false : currentCorporate.getChildSeatEnabled() != 0;
+	}
+
+	public boolean isNetworkEnabled() {
+		return currentCorporate == null ? false : currentCorporate.getBillsEnabled() != 0;
+	}
+
+	public boolean isPrepaidEnabled() {
+		return currentCorporate == null ? false : currentCorporate.getServiceShoppingEnabled() != 0;
+	}
+
+	public boolean isFastPaymentEnabled() {
+		return currentCorporate == null ? false : currentCorporate.getPriceGuaranteedAlways() != 0;
+	}
+
+	public boolean isAirportEnabled() {
+		return currentCorporate == null ? false : currentCorporate.getPriceGuaranteedWhenAddressesAccurate() != 0;
+	}
+
+	public boolean isTrackingEnabled() {
+		return currentCorporate == null ? false : currentCorporate.getUberEnabled() != 0;
+	}
+
+	public boolean isCardPaymentEnabled() {
+		return currentCorporate == null ? true : currentCorporate.getAsapOrderEnabled() != 0;
+	}
+
+	public boolean isBookingEnabled() {
+		return currentCorporate == null ? true : currentCorporate.getDestinationAddressEnabled() != 0;
+	}
+
+	public boolean isSearchEnabled() {
+		return currentCorporate == null ? false : currentCorporate.getDestinationAddressRequired() != 0;
+	}
+
+	public boolean isMobilePaymentEnabled() {
+		return currentCorporate == null ? false : currentCorporate.getCallToDriverEnabled() != 0;
+	}
+
+	public boolean isCashAllowed() {
+		return currentCorporate == null ? true : currentCorporate.getCallToCompanyEnabled() != 0;
+	}
+
+	public boolean isHotelEnabled() {
+		return currentCorporate == null ? true : currentCorporate.getFixyConstraint() != 0;
+	}
+
+	public boolean isCityPickerEnabled() {
+		return currentCorporate == null ? false : currentCorporate.getFixyEnabled() != 0;
+	}
+
+	public boolean isVatIncluded() {
+		return currentCorporate == null ? false : currentCorporate.getPatersonTaxiEnabled() != 0;
+	}
+
+	public boolean isExtraServiceEnabled() {
+		return currentCorporate == null ? false : currentCorporate.getPaymentMethodEspagoEnabled() != 0;
+	}
+
+	public boolean isInvoiceEnabled() {
+		return currentCorporate == null ? false : currentCorporate.getDiscountEnabled() != 0;
+	}
+
+	public boolean isOnlineEnabled() {
+		return currentCorporate == null ? true : currentCorporate.getHistoryOrdersEnabled() != 0;
+	}
+
+	public boolean isHotelModeEnabled() {
+		return getResources().getBoolean(R.bool.hotel_mode_enabled);
+	}
+
+	public boolean isSupported() {
+		return true;
+	}
+
+	public boolean isDriverRecommendationEnabled() {
+		return getResources().getBoolean(R.bool.driver_recommendation_enabled);
+	}
+
+	public boolean isSpecialOffer(){
+		return currentCorporate != null && currentCorporate.getAdditionalOptionSimpleBlock() != 0;
+	}
+
+	public String getDeviceId() {
+
+		String deviceId = android.provider.Settings.Secure.getString(getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID);
+
+		deviceId = deviceId + android.os.Build.MANUFACTURER + android.os.Build.MODEL + android.os.Build.CPU_ABI
+				+ android.os.Build.DEVICE;
+
+		if (android.os.Build.VERSION.SDK_INT >= 9) {
+			deviceId = deviceId + android.os.Build.SERIAL;
+		}
+		return deviceId;
+	}
+
+	public HashMap<OrderKey, Order> getCurrentOrders() {
+		return currentOrders;
+	}
+
+	public void addCurrentOrder(OrderKey key, Order order) {
+		boolean isDuplicate = false;
+		Iterator<OrderKey> keys = currentOrders.keySet().iterator();
+		OrderKey currentKey;
+		while (keys.hasNext()) {
+			currentKey = keys.next();
+			if (key.licence == currentKey.licence && key.orderId == currentKey.orderId) {
+				isDuplicate = true;
+				Log.e(App.class.getSimpleName(), "addToCurrentOrders failed to duplicate orderId = " + key.orderId + " for license = " + key.licence + " size " + currentOrders.keySet().size());
+				if (currentOrders.get(currentKey) == null) {
+					currentOrders.put(key, order);
+				}
+				break;
+			}
+		}
+
+		if (!isDuplicate) {
+			currentOrders.put(key, order);
+		}
+	}
+
+	public int countActiveOrders() {
+		int whichActuallyExistOnTheServer = 0;
+		for (Order order : currentOrders.values()) {
+
+			if (order != null && order.isPending()) {
+				whichActuallyExistOnTheServer++;
+			}
+		}
+		return whichActuallyExistOnTheServer;
+	}
+
+	public int countPendingOrders() {
+		int whichActuallyExistOnTheServer = 0;
+		for (Order order : currentOrders.values()) {
+
+			if (order != null && order.isInProgress()) {
+				whichActuallyExistOnTheServer++;
+			}
+		}
+		return whichActuallyExistOnTheServer;
+	}
+
+	public void ensureSession() {
+		if (session == null) {
+			restartApp();
+		}
+	}
+
+	public String getLastEspagoClientId() {
+		return preferences.getString("SHARED_PREF_LAST_ESPAGO_CLIENT_ID", "");
+	}
+
+	public void saveLastEspagoClientId(String id) {
+		SharedPreferences.Editor pe = preferences.edit();
+		pe.putString("SHARED_PREF_LAST_ESPAGO_CLIENT_ID", id);
+		pe.apply();
+	}
+
+	public void setNewAddressSelectionInfo(boolean state) {
+		SharedPreferences.Editor pe = preferences.edit();
+		pe.putBoolean("SHARED_PREF_NEW_ADDRESS_SELECTION_INFO", state);
+		pe.apply();
+	}
+
+	public boolean isNewAddressSelectionInfo() {
+		return preferences.getBoolean("SHARED_PREF_NEW_ADDRESS_SELECTION_INFO", false);
+	}
+
+	public void addSavedAddress(SavedItem adr) {
+		if (session == null) {
+			return;
+		}
+		SavedItem item = findSavedAddress(adr.title);
+		if (item == null) {
+			session.savedItems.add(adr);
+		}
+	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public void setToken(String token) {
+		this.token = token;
+	}
+
+	public void removeSavedAddress(SavedItem adr) {
+		if (session == null) {
+			return;
+		}
+		SavedItem item = findSavedAddress(adr.title);
+		if (item != null) {
+			session.savedItems.remove(item);
+		}
+	}
+
+	public String getDefaultPin() {
+		return currentCorporate == null ? "1111" : currentCorporate.getHotelModePin();
+	}
+
+	public ArrayList<Address2> getHotelAddresses() {
+		return session == null ? null : session.hotelAddresses;
+	}
+
+	public Address2 getSavedHotelAddress() {
+		Address2 tmp = null;
+		String jsonStub = preferences.getString("SHARED_PREF_HOTEL_ADDRESS", null);
+		if (jsonStub != null) {
+			Gson gson = new Gson();
+			tmp = gson.fromJson(jsonStub, Address2.class);
+		}
+		return tmp;
+	}
+
+	public void setFallbackCorporate(AppConfig currentCorporate) {
+		this.fallbackCorporate = currentCorporate;
+	}
+
+	public void saveHotelAddress(Address2 addr) {
+		SharedPreferences.Editor pe = preferences.edit();
+		String value = addr == null ? null : new Gson().toJson(addr);
+		pe.putString("SHARED_PREF_HOTEL_ADDRESS", value);
+		pe.apply();
+	}
+
+	public void addHotelAddress(Address2 addr) {
+		if (session == null) {
+			return;
+		}
+		if (!session.hotelAddresses.contains(addr)) {
+			session.hotelAddresses.add(addr);
+		}
+	}
+
+	public void removeHotelAddress(Address2 addr) {
+		if (session == null) {
+			return;
+		}
+		session.hotelAddresses.remove(addr);
+	}
+
+	public String getSupportEmail() {
+		return currentCorporate == null ? "" : currentCorporate.getServiceParcelMessage();
+	}
+
+	public String getCurrencySymbol() {
+		return currentCorporate == null ? "pln" : currentCorporate.getPriceCurrency();
+	}
+
+	public int getMode() {
+		int tmp = session == null ? 1 : session.getStatus();
+		// status 3 defers to the locally chosen mode
+		if (tmp == 3) {
+			tmp = mode;
+		}
+		return tmp;
+	}
+
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	public Coordinates getCorporateCoordinates() {
+		return currentCorporate == null ? null : new Coordinates(currentCorporate.latitude, currentCorporate.longitude);
+	}
+
+	public List<RestrictedPolygon> getCityPolygons() {
+		return cityPolygons;
+	}
+
+	public void setCityPolygons(List<RestrictedPolygon> cityPolygons) {
+		this.cityPolygons = cityPolygons;
+	}
+
+	public boolean isRestricted() {
+		return restricted;
+	}
+
+	public void setRestricted(boolean restricted) {
+		this.restricted = restricted;
+	}
+
+	public boolean isCityRestricted() {
+		return currentCorporate == null ? false : currentCorporate.getNoGpsDialogEnabled() != 0;
+	}
+
+	public boolean isLoyaltyEnabled() {
+		return currentCorporate == null ? false : currentCorporate.getStopMonitoringWhenOrderOnStock() != 0;
+	}
+
+	public boolean isPhoneValidationEnabled() {
+		return currentCorporate == null ? true : currentCorporate.getShowTaxiSimulationResults() != 0;
+	}
+
+	public String getLoginPhone() {
+		if (session != null) {
+			return getCredentials().phone;
+		}
+		return "";
+	}
+
+	public void setLoading(boolean loading) {
+		this.loading = loading;
+	}
+
+	public boolean isLoading() {
+		return loading;
+	}
+
+	public int getCorporateLicence() {
+		return corporateLicence;
+	}
+
+	public long getCurrentCorporateLicence() {
+		return currentCorporate != null ? currentCorporate.licence : 0L;
+	}
+
+	public int getAppId() {
+		int tmp = 0;
+		try {
+			tmp = getResources().getInteger(R.integer.app_id);
+		} catch (Exception e) {
+		}
+		return tmp;
+	}
+
+	public void setDriverFlow(boolean set) {
+		driverFlow = set;
+	}
+
+	public boolean isDriverFlow() {
+		return driverFlow;
+	}
+
+	public boolean isPromoEnabled() {
+		return currentCorporate == null ? false : currentCorporate.getHidePickupDate() != 0;
+	}
+
+	public ArrayList<AppConfig> getCorporateList(){
+		if(session != null){
+			return session.corporates;
+		} else {
+			return new ArrayList<AppConfig>();
+		}
+	}
+
+	public float getSearchRadius() {
+		float radius = 500.0f;
+		if(currentCorporate!=null){
+			radius = currentCorporate.getMaxEstimatedPrice();
+		}
+		return radius;
+	}
+
+	public int getMaxDistance() {
+		int radius = 50000;
+		if(currentCorporate!=null){
+			radius = currentCorporate.getMaxDistFromCityCenterToOrder();
+		}
+		return radius;
+	}
+
+	public int getPaymentMode(){
+		return currentCorporate != null ? currentCorporate.getReverseGeocoderType() : 2;
+	}
+
+	public String getRegistrationUrl(){
+		return currentCorporate!= null ? currentCorporate.getServicePremiumMessage() : "";
+	}
+
+	public String getCorporateContact(){
+		return currentCorporate!= null ? currentCorporate.getInfoMessage() : "";
+	}
+
+	public boolean isPhonePrefixShown(){
+		return getResources().getInteger(R.integer.show_phone_number_prefix) != 0;
+	}
+
+	public int getRefreshInterval() {
+		int sec = 0;
+		if (currentCorporate != null) {
+			sec = currentCorporate.getMinPickupAdvanceTime();
+		}
+		return sec == 0 ? 15 * 60 : sec;
+	}
+
+	public void setLastUpdate(long lastUpdate) {
+		this.lastUpdate = lastUpdate;
+	}
+
+	public long getLastUpdate() {
+		return lastUpdate;
+	}
+
+	public boolean isRoundTripEnabled(){
+		return currentCorporate == null ? false : currentCorporate.getShowEnterEndAddressToSeePrice() != 0;
+	}
+
+	public boolean isReady() {
+		return ready;
+	}
+
+	public void setReady(boolean ready) {
+		this.ready = ready;
+	}
+
+	public String getHereApiCode(){
+		return currentCorporate != null ? currentCorporate.getHereApiCode() : "";
+	}
+
+	public String getHereApiId(){
+		return currentCorporate != null ? currentCorporate.getHereApiId() : "";
+	}
+
+	public int getMinDistance() {
+		return currentCorporate != null ? currentCorporate.getMaxOrderLength() : 50000;
+	}
+
+	public int getMaxResults(){
+		return currentCorporate != null ? currentCorporate.getMinOrderLength() : 100;
+	}
+
+	public int getSessionTimeout(){
+		return currentCorporate != null ? currentCorporate.getMaxPickupAdvanceTime() : 1209600;
+	}
+
+	public String getAcceptLanguage() {
+		return currentCorporate != null ? currentCorporate.getHereAutocompleteLanguage() :"pl-PL,pl;q=0.9,en-US;q=0.8,en;q=0.7";
+	}
+
+	public int getSearchMode(){
+		return currentCorporate != null ? currentCorporate.getGeocoderType() : 2;
+	}
+
+	public String getCorporateDomain() {
+		return currentCorporate != null ? currentCorporate.getCorporatesCatalogUrl() : "";
+	}
+
+	public String getCorporateLabel() {
+		return currentCorporate != null ? currentCorporate.phone : null;
+	}
+
+	public boolean isPhoneNumberValidationEnabled(){
+		return currentCorporate != null && currentCorporate.getInternalTestMode() != 0;
+	}
+
+	public boolean isFutureBookingEnabled(){
+		return currentCorporate == null || currentCorporate.getUpdateUserLocation() != 0;
+	}
+}

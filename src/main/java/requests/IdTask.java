@@ -1,0 +1,42 @@
+package requests;
+
+import net.melroro.ConnectionInfo;
+import net.melroro.ServerConnection;
+import app.protocol.message.ErrorReply;
+import app.protocol.message.Ping;
+
+/**
+ * Sends the id and routes the reply to onSuccess or, when null, onFailure; the defaults throw, so
+ * override both.
+ */
+public class IdTask implements java.lang.Runnable {
+    private long id;
+    private ServerConnection.Listener listener;
+    private ConnectionInfo loader;
+
+    public IdTask(long _value, ServerConnection.Listener _callback, ConnectionInfo _loader) {
+        this.id = _value;
+        this.loader = _loader;
+        this.listener = _callback;
+    }
+
+    @Override
+    public void run() {
+        ServerConnection connection = new ServerConnection(loader, listener);
+        Ping ping = new Ping();
+        ping.time = id;
+        ErrorReply reply = (ErrorReply)connection.send(ping);
+        if (reply != null)
+            onSuccess(reply);
+        else
+            onFailure(connection.getStatus());
+    }
+
+    public void onSuccess(ErrorReply message) {
+        throw null;
+    }
+
+    public void onFailure(int reason) {
+        throw null;
+    }
+}

@@ -1,0 +1,40 @@
+package requests;
+
+import net.melroro.ConnectionInfo;
+import net.melroro.ServerConnection;
+import app.protocol.message.Pong;
+import app.protocol.message.Schedule;
+
+/**
+ * Sends the id and reports the reply; only onSuccess must be overridden, since onFailure does
+ * nothing by default.
+ */
+public class LongIdTask implements java.lang.Runnable {
+    protected long id;
+    private ServerConnection.Listener listener;
+    private ConnectionInfo loader;
+
+    public LongIdTask(long _id, ServerConnection.Listener _callback, ConnectionInfo _loader) {
+        this.id = _id;
+        this.loader = _loader;
+        this.listener = _callback;
+    }
+
+    @Override
+    public void run() {
+        ServerConnection connection = new ServerConnection(loader, listener);
+        Pong pong = new Pong();
+        pong.time = id;
+        Schedule reply = (Schedule)connection.send(pong);
+        if (reply != null)
+            onSuccess(reply);
+        else
+            onFailure(connection.getStatus());
+    }
+
+    public void onSuccess(Schedule message) {
+        throw null;
+    }
+
+    public void onFailure(int reason) {}
+}

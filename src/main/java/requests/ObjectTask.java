@@ -1,0 +1,43 @@
+package requests;
+
+import net.melroro.ConnectionInfo;
+import net.melroro.ServerConnection;
+import app.protocol.message.RawPayload;
+import app.protocol.message.TimeSync;
+import app.protocol.model.Order;
+
+/**
+ * Sends the order and passes the reply on; both callbacks must be overridden because the defaults
+ * throw.
+ */
+public class ObjectTask implements java.lang.Runnable {
+    protected Order item;
+    private ServerConnection.Listener listener;
+    private ConnectionInfo loader;
+
+    public ObjectTask(Order _object, ServerConnection.Listener _callback, ConnectionInfo _loader) {
+        this.item = _object;
+        this.loader = _loader;
+        this.listener = _callback;
+    }
+
+    @Override
+    public void run() {
+        ServerConnection connection = new ServerConnection(loader, listener);
+        RawPayload payload = new RawPayload();
+        payload.payload = item;
+        TimeSync reply = (TimeSync)connection.send(payload);
+        if (reply != null)
+            onSuccess(reply);
+        else
+            onFailure(connection.getStatus());
+    }
+
+    public void onSuccess(TimeSync message) {
+        throw null;
+    }
+
+    public void onFailure(int reason) {
+        throw null;
+    }
+}

@@ -1,0 +1,40 @@
+package requests;
+
+import net.melroro.ConnectionInfo;
+import net.melroro.ServerConnection;
+import app.protocol.message.EmptyResponse;
+import app.protocol.message.PointList;
+
+/**
+ * Sends a request without parameters and reports the reply; both callbacks must be overridden, as
+ * the defaults throw.
+ */
+public class QueryTask implements java.lang.Runnable {
+
+    protected ServerConnection.Listener listener;
+    protected ConnectionInfo loader;
+
+    public QueryTask(ServerConnection.Listener _callback, ConnectionInfo _loader) {
+        this.loader = _loader;
+        this.listener = _callback;
+    }
+
+    @Override 
+    public void run() {
+        ServerConnection connection = new ServerConnection(loader, listener);
+        EmptyResponse request = new EmptyResponse();
+        PointList reply = (PointList)connection.send(request);
+        if (reply != null)
+            onSuccess(reply);
+        else 
+            onFailure(connection.getStatus());
+    }
+
+    public void onSuccess(PointList list) {
+        throw null;
+    }
+
+    public void onFailure(int reason) {
+        throw null;
+    }
+}
