@@ -31,7 +31,7 @@ import app.protocol.model.Order;
 import app.protocol.model.StatusCode;
 import app.protocol.model.TripInfo;
 import app.ui.adapter.CurrentOrderAdapter;
-import app.client.ui.view.dialog.CorporatePickerDialog;
+import app.taxi.mobile.ui.dialog.CorporateListDialog;
 import app.ui.dialog.MessageDialog;
 import app.ui.dialog.ProgressDialog;
 
@@ -105,7 +105,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 							}
 						}
 						if (App.getInstance().getConfigs().size() > 1) {		
-							new CorporatePickerDialog(CurrentOrdersActivity.this).show();
+							new CorporateListDialog(CurrentOrdersActivity.this).show();
 						}
 						else {
 							String phone = App.getInstance().getCorporatePhoneNumber();

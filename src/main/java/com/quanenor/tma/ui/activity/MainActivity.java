@@ -22,7 +22,7 @@ import base.core.client.logic.api.result.ApiResult;
 import requests.IdTask;
 import net.melroro.ServerConnection;
 import app.protocol.message.ErrorReply;
-import base.core.common.ui.dialog.CallChoiceDialog;
+import app.taxi.mobile.ui.dialog.CorporateListDialog;
 import base.core.common.ui.dialog.PinDialog;
 
 /**
@@ -194,7 +194,7 @@ public class MainActivity extends Activity implements ServerConnection.Listener 
                 // With more than one corporate entry the user picks whom to call. Otherwise the
                 // single label is dialled, and an empty or null label shows a toast.
                 if (App.getInstance().getCorporateList().size() > 1) {
-                    new CallChoiceDialog(MainActivity.this).show();
+                    new CorporateListDialog(MainActivity.this).show();
                 } else {
                     String label = App.getInstance().getCorporateLabel();
                     if (label == null || label.isEmpty()) {

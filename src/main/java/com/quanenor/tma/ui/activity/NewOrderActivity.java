@@ -1132,7 +1132,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     @Override
     protected void onPause() {
         super.onPause();
-        activityLogger.pause();
+        activityLogger.stop();
     }
 
     @Override
@@ -1142,7 +1142,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         App.getInstance().ensureSession();
-        activityLogger.resume();
+        activityLogger.start();
 
         //Refresh the corporate for the current pickup address
         if (fromAddress.hasLocation()) {

@@ -24,14 +24,14 @@ import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
 import com.quanenor.tma.service.OrderService;
 
-import lib.taxi.app.ui.dialog.CommentDialog;
-import lib.taxi.app.ui.dialog.CorporateDialog;
-import lib.taxi.app.ui.dialog.DatePickerDialog;
+import app.taxi.mobile.ui.dialog.CommentDialog;
+import app.taxi.mobile.ui.dialog.CorporateListDialog;
+import app.taxi.mobile.ui.dialog.PickupDateDialog;
 import lib.taxi.app.ui.dialog.DiscountDialog;
 import app.ui.dialog.MessageDialog;
-import lib.taxi.app.ui.dialog.OrderDialog;
-import lib.taxi.app.ui.dialog.PaymentMethodDialog;
-import lib.taxi.app.ui.dialog.PreferencesDialog;
+import app.taxi.mobile.ui.dialog.OrderStatusDialog;
+import app.taxi.mobile.ui.dialog.PaymentMethodDialog;
+import app.taxi.mobile.ui.dialog.PreferencesDialog;
 import app.ui.dialog.ProgressDialog;
 import app.geo.DateHelper;
 import app.geo.GeoUtils;
@@ -129,7 +129,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
     private ProgressDialog progressDialog;
 
-    private OrderDialog orderDialog;
+    private OrderStatusDialog orderDialog;
 
     private Handler handler = null;
 
@@ -295,9 +295,9 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         // non-clickable so the tap reaches the layout listener.
         orderButton.setClickable(false);
 
-        orderDialog = new OrderDialog(this);
+        orderDialog = new OrderStatusDialog(this);
 
-        orderDialog.setOnOrdersListener(new DialogInterface.OnClickListener() {
+        orderDialog.setOnOrdersListListener(new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -320,10 +320,10 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
             }
         });
 
-        orderDialog.setOnErrorListener(new OrderDialog.Listener() {
+        orderDialog.setOnCancelListener(new OrderStatusDialog.OnCancelListener() {
 
             @Override
-            public void onError() {
+            public void onCancel() {
                 // connectionFailed is set by GetOrderStatusTask when status polling fails with
                 // code 2, so an error shown during a lost connection ends the screen instead of
                 // changing the order state.
@@ -415,9 +415,9 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                 @Override
                 public void onClick(View v) {
                     // A pickup time of 0 tells the date picker there is no previous selection.
-                    DatePickerDialog dialog = new DatePickerDialog(NewOrderAdvancedActivity.this, pickupDate != null ? pickupDate.getTime() : 0);
+                    PickupDateDialog dialog = new PickupDateDialog(NewOrderAdvancedActivity.this, pickupDate != null ? pickupDate.getTime() : 0);
 
-                    dialog.setOnDateSetListener(new DatePickerDialog.Listener() {
+                    dialog.setDateSetListener(new PickupDateDialog.DateSetListener() {
 
                         @Override
                         public void onDateSet(Date date) {
@@ -443,10 +443,10 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
             public void onClick(View v) {
                 PreferencesDialog dialog = new PreferencesDialog(NewOrderAdvancedActivity.this, serviceOptions);
 
-                dialog.setOnSaveListener(new PreferencesDialog.Listener() {
+                dialog.setListener(new PreferencesDialog.PreferencesListener() {
 
                     @Override
-                    public void onSave(ArrayList<ServiceOption> options) {
+                    public void onPreferencesSelected(ArrayList<ServiceOption> options) {
                         setServiceOptions(options);
                     }
                 });
@@ -469,9 +469,9 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                 // can restrict the offered methods.
                 PaymentMethodDialog dialog = new PaymentMethodDialog(NewOrderAdvancedActivity.this, paymentType, pickupDate, fixyMode);
 
-                dialog.setOnSelectListener(new PaymentMethodDialog.Listener() {
+                dialog.setListener(new PaymentMethodDialog.PaymentMethodListener() {
                     @Override
-                    public void onTaxiPayment() {
+                    public void onCardInTaxiSelected() {
                         // Payment type codes used throughout: 0 none, 1 cash, 2 voucher, 3 stored
                         // card, 4 card in taxi; only one of voucherCode and cardName is kept at a
                         // time.
@@ -486,7 +486,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                     }
 
                     @Override
-                    public void onCash() {
+                    public void onCashSelected() {
                         paymentType = 1;
                         paymentMethodView.setText(R.string.cash);
                         voucherCode = null;
@@ -496,7 +496,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                     }
 
                     @Override
-                    public void onCard(CardInfo item) {
+                    public void onCardSelected(CardInfo item) {
                         paymentType = 3;
                         paymentMethodView.setText(item.getBrandName() + " " + getString(R.string.card_number_prefix) + item.pan);
                         cardName = item.name;
@@ -506,7 +506,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                     }
 
                     @Override
-                    public void onVoucher(AccountVerification result) {
+                    public void onVoucherSelected(AccountVerification result) {
                         paymentType = 2;
                         paymentMethodView.setText(getString(R.string.voucher_account) + "\n" + result.companyName + " " +
                                 GeoUtils.formatCardNumber(result.qrCodeValue));
@@ -536,7 +536,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
             public void onClick(View v) {
                 CommentDialog dialog = new CommentDialog(NewOrderAdvancedActivity.this, comment);
 
-                dialog.setOnCommentListener(new CommentDialog.Listener() {
+                dialog.setListener(new CommentDialog.OnCommentListener() {
 
                     @Override
                     public void onComment(String result) {
@@ -711,7 +711,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
         // Updates are paired with startUpdates in onResume, so they run only while the screen is
         // in the foreground.
-        orderService.stopUpdates();
+        orderService.stop();
     }
 
     @Override
@@ -723,7 +723,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
         App.getInstance().ensureSession();
 
-        orderService.startUpdates();
+        orderService.start();
 
         // The simulation is refreshed on return only when no order dialog is showing, so an order
         // in progress is not overwritten by new price output.
@@ -991,7 +991,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
     private void callCorporatePhone() {
         // With more than one corporate a chooser dialog is shown instead of calling directly.
         if (App.getInstance().getCorporateList().size() > 1) {
-            new CorporateDialog(this).show();
+            new CorporateListDialog(this).show();
         } else {
             String phone = App.getInstance().getCorporateLabel();
             if (phone != null && !phone.isEmpty()) {

@@ -20,7 +20,7 @@ import com.quanenor.tma.ui.activity.MyProfileActivity;
 import com.quanenor.tma.ui.activity.PaymentCardsActivity;
 import com.quanenor.tma.ui.activity.VoucherAccountsActivity;
 
-import shared.app.mobile.ui.dialog.CorporatePhoneDialog;
+import app.taxi.mobile.ui.dialog.CorporateListDialog;
 import app.ui.dialog.MessageDialog;
 
 /**
@@ -147,7 +147,7 @@ public class Drawer extends LinearLayout {
                     // With more than one corporate entry the user picks a number in a dialog; with
                     // one or none the corporate label is dialled directly.
                     if (App.getInstance().getCorporateList().size() > 1) {
-                        new CorporatePhoneDialog(Drawer.this.context).show();
+                        new CorporateListDialog(Drawer.this.context).show();
                     } else {
                         String number = App.getInstance().getCorporateLabel();
                         // A null or empty label gives a toast instead of a call, so callPhone
