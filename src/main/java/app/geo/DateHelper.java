@@ -7,7 +7,7 @@ import android.util.Pair;
 
 import com.quanenor.tma.lomzampt.R;
 
-import i.b.a.m;
+import org.joda.time.Interval;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -162,8 +162,8 @@ public class DateHelper {
         if (startOfDay.equals(today)) {
             return context.getString(R.string.today) + ", " + new SimpleDateFormat("HH:mm").format(date);
         } else if (date.compareTo(today) < 0) {
-            m interval1 = new m(DateHelper.startOfDay(date).getTime(), DateHelper.today().getTime());
-            long dayDiff = interval1.e().d();
+            Interval interval1 = new Interval(DateHelper.startOfDay(date).getTime(), DateHelper.today().getTime());
+            long dayDiff = interval1.toDuration().getStandardDays();
             if (dayDiff == 1) {
                 return context.getString(R.string.yesterday) + ", " + new SimpleDateFormat("HH:mm").format(date);
             }
@@ -173,8 +173,8 @@ public class DateHelper {
                 return new SimpleDateFormat("EEEE, HH:mm").format(date).toLowerCase();
             }
         } else {
-            m interval2 = new m(DateHelper.today().getTime(), DateHelper.startOfDay(date).getTime());
-            long dayDiff = interval2.e().d();
+            Interval interval2 = new Interval(DateHelper.today().getTime(), DateHelper.startOfDay(date).getTime());
+            long dayDiff = interval2.toDuration().getStandardDays();
             if (dayDiff == 1) {
                 return context.getString(R.string.tomorrow) + ", " + new SimpleDateFormat("HH:mm").format(date);
             }

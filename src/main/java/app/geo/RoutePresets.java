@@ -2,7 +2,7 @@ package app.geo;
 
 import app.address.validation.polygon.RestrictedPolygon;
 import app.address.validation.polygon.SuggestedAddress;
-import geo.model.GeoPoint;
+import org.locationtech.jts.geom.Coordinate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,14 +19,14 @@ public class RoutePresets {
      */
     public static RestrictedPolygon airportRoute() {
 
-        List<GeoPoint> airportRoutePolygon = new ArrayList<>();
+        List<Coordinate> airportRoutePolygon = new ArrayList<>();
         // The last point repeats the first, so the ring is explicitly closed; every preset follows
         // this rule.
-        airportRoutePolygon.add(new GeoPoint(54.348950, 18.653119));
-        airportRoutePolygon.add(new GeoPoint(54.348443, 18.656136));
-        airportRoutePolygon.add(new GeoPoint(54.347699, 18.655444));
-        airportRoutePolygon.add(new GeoPoint(54.348243, 18.652451));
-        airportRoutePolygon.add(new GeoPoint(54.348950, 18.653119));
+        airportRoutePolygon.add(new Coordinate(54.348950, 18.653119));
+        airportRoutePolygon.add(new Coordinate(54.348443, 18.656136));
+        airportRoutePolygon.add(new Coordinate(54.347699, 18.655444));
+        airportRoutePolygon.add(new Coordinate(54.348243, 18.652451));
+        airportRoutePolygon.add(new Coordinate(54.348950, 18.653119));
 
         List<SuggestedAddress> addresses = new ArrayList<>();
 
@@ -67,13 +67,13 @@ public class RoutePresets {
      */
     public static RestrictedPolygon airportTerminalRoute() {
 
-        List<GeoPoint> airportRoutePolygon = new ArrayList<>();
-        airportRoutePolygon.add(new GeoPoint(54.384309, 18.462743));
-        airportRoutePolygon.add(new GeoPoint(54.382900, 18.471016));
-        airportRoutePolygon.add(new GeoPoint(54.377448, 18.482934));
-        airportRoutePolygon.add(new GeoPoint(54.372986, 18.479061));
-        airportRoutePolygon.add(new GeoPoint(54.379165, 18.454763));
-        airportRoutePolygon.add(new GeoPoint(54.384309, 18.462743));
+        List<Coordinate> airportRoutePolygon = new ArrayList<>();
+        airportRoutePolygon.add(new Coordinate(54.384309, 18.462743));
+        airportRoutePolygon.add(new Coordinate(54.382900, 18.471016));
+        airportRoutePolygon.add(new Coordinate(54.377448, 18.482934));
+        airportRoutePolygon.add(new Coordinate(54.372986, 18.479061));
+        airportRoutePolygon.add(new Coordinate(54.379165, 18.454763));
+        airportRoutePolygon.add(new Coordinate(54.384309, 18.462743));
 
         List<SuggestedAddress> addresses = new ArrayList<>();
 
@@ -137,12 +137,12 @@ public class RoutePresets {
      */
     public static RestrictedPolygon marketSquareRoute() {
 
-        List<GeoPoint> squarePolygonPoints = new ArrayList<>();
-        squarePolygonPoints.add(new GeoPoint(51.111190, 17.030030));
-        squarePolygonPoints.add(new GeoPoint(51.111190, 17.034000));
-        squarePolygonPoints.add(new GeoPoint(51.108800, 17.034000));
-        squarePolygonPoints.add(new GeoPoint(51.108800, 17.030030));
-        squarePolygonPoints.add(new GeoPoint(51.111190, 17.030030));
+        List<Coordinate> squarePolygonPoints = new ArrayList<>();
+        squarePolygonPoints.add(new Coordinate(51.111190, 17.030030));
+        squarePolygonPoints.add(new Coordinate(51.111190, 17.034000));
+        squarePolygonPoints.add(new Coordinate(51.108800, 17.034000));
+        squarePolygonPoints.add(new Coordinate(51.108800, 17.030030));
+        squarePolygonPoints.add(new Coordinate(51.111190, 17.030030));
 
         List<SuggestedAddress> addresses = new ArrayList<>();
 

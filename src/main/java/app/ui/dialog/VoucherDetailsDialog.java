@@ -120,7 +120,7 @@ public class VoucherDetailsDialog extends Dialog {
         // Width is widened to match the parent here because a plain dialog window wraps its
         // content.
         getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
-        getWindow().setBackgroundDrawable(c.d.e.a.f(getContext(), R.drawable.dialog_background));
+        getWindow().setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.dialog_background));
 
         TextView qrCodeTv = (TextView) findViewById(R.id.qr_code_tv);
 

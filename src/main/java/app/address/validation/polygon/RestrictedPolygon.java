@@ -1,9 +1,11 @@
 package app.address.validation.polygon;
 
-import d.d.a.b.k;
-import d.d.a.b.n;
-import d.d.a.b.s;
-import d.d.a.b.t;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.LinearRing;
+import org.locationtech.jts.geom.Point;
+import org.locationtech.jts.geom.Polygon;
+import org.locationtech.jts.geom.impl.CoordinateArraySequence;
 
 import java.util.List;
 
@@ -12,12 +14,12 @@ import java.util.List;
  * it.
  */
 public class RestrictedPolygon {
-    private k operations = new k();
-    private t polygon;
+    private GeometryFactory operations = new GeometryFactory();
+    private Polygon polygon;
     private String name;
     private List<SuggestedAddress> suggestions;
 
-    public RestrictedPolygon(String name, List<d.d.a.b.a> coordinates, List<SuggestedAddress> suggestions) {
+    public RestrictedPolygon(String name, List<Coordinate> coordinates, List<SuggestedAddress> suggestions) {
         this.name = name;
         this.suggestions = suggestions;
         // The polygon is built once here, so later changes to the coordinate list do not affect
@@ -25,14 +27,14 @@ public class RestrictedPolygon {
         this.polygon = buildPolygon(coordinates);
     }
 
-    private t buildPolygon(List<d.d.a.b.a> coordinates) {
-        return operations.d(new n(new d.d.a.b.w.a(coordinates.toArray(new d.d.a.b.a[coordinates.size()])), operations), null);
+    private Polygon buildPolygon(List<Coordinate> coordinates) {
+        return operations.createPolygon(new LinearRing(new CoordinateArraySequence(coordinates.toArray(new Coordinate[coordinates.size()])), operations), null);
     }
 
     public boolean contains(double latitude, double longitude) {
         // The point is built with latitude first, the same order used by callers of contains.
-        s oncodedPoint = operations.b(new d.d.a.b.a(latitude, longitude));
-        return polygon.i(oncodedPoint);
+        Point oncodedPoint = operations.createPoint(new Coordinate(latitude, longitude));
+        return polygon.contains(oncodedPoint);
     }
 
     public String getName() {

@@ -55,7 +55,7 @@ public class BillDetailsListActivity extends Activity implements ServerConnectio
 
 	private BillDetailsAdapter billsAdapter;
 
-	private com.google.android.gms.analytics.f_2 tracker;
+	private com.google.android.gms.analytics.Tracker tracker;
 
 	/**
 	 * Must run before loadBills. onCreate starts it and onResume is the first caller of loadBills,
@@ -299,8 +299,8 @@ public class BillDetailsListActivity extends Activity implements ServerConnectio
 	protected void onResume() {
 		super.onResume();
 
-        tracker.H0("BillsActivity");
-        tracker.F0(new com.google.android.gms.analytics.d_2().a());
+        tracker.setScreenName("BillsActivity");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
         App.getInstance().onActivityResumed();
 		

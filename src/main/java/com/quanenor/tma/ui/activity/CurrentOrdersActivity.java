@@ -60,7 +60,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 
 	private OrderService updateService = null;
 
-	private com.google.android.gms.analytics.f_2 tracker;
+	private com.google.android.gms.analytics.Tracker tracker;
 	
 	private void startHandlerThread() {
 		handlerThread = new HandlerThread("CurrentOrdersActivity", Process.THREAD_PRIORITY_BACKGROUND);
@@ -264,8 +264,8 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 	protected void onResume() {
 		super.onResume();
 
-        tracker.H0("CurrentOrdersActivity");
-        tracker.F0(new com.google.android.gms.analytics.d_2().a());
+        tracker.setScreenName("CurrentOrdersActivity");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
 		App.getInstance().onActivityResumed();
 

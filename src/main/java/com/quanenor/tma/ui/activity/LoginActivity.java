@@ -18,8 +18,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.f_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
 import com.quanenor.tma.ui.view.PreferenceItem;
@@ -62,7 +62,7 @@ public class LoginActivity extends Activity {
     private int verifyAttempts;
     private int maxVerifyAttempts;
     private SharedPreferences preferences;
-    private f_2 tracker;
+    private Tracker tracker;
 
     private class GetPasswordTask extends AsyncTask<Void, Void, PasswordResult> {
         private String phone = "";
@@ -524,8 +524,8 @@ public class LoginActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        tracker.H0("LoginActivity");
-        tracker.F0(new d_2().a());
+        tracker.setScreenName("LoginActivity");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         // After returning to the screen while waiting for the call, a short polling round of 3
         // attempts resumes.
         if (mode == 1) {

@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.f_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
 
@@ -30,7 +30,7 @@ import base.core.common.ui.dialog.PinDialog;
  * regular variant of its buttons.
  */
 public class MainActivity extends Activity implements ServerConnection.Listener {
-    private f_2 tracker;
+    private Tracker tracker;
 
     private Handler backgroundHandler = null;
     private HandlerThread workerThread = null;
@@ -226,8 +226,8 @@ public class MainActivity extends Activity implements ServerConnection.Listener 
     @Override
     protected void onResume() {
         super.onResume();
-        tracker.H0("MainActivity");
-        tracker.F0(new d_2().a());
+        tracker.setScreenName("MainActivity");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // The session is checked before orders are refreshed, because the fetches use the app's
         // credentials.

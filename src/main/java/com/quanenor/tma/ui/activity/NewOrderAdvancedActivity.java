@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.f_2;
+import com.google.android.gms.analytics.Tracker;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
 import com.quanenor.tma.service.OrderService;
@@ -137,7 +137,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
     private View selectionTypeButton;
 
-    private f_2 tracker;
+    private Tracker tracker;
 
     private Address2 addressFrom = new Address2();
 
@@ -429,7 +429,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                 }
             });
 
-            pickupDateIcon.setImageDrawable(c.d.e.a.f(this, R.drawable.ic_action));
+            pickupDateIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_action));
 
             pickupDateButton.setVisibility(View.VISIBLE);
         }
@@ -718,8 +718,8 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
     protected void onResume() {
         super.onResume();
 
-        tracker.H0("NewOrderAdvancedActivity");
-        tracker.F0(new com.google.android.gms.analytics.d_2().a());
+        tracker.setScreenName("NewOrderAdvancedActivity");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
         App.getInstance().ensureSession();
 

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.f_2;
+import com.google.android.gms.analytics.Tracker;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
 import com.quanenor.tma.ui.view.PreferenceItem;
@@ -40,7 +40,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class PaymentActivity extends Activity {
-	private f_2 tracker;
+	private Tracker tracker;
 
 	// 1 - continue, 2 - payment form, 3 - error/final message, 4 - waiting for 3-D Secure
 	protected int state = 1;
@@ -817,8 +817,8 @@ public class PaymentActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		tracker.H0("PaymentActivity");
-		tracker.F0(new com.google.android.gms.analytics.d_2().a());
+		tracker.setScreenName("PaymentActivity");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		App.getInstance().ensureSession();
 	}
 }

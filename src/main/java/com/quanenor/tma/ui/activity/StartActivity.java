@@ -16,10 +16,10 @@ import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
-import c.d.e.a;
+import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.f_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
 
@@ -44,7 +44,7 @@ import java.util.Map;
 public class StartActivity extends Activity {
   LinearLayout progressBar;
   LoginTask loginTask;
-  private f_2 tracker;
+  private Tracker tracker;
   /**
    * True while a location request is pending, so onResume does not start the login flow before the
    * user has answered.
@@ -111,7 +111,7 @@ public class StartActivity extends Activity {
     // check if all permissions are granted
     List<String> permissions = new ArrayList<>();
     // Only fine location is checked, so the list holds at most one entry.
-    if (a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -304,8 +304,8 @@ public class StartActivity extends Activity {
   protected void onResume() {
     super.onResume();
 
-    tracker.H0("StartActivity");
-    tracker.F0(new d_2().a());
+    tracker.setScreenName("StartActivity");
+    tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
     // False on pre-M devices and when location is already granted, so login starts here; otherwise
     // the permission callback starts it.

@@ -20,10 +20,10 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.d.e.a;
+import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.f_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
 
@@ -59,7 +59,7 @@ public class VoucherAccountsActivity extends Activity {
   private ListView listView;
   private View loadingView;
   private TextView emptyView;
-  private f_2 tracker;
+  private Tracker tracker;
   private ProgressDialog progressDialog;
   private boolean cameraPermissionRequested;
 
@@ -74,7 +74,7 @@ public class VoucherAccountsActivity extends Activity {
   private void requestCameraPermission() {
     // check if all permissions are granted
     List<String> permissions = new ArrayList<>();
-    if (a.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
       permissions.add(Manifest.permission.CAMERA);
     }
 
@@ -299,8 +299,8 @@ public class VoucherAccountsActivity extends Activity {
   protected void onResume() {
     super.onResume();
 
-    tracker.H0("VoucherAccountsActivity");
-    tracker.F0(new d_2().a());
+    tracker.setScreenName("VoucherAccountsActivity");
+    tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
     // Called before loading so the requests below run against a session.
     App.getInstance().ensureSession();
