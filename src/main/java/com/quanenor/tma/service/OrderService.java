@@ -13,6 +13,7 @@ import com.quanenor.tma.application.App;
 import com.quanenor.tma.ui.view.Drawer;
 
 import app.api.ServerApi;
+import app.core.data.remote.api.result.ApiResult;
 import app.model.GeoPoint;
 import app.protocol.message.ErrorReply;
 import app.protocol.model.Order;
@@ -145,7 +146,8 @@ public class OrderService {
         public void onSuccess(final ErrorReply reply) {
             if (reply.code == 2) {
                 ServerApi serverApi = new ServerApi(App.getInstance().getCredentials(), App.getInstance().getCorporateLicence());
-                if (!serverApi.addRemoveOrder(key, 2, null, null, null, null).isSuccess()) {
+                ApiResult result = serverApi.addRemoveOrder(key, 2, null, null, null, null);
+                if (result == null || !result.isSuccess()) {
                     return;
                 }
             } else if (reply.code != 1) {

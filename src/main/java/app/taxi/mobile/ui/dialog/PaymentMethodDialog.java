@@ -20,6 +20,7 @@ import app.geo.GeoUtils;
 import app.model.AppConfig;
 import app.model.CardInfo;
 import app.model.SavedItem;
+import app.taxi.core.client.api.result.EspagoClientsResult;
 import app.voucher.api.VoucherApiConnection;
 import app.voucher.api.VoucherApiConnection.AccountVerification;
 
@@ -127,7 +128,7 @@ public class PaymentMethodDialog extends Dialog {
             adapter.add(new PaymentMethod(4, getContext().getString(R.string.payment_by_card_in_taxi)));
         }
         boolean cards = App.getInstance().isExtraServiceEnabled() || fixyMode == 2;
-        boolean vouchers = App.getInstance().isAlternativePaymentEnabled() && App.getInstance().getSavedAddresses() != null;
+        boolean vouchers = App.getInstance().isVoucherAccountsEnabled() && App.getInstance().getSavedAddresses() != null;
         if (cards || vouchers) {
             messageView.setText(R.string.please_wait);
             messageView.setVisibility(View.VISIBLE);
