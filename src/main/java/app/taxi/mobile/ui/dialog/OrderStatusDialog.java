@@ -35,6 +35,7 @@ public class OrderStatusDialog extends Dialog {
     private DialogInterface.OnClickListener watchListener = null;
     private OnCancelListener cancelListener = null;
 
+    private CurrentOrderAdapter stateTexts;
     private TextView statusView;
     private View watchButton;
     private View cancelButton;
@@ -60,7 +61,7 @@ public class OrderStatusDialog extends Dialog {
         if (statusView == null) {
             return;
         }
-        statusView.setText(new CurrentOrderAdapter(getContext(), null, new ArrayList<Order>()).getStateText(status.code));
+        statusView.setText(stateTexts.getStateText(status.code));
         boolean watchable = (status.code == 4 || status.code == 12) && App.getInstance().getMode() == 2;
         watchButton.setVisibility(watchable ? View.VISIBLE : View.GONE);
         boolean open = status.code <= 4 || status.code == 11 || status.code == 12 || status.code == 16;
@@ -76,6 +77,7 @@ public class OrderStatusDialog extends Dialog {
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         getWindow().setBackgroundDrawableResource(R.drawable.dialog_background);
 
+        stateTexts = new CurrentOrderAdapter(getContext(), null, new ArrayList<Order>());
         statusView = (TextView) findViewById(R.id.order_status_tv);
         watchButton = findViewById(R.id.order_status_watch_btn);
         cancelButton = findViewById(R.id.order_status_cancel_btn);
