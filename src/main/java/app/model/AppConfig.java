@@ -253,6 +253,10 @@ public class AppConfig {
         return getInt("call_to_driver_enabled", 0);
     }
 
+    public int getInternalTestMode() {
+        return getInt("internal_test_mode", 0);
+    }
+
     /**
      * Copies every server pair into settings, replacing defaults; a duplicate key keeps the last
      * value, and a null value makes getters fall back.

@@ -16,9 +16,13 @@ public class GeoPoint implements Parcelable {
             GeoPoint pt = (GeoPoint)o;
             return this.latitude == pt.latitude && this.longitude == pt.longitude;
         }
-        // For non-GeoPoint objects this falls back to identity equality; hashCode is not
-        // overridden.
+        // For non-GeoPoint objects this falls back to identity equality.
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (this.latitude ^ (this.latitude >>> 32)) * 31 + (int) (this.longitude ^ (this.longitude >>> 32));
     }
 
     public GeoPoint() {

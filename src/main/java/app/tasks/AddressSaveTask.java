@@ -24,7 +24,7 @@ public class AddressSaveTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         ServerApi api = new ServerApi(App.getInstance().getCredentials(), App.getInstance().getCorporateLicence());
-        String stamp = DateHelper.now();
+        java.util.Date stamp = DateHelper.now();
         api.addLog(title, address, stamp);
         return null;
     }

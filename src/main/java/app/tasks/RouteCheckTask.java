@@ -6,7 +6,7 @@ import com.quanenor.tma.application.App;
 
 import app.api.ServerApi;
 import app.model.SavedItem;
-import app.core.client.service.api.result.ApiResult;
+import app.core.data.remote.api.result.ApiResult;
 
 import java.util.ArrayList;
 

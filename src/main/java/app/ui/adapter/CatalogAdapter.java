@@ -47,7 +47,7 @@ public class CatalogAdapter extends ArrayAdapter<Corporate> {
         if (corporate != null) {
             holder.nameView.setText(corporate.name);
             // Only the day tariff is shown.
-            holder.tariffView.setText(CurrencyUtils.formatTariff(corporate.tariffDay));
+            holder.tariffView.setText(CurrencyUtils.formatPrice(corporate.tariffDay));
         }
 
         return convertView;

@@ -43,9 +43,9 @@ public class VoucherAccountAdapter extends ArrayAdapter<AccountVerification> {
         if (amount == 0.0 || (amount >= 10.0 && amount < 500.0)) {
             return CurrencyUtils.formatAmountWithDecimals(amount, 0);
         } else if (amount > 0.0 && amount < 10.0) {
-            return CurrencyUtils.formatAmount(amount);
+            return CurrencyUtils.formatPrice(amount);
         } else {
-            return CurrencyUtils.formatWithCurrency("500+");
+            return CurrencyUtils.formatPrice("500+");
         }
     }
 

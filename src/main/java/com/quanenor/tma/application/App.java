@@ -22,7 +22,7 @@ import app.tma.client.api.session.Session;
 import app.tma.client.api.session.login.LoginResult;
 import app.model.Address2;
 import app.model.AppConfig;
-import app.tma.client.api.session.model.OrderKey;
+import app.model.GeoPoint;
 import app.model.SavedItem;
 import app.model.ServiceOption;
 import net.melroro.ConnectionInfo;
@@ -60,7 +60,7 @@ public class App extends Application {
 
 	private Session credentials = new Session();
 	private LoginResult session = null;
-	private HashMap<OrderKey, Order> currentOrders = new HashMap<OrderKey, Order>();
+	private HashMap<GeoPoint, Order> currentOrders = new HashMap<GeoPoint, Order>();
 	private String token;
 	private int mode = 1;
 	private AppConfig currentCorporate = null;
@@ -72,6 +72,7 @@ public class App extends Application {
 	private City currentCatalogCity = null;
 	private boolean ready = true;
 	private long lastUpdate = 0;
+	private boolean orderStatusChanged = false;
 
 	private List<RestrictedPolygon> cityPolygons = new ArrayList<>();
 
@@ -125,7 +126,7 @@ public class App extends Application {
 			int tmp;
 			for (int i = 0; i < session.corporates.size(); i++) {
 				corp = session.corporates.get(i);
-				tmp = GeoUtils.distanceMeters(corp.latitude, corp.longitude, coordinates.latitude, coordinates.longitude);
+				tmp = GeoUtils.distanceMeters(corp.priceMultiplier, corp.timeMultiplier, coordinates.latitude, coordinates.longitude);
 				if (tmp < dist) {
 					dist = tmp;
 					currentCorporate = corp;
@@ -133,7 +134,7 @@ public class App extends Application {
 			}
 
 			Log.d(App.class.getSimpleName(),
-					"currentCorporate set to: " + currentCorporate.name + " " + currentCorporate.licence);
+					"currentCorporate set to: " + (currentCorporate == null ? "null" : currentCorporate.email + " " + currentCorporate.mode));
 		}
 	}
 
@@ -180,14 +181,14 @@ public class App extends Application {
 			AppConfig conorporate;
 			for (int i = 0; i < session.corporates.size(); i++) {
 				conorporate = session.corporates.get(i);
-				if (conorporate.licence == m_license) {
-					if (conorporate.address.startsWith("ws://") || conorporate.address.startsWith("wss://")) {
-						corporateAddress = conorporate.address;
+				if (conorporate.mode == m_license) {
+					if (conorporate.message.startsWith("ws://") || conorporate.message.startsWith("wss://")) {
+						corporateAddress = conorporate.message;
 					} else {
-						corporateAlternateAddress = conorporate.address;
+						corporateAlternateAddress = conorporate.message;
 					}
 
-					corporatePort = conorporate.port;
+					corporatePort = conorporate.paymentMode;
 				}
 			}
 		}
@@ -300,7 +301,8 @@ public class App extends Application {
 		}
 		DateHelper.syncServerTime(new Date(session.serverTime * 1000L));
 		currentOrders.clear();
-		for (OrderKey key : this.session.orderKeys) {
+		credentials.login = session.userLogin;
+		for (GeoPoint key : this.session.orderKeys) {
 			currentOrders.put(key, null);
 		}
 	}
@@ -371,8 +373,12 @@ public class App extends Application {
 		}
 	}
 
+	public boolean isTermsAccepted() {
+		return session != null && session.termsAccepted;
+	}
+
 	public int getSessionState() {
-		return session == null ? 0 : session.getState();
+		return session == null ? 0 : session.getStatus();
 	}
 
 	public boolean isSensorOrientationEnabled() {
@@ -470,8 +476,8 @@ public class App extends Application {
 	public String getCorporateNameById(long license) {
 		List<AppConfig> corporates = getCorporateList();
 		for (AppConfig corporate : corporates) {
-			if (corporate.licence == license)
-				return corporate.name;
+			if (corporate.mode == license)
+				return corporate.email;
 		}
 		return null;
 	}
@@ -515,7 +521,7 @@ public class App extends Application {
 	public float getPriceMultiplier() {
 		float multiplier = 0;
 		if (currentCorporate != null) {
-			multiplier = currentCorporate.getPricePerAdditionalPassenger();
+			multiplier = currentCorporate.getPriceMultiplier();
 		}
 		return multiplier == 0 ? 1.2f : multiplier;
 	}
@@ -523,7 +529,7 @@ public class App extends Application {
 	public float getZoomFactor() {
 		float zoomFactor = 0;
 		if (currentCorporate != null) {
-			zoomFactor = currentCorporate.getZoomFactor();
+			zoomFactor = currentCorporate.getTimeMultiplier();
 		}
 		return zoomFactor == 0 ? 1.2f : zoomFactor;
 	}
@@ -541,7 +547,7 @@ public class App extends Application {
 	}
 
 	public boolean isChildSeatEnabled() {
-		return currentCorporate == null ? false : currentCorporate.getChildSeatEnabled() != 0;
+		return currentCorporate == null ? false : currentCorporate.getServiceParcelEnabled() != 0;
 	}
 
 	public boolean isNetworkEnabled() {
@@ -600,6 +606,10 @@ public class App extends Application {
 		return currentCorporate == null ? false : currentCorporate.getPaymentMethodEspagoEnabled() != 0;
 	}
 
+	public boolean isVoucherAccountsEnabled() {
+		return currentCorporate == null ? false : currentCorporate.getPaymentMethodVoucherEnabled() != 0;
+	}
+
 	public boolean isInvoiceEnabled() {
 		return currentCorporate == null ? false : currentCorporate.getDiscountEnabled() != 0;
 	}
@@ -621,10 +631,10 @@ public class App extends Application {
 	}
 
 	public boolean isSpecialOffer(){
-		return currentCorporate != null && currentCorporate.getAdditionalOptionSimpleBlock() != 0;
+		return currentCorporate != null && currentCorporate.getShowAdditionalOptionSimpleBlock() != 0;
 	}
 
-	public String getDeviceId() {
+	public String getDeviceIdentifier() {
 
 		String deviceId = android.provider.Settings.Secure.getString(getContentResolver(),
 				android.provider.Settings.Secure.ANDROID_ID);
@@ -638,19 +648,19 @@ public class App extends Application {
 		return deviceId;
 	}
 
-	public HashMap<OrderKey, Order> getCurrentOrders() {
+	public HashMap<GeoPoint, Order> getCurrentOrders() {
 		return currentOrders;
 	}
 
-	public void addCurrentOrder(OrderKey key, Order order) {
+	public void addCurrentOrder(GeoPoint key, Order order) {
 		boolean isDuplicate = false;
-		Iterator<OrderKey> keys = currentOrders.keySet().iterator();
-		OrderKey currentKey;
+		Iterator<GeoPoint> keys = currentOrders.keySet().iterator();
+		GeoPoint currentKey;
 		while (keys.hasNext()) {
 			currentKey = keys.next();
-			if (key.licence == currentKey.licence && key.orderId == currentKey.orderId) {
+			if (key.longitude == currentKey.longitude && key.latitude == currentKey.latitude) {
 				isDuplicate = true;
-				Log.e(App.class.getSimpleName(), "addToCurrentOrders failed to duplicate orderId = " + key.orderId + " for license = " + key.licence + " size " + currentOrders.keySet().size());
+				Log.e(App.class.getSimpleName(), "addToCurrentOrders failed to duplicate orderId = " + key.latitude + " for license = " + key.longitude + " size " + currentOrders.keySet().size());
 				if (currentOrders.get(currentKey) == null) {
 					currentOrders.put(key, order);
 				}
@@ -806,7 +816,7 @@ public class App extends Application {
 	}
 
 	public Coordinates getCorporateCoordinates() {
-		return currentCorporate == null ? null : new Coordinates(currentCorporate.latitude, currentCorporate.longitude);
+		return currentCorporate == null ? null : new Coordinates(currentCorporate.priceMultiplier, currentCorporate.timeMultiplier);
 	}
 
 	public List<RestrictedPolygon> getCityPolygons() {
@@ -857,7 +867,7 @@ public class App extends Application {
 	}
 
 	public long getCurrentCorporateLicence() {
-		return currentCorporate != null ? currentCorporate.licence : 0L;
+		return currentCorporate != null ? currentCorporate.mode : 0L;
 	}
 
 	public int getAppId() {
@@ -935,6 +945,10 @@ public class App extends Application {
 
 	public long getLastUpdate() {
 		return lastUpdate;
+	}
+
+	public void setOrderStatusChanged(boolean orderStatusChanged) {
+		this.orderStatusChanged = orderStatusChanged;
 	}
 
 	public boolean isRoundTripEnabled(){

@@ -155,7 +155,7 @@ public class BillDetailsListActivity extends Activity implements ServerConnectio
 	 */
 	private void loadBills() {
 		showProgress(R.string.please_wait);
-		BillsLoadTask task = new BillsLoadTask(App.getInstance().getConfigs(), App.getInstance().getUser().login, fromDate, toDate);
+		BillsLoadTask task = new BillsLoadTask(App.getInstance().getCorporateList(), App.getInstance().getCredentials().login, fromDate, toDate);
 		handler.post(task);
 	}
 	
@@ -192,7 +192,7 @@ public class BillDetailsListActivity extends Activity implements ServerConnectio
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				App.getInstance().handleProtocolError(BillDetailsListActivity.this);
+				App.getInstance().showActualizationDialog(BillDetailsListActivity.this);
 			}
 		});
 		
@@ -201,12 +201,12 @@ public class BillDetailsListActivity extends Activity implements ServerConnectio
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (App.getInstance().useSensorOrientation())
+		if (App.getInstance().isSensorOrientationEnabled())
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-		if (App.getInstance().isFullscreenMode())
+		if (App.getInstance().isHotelModeEnabled())
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        tracker = App.getInstance().getTracker();
+        tracker = App.getInstance().getAnalyticsTracker();
 
         startHandlerThread();
 		
@@ -302,7 +302,7 @@ public class BillDetailsListActivity extends Activity implements ServerConnectio
         tracker.H0("BillsActivity");
         tracker.F0(new com.google.android.gms.analytics.d_2().a());
 
-        App.getInstance().onActivityResumed();
+        App.getInstance().ensureSession();
 		
 		// Every resume resets the range to start of month through now and reloads. Dates picked
 		// earlier are dropped when the activity returns to the foreground.

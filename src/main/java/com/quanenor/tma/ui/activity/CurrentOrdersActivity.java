@@ -82,7 +82,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 	class OrderStatusCheckTask extends LongIdTask {
 
 		public OrderStatusCheckTask(GeoPoint point) {
-			super(point.longitude, CurrentOrdersActivity.this, App.getInstance().getConnectionInfo(point.latitude));
+			super(point.longitude, CurrentOrdersActivity.this, App.getInstance().getCorporateAddressByLicence(point.latitude));
 		}
 
 		@Override
@@ -97,28 +97,28 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 					// user picks a corporation when several configs exist, or the single corporate
 					// phone is dialed if set. Any other state shows the not-set message.
 					if (schedule.state == 1) {
-						if (App.getInstance().isDriverCallEnabled()) {
+						if (App.getInstance().isMobilePaymentEnabled()) {
 							TripInfo tripInfo = schedule.tripInfo;
 							if (tripInfo != null && !tripInfo.advancedId.isEmpty()) {
-								App.getInstance().callPhoneNumber(schedule.tripInfo.advancedId);
+								App.getInstance().callPhone(schedule.tripInfo.advancedId);
 								return;
 							}
 						}
-						if (App.getInstance().getConfigs().size() > 1) {		
+						if (App.getInstance().getCorporateList().size() > 1) {		
 							new CorporatePickerDialog(CurrentOrdersActivity.this).show();
 						}
 						else {
-							String phone = App.getInstance().getCorporatePhoneNumber();
+							String phone = App.getInstance().getCorporateLabel();
 							if (phone != null && !phone.isEmpty()) {
-								App.getInstance().callPhoneNumber(phone);
+								App.getInstance().callPhone(phone);
 							}
 							else {
-								App.getInstance().showMessage(R.string.corporate_phone_number_not_set);
+								App.getInstance().showToast(R.string.corporate_phone_number_not_set);
 							}
 						}
 					}
 					else {
-						App.getInstance().showMessage(R.string.corporate_phone_number_not_set);
+						App.getInstance().showToast(R.string.corporate_phone_number_not_set);
 					}
 				}
 			});
@@ -192,7 +192,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 
 	private void setOrderState(GeoPoint point, StatusCode status) {
         showProgress(R.string.please_wait);
-        ConnectionInfo connectionInfo = App.getInstance().getConnectionInfo(point.latitude);
+        ConnectionInfo connectionInfo = App.getInstance().getCorporateAddressByLicence(point.latitude);
         handler.post(new SetOrderStateTask(point, status, connectionInfo));
 	}
 
@@ -201,7 +201,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                App.getInstance().handleProtocolError(CurrentOrdersActivity.this);
+                App.getInstance().showActualizationDialog(CurrentOrdersActivity.this);
             }
         });
 
@@ -210,12 +210,12 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (App.getInstance().useSensorOrientation())
+		if (App.getInstance().isSensorOrientationEnabled())
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-		if (App.getInstance().isFullscreenMode())
+		if (App.getInstance().isHotelModeEnabled())
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        tracker = App.getInstance().getTracker();
+        tracker = App.getInstance().getAnalyticsTracker();
 		
 		setContentView(R.layout.activity_current_orders);
 		
@@ -231,7 +231,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 				// Returns to the main screen picked by authorization mode and fullscreen mode.
 				// CLEAR_TOP drops the activities stacked above it.
 				CurrentOrdersActivity.this.startActivity(new Intent(CurrentOrdersActivity.this,
-						(App.getInstance().getAuthorizationMode() != 1 && !App.getInstance().isFullscreenMode()) ? MainAdvancedActivity.class : MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+						(App.getInstance().getMode() != 1 && !App.getInstance().isHotelModeEnabled()) ? MainAdvancedActivity.class : MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				CurrentOrdersActivity.this.finish();
 			}
 		});
@@ -267,7 +267,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
         tracker.H0("CurrentOrdersActivity");
         tracker.F0(new com.google.android.gms.analytics.d_2().a());
 
-		App.getInstance().onActivityResumed();
+		App.getInstance().ensureSession();
 
         updateService.start();
 
@@ -298,7 +298,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 	public void onDuplicate(Order order) {
 		// Authorization mode 2 duplicates into MainAdvancedActivity; every other mode uses
 		// NewOrderActivity. Both get the pickup and dropoff points.
-		if (App.getInstance().getAuthorizationMode() == 2) {
+		if (App.getInstance().getMode() == 2) {
 			startActivity(new Intent(this, MainAdvancedActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("address_from", order.toPickupPoint()).putExtra("address_to", order.toDropoffPoint()));
 		}
 		else {
@@ -346,7 +346,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
         private GeoPoint point;
 
         public OrderStatusPollTask(GeoPoint point) {
-            super(point.longitude, CurrentOrdersActivity.this, App.getInstance().getConnectionInfo(point.latitude));
+            super(point.longitude, CurrentOrdersActivity.this, App.getInstance().getCorporateAddressByLicence(point.latitude));
             this.point = point;
         }
         @Override

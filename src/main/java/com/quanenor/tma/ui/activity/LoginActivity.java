@@ -27,8 +27,8 @@ import com.quanenor.tma.ui.view.PreferenceItem;
 import app.tma.task.CitiesTask;
 import app.api.AlertHelper;
 import app.api.ServerApi;
-import base.core.client.logic.api.Session;
-import base.core.client.logic.api.result.LoginResult;
+import app.tma.client.api.session.Session;
+import app.tma.client.api.session.login.LoginResult;
 import base.core.client.logic.api.result.PasswordResult;
 import base.core.client.logic.api.result.PhonePasswordResult;
 import base.core.client.logic.api.result.VerifyPhonePasswordResult;
@@ -72,7 +72,7 @@ public class LoginActivity extends Activity {
         protected PasswordResult doInBackground(Void... params) {
             Session session = new Session();
             session.phone = phone;
-            return new ServerApi(session, App.getInstance().getCorporateLicence()).getPassword(App.getInstance().getDeviceId(), DateHelper.now(), driverNumber);
+            return new ServerApi(session, App.getInstance().getCorporateLicence()).getPassword(App.getInstance().getDeviceIdentifier(), DateHelper.now(), driverNumber);
         }
 
         @Override
@@ -84,7 +84,7 @@ public class LoginActivity extends Activity {
                 setMode(3);
             } else {
                 Log.e("LoginActivity", "GetPasswordTask failed");
-                AlertHelper.showError(LoginActivity.this, result, null);
+                AlertHelper.showResultError(LoginActivity.this, result, null);
             }
         }
 
@@ -108,7 +108,7 @@ public class LoginActivity extends Activity {
             session.phone = phone;
             return new ServerApi(session,
                     App.getInstance().getCorporateLicence()).getPhonePassword(
-                    App.getInstance().getDeviceId(), DateHelper.now(), driverNumber);
+                    App.getInstance().getDeviceIdentifier(), DateHelper.now(), driverNumber);
         }
 
         @Override
@@ -124,7 +124,7 @@ public class LoginActivity extends Activity {
                 startVerifyPolling(30);
             } else {
                 Log.e("LoginActivity", "GetPhonePasswordTask failed");
-                AlertHelper.showError(LoginActivity.this, result, null);
+                AlertHelper.showResultError(LoginActivity.this, result, null);
                 // A failed call request falls back to registration mode, so the user can retry or
                 // choose the other registration path.
                 setMode(2);
@@ -152,7 +152,7 @@ public class LoginActivity extends Activity {
             session.password = password;
             return new ServerApi(session,
                     App.getInstance().getCorporateLicence()).login(
-                    App.getInstance().getDeviceId());
+                    App.getInstance().getDeviceIdentifier());
         }
 
         @Override
@@ -167,14 +167,14 @@ public class LoginActivity extends Activity {
 
                 // The result is saved and the credentials are stored before App.login and
                 // navigation. This way the next screen sees a logged-in state.
-                result.save();
+                result.saveSession();
 
                 App.getInstance().saveCredentials(session);
                 App.getInstance().login(result);
                 syncThenNavigate();
             } else {
                 Log.e("LoginActivity", "LoginTask failed");
-                AlertHelper.showError(LoginActivity.this, result, null);
+                AlertHelper.showResultError(LoginActivity.this, result, null);
                 // After a wrong password the screen stays in password-entry mode, so the user can
                 // try again without re-entering the phone number.
                 setMode(3);
@@ -200,7 +200,7 @@ public class LoginActivity extends Activity {
             session.phone = phone;
             return new ServerApi(session,
                     App.getInstance().getCorporateLicence()).verifyPhonePassword(
-                    App.getInstance().getDeviceId());
+                    App.getInstance().getDeviceIdentifier());
         }
 
         @Override

@@ -18,7 +18,7 @@ import com.quanenor.tma.lomzampt.R;
 
 import app.api.ServerApi;
 import app.model.GeoPoint;
-import base.core.client.logic.api.result.ApiResult;
+import app.core.data.remote.api.result.ApiResult;
 import requests.IdTask;
 import net.melroro.ServerConnection;
 import app.protocol.message.ErrorReply;

@@ -27,7 +27,7 @@ import app.model.Address2;
 import app.model.CardInfo;
 import app.model.GeoPoint;
 import app.model.ServiceOption;
-import app.taxi.core.client.api.result.ApiResult;
+import app.core.data.remote.api.result.ApiResult;
 import app.taxi.core.client.api.result.EspagoClientsResult;
 import requests.LongIdTask;
 import requests.PagedSearchTask;
@@ -54,7 +54,7 @@ import app.taxi.mobile.ui.dialog.RefineAddressDialog;
 import app.geo.DateHelper;
 import app.geo.GeoUtils;
 import app.geo.NetworkUtils;
-import app.taxi.mobile.util.currency.CurrencyUtils;
+import app.geo.currency.CurrencyUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -412,9 +412,9 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
             ServerApi serverApi = new ServerApi(App.getInstance().getCredentials(), App.getInstance().getCorporateLicence());
             // Action 1 stores the order on the server. The local map is updated on the UI thread
             // whatever the server call returned.
-            final GeoPoint point = new GeoPoint(order.id, App.getInstance().getCorporateId());
+            final GeoPoint point = new GeoPoint(order.id, App.getInstance().getCurrentCorporateLicence());
             //action 1 registers the order, RemoveOrderRunnable uses action 2
-            serverApi.updateOrder(point, 1, order.toPickupPoint(), order.toDropoffPoint(), order.endTime, order.startTime);
+            serverApi.addRemoveOrder(point, 1, order.toPickupPoint(), order.toDropoffPoint(), order.endTime, order.startTime);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -434,10 +434,10 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         @Override
         public void run() {
             ServerApi serverApi = new ServerApi(App.getInstance().getCredentials(), App.getInstance().getCorporateLicence());
-            final GeoPoint point = new GeoPoint(orderId, App.getInstance().getCorporateId());
+            final GeoPoint point = new GeoPoint(orderId, App.getInstance().getCurrentCorporateLicence());
             // The local entry is removed only when the server confirms success, so a failed
             // removal keeps the order listed.
-            ApiResult result = serverApi.updateOrder(point, 2, null, null, null, null);
+            ApiResult result = serverApi.addRemoveOrder(point, 2, null, null, null, null);
             if (result != null && result.isSuccess()) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -643,7 +643,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     private Order buildOrder() {
         Order order = new Order();
 
-        order.pickupAddress = App.getInstance().getCredentials().id;
+        order.pickupAddress = App.getInstance().getCredentials().login;
         order.plate = fromAddress.label;
         order.driverPhone = fromAddress.street;
         order.vehicle = fromAddress.houseNumber;
@@ -656,7 +656,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         order.cost = toAddress.latitude;
         order.tip = toAddress.longitude;
 
-        order.createdAt = App.getInstance().getCorporateId();
+        order.createdAt = App.getInstance().getCurrentCorporateLicence();
 
         // Leaving the pickup date unset makes startTime equal endTime. Other code relies on this
         // equality to tell immediate orders from scheduled ones.
@@ -730,9 +730,9 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
      * corporate.
      */
     private void updatePaymentForAddress(Address2 address) {
-        long oldId = App.getInstance().getCorporateId();
+        long oldId = App.getInstance().getCurrentCorporateLicence();
         App.getInstance().updateCurrentCorporate(address.getLocation());
-        long newId = App.getInstance().getCorporateId();
+        long newId = App.getInstance().getCurrentCorporateLicence();
         if (oldId != newId) {
             paymentType = 1;
             paymentMethodView.setText(R.string.cash);
@@ -899,7 +899,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
             public void onClick(DialogInterface dialog, int whichButton) {
                 Intent i = new Intent(NewOrderActivity.this, WatchOrderActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        .putExtra("order", new GeoPoint(orderId, App.getInstance().getCorporateId()));
+                        .putExtra("order", new GeoPoint(orderId, App.getInstance().getCurrentCorporateLicence()));
                 startActivity(i);
                 finish();
             }
@@ -1043,7 +1043,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                 dialog.show();
             }
         });
-        if (!App.getInstance().isAlternativePaymentEnabled() && !App.getInstance().isExtraServiceEnabled())
+        if (!App.getInstance().isVoucherAccountsEnabled() && !App.getInstance().isExtraServiceEnabled())
             paymentMethodButton.setVisibility(View.GONE);
 
         commentView = (TextView) findViewById(R.id.comment_tv);

@@ -36,14 +36,14 @@ import app.ui.dialog.ProgressDialog;
 import app.geo.DateHelper;
 import app.geo.GeoUtils;
 import app.geo.NetworkUtils;
-import lib.taxi.app.util.currency.CurrencyUtils;
+import app.geo.currency.CurrencyUtils;
 import app.api.ServerApi;
 import app.model.Address2;
 import app.model.CardInfo;
 import app.model.GeoPoint;
 import app.model.ServiceOption;
-import lib.taxi.client.core.api.result.ApiResult;
-import lib.taxi.client.core.api.result.EspagoClientsResult;
+import app.core.data.remote.api.result.ApiResult;
+import app.taxi.core.client.api.result.EspagoClientsResult;
 import requests.ItemTask;
 import requests.LongIdTask;
 import requests.NameTask;
@@ -314,7 +314,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
             public void onClick(DialogInterface dialog, int which) {
                 startActivity(new Intent(NewOrderAdvancedActivity.this, WatchOrderActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("order",
-                            new GeoPoint(orderId, App.getInstance().getCorporateId())));
+                            new GeoPoint(orderId, App.getInstance().getCurrentCorporateLicence())));
 
                 finish();
             }
@@ -522,7 +522,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         });
 
         // hide payment selection if no valid options
-        if (!App.getInstance().isCashlessEnabled() && !App.getInstance().isExtraServiceEnabled() &&
+        if (!App.getInstance().isVoucherAccountsEnabled() && !App.getInstance().isExtraServiceEnabled() &&
                 App.getInstance().getDefaultAddress() == null) {
             paymentMethodButton.setVisibility(View.GONE);
         }
@@ -1037,7 +1037,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
         // The corporate id is stored in createdAt, which GetOrdersTask later compares together
         // with the order id.
-        order.createdAt = App.getInstance().getCorporateId();
+        order.createdAt = App.getInstance().getCurrentCorporateLicence();
 
         // Add address to
         order.code = addressTo.label;
@@ -1595,7 +1595,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
                             orderDialog.setStatus(new StatusCode(2));
 
-                            if (!App.getInstance().isOrderStatusPollingDisabled()) {
+                            if (!App.getInstance().isLoyaltyEnabled()) {
                                 scheduleOrderStatus();
                             }
 
@@ -1858,7 +1858,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
             ServerApi serverApi = new ServerApi(App.getInstance().getCredentials(),
                     App.getInstance().getCorporateLicence());
 
-            final GeoPoint key = new GeoPoint(order.id, App.getInstance().getCorporateId());
+            final GeoPoint key = new GeoPoint(order.id, App.getInstance().getCurrentCorporateLicence());
 
             // The local list is updated on the UI thread while the server call continues on the
             // background thread.
@@ -2027,7 +2027,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                 ServerApi serverApi = new ServerApi(App.getInstance().getCredentials(),
                         App.getInstance().getCorporateLicence());
 
-                GeoPoint key = new GeoPoint(order.id, App.getInstance().getCorporateId());
+                GeoPoint key = new GeoPoint(order.id, App.getInstance().getCurrentCorporateLicence());
 
                 // Registers with the end time passed for both time values.
                 serverApi.addRemoveOrder(key, 1, order.toPickupPoint(),
@@ -2048,7 +2048,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
             ServerApi serverApi = new ServerApi(App.getInstance().getCredentials(),
                     App.getInstance().getCorporateLicence());
 
-            final GeoPoint key = new GeoPoint(orderId, App.getInstance().getCorporateId());
+            final GeoPoint key = new GeoPoint(orderId, App.getInstance().getCurrentCorporateLicence());
 
             // Action 2 removes the order; the local entry is removed only after a successful
             // reply.

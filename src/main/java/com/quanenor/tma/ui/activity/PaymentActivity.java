@@ -23,7 +23,7 @@ import com.quanenor.tma.ui.view.PreferenceItem;
 import app.ui.dialog.MessageDialog;
 import app.ui.dialog.ProgressDialog;
 import app.geo.GeoUtils;
-import app.core.common.util.currency.CurrencyUtils;
+import app.geo.currency.CurrencyUtils;
 import app.api.ServerApi;
 import app.model.CardData;
 import app.model.CardInfo;

@@ -27,7 +27,7 @@ import app.tma.task.CitiesTask;
 import app.tma.model.City;
 import app.api.AlertHelper;
 import app.api.ServerApi;
-import lib.common.core.client.api.result.LoginResult;
+import app.tma.client.api.session.login.LoginResult;
 import app.tasks.FetchConfigTask;
 import app.model.AppConfig;
 import app.ui.dialog.MessageDialog;
@@ -61,7 +61,7 @@ public class StartActivity extends Activity {
     protected LoginResult doInBackground(Void... params) {
       // Runs off the main thread; a null result counts as a failure in onPostExecute.
       return new ServerApi(App.getInstance().getCredentials(), App.getInstance()
-           .getCorporateLicence()).login(App.getInstance().getDeviceId());
+           .getCorporateLicence()).login(App.getInstance().getDeviceIdentifier());
     }
 
 
@@ -80,7 +80,7 @@ public class StartActivity extends Activity {
 
       // Only a non-null, successful result saves the session and leads on; everything else shows
       // an alert.
-      if (result != null && result.isSuccessful()) {
+      if (result != null && result.isSuccess()) {
         Log.i("StartActivity", "LoginTask succeed");
         result.saveSession();
         App.getInstance().login(result);
@@ -88,11 +88,11 @@ public class StartActivity extends Activity {
       } else {
         Log.e("StartActivity", "LoginTask failed");
 
-        AlertHelper.showAlert(StartActivity.this, result, new DialogInterface.OnClickListener() {
+        AlertHelper.showResultError(StartActivity.this, result, new DialogInterface.OnClickListener() {
           public void onClick(final DialogInterface dialog, final int which) {
             // Error code 2 logs out and keeps this screen open; any other failure, including a
             // null result, closes it on dismiss.
-            if (result != null && result.errorCode == 2) {
+            if (result != null && result.code == 2) {
               App.getInstance().logout();
               return;
             }
@@ -242,7 +242,7 @@ public class StartActivity extends Activity {
             @Override
             public void onResult(AppConfig appConfig) {
               if (appConfig == null) {
-                AlertHelper.showAlert(StartActivity.this, null,
+                AlertHelper.showResultError(StartActivity.this, null,
                         new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {

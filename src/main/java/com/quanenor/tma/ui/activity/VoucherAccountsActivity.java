@@ -549,7 +549,7 @@ public class VoucherAccountsActivity extends Activity {
         dismissProgress();
       }
 
-      if (voucherAccountResult != null && voucherAccountResult.isSuccessful()) {
+      if (voucherAccountResult != null && voucherAccountResult.isSuccess()) {
         if (operation == 1) {
           // account added
           App.getInstance().addSavedAddress(voucherRequest);
@@ -573,7 +573,7 @@ public class VoucherAccountsActivity extends Activity {
         Log.e("VoucherAccountsActivity", "AddRemoveVoucherAccount failed");
 
         // Shown for every operation, including quiet operation 3 removals.
-        AlertHelper.showAlert(VoucherAccountsActivity.this, voucherAccountResult, null);
+        AlertHelper.showResultError(VoucherAccountsActivity.this, voucherAccountResult, null);
       }
     }
   }

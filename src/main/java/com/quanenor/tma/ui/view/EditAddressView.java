@@ -425,7 +425,7 @@ public class EditAddressView extends LinearLayout {
         protected void onPostExecute(RemoveHistoryAddressResult result) {
             super.onPostExecute(result);
             if (result != null && result.isSuccess()) {
-                App.getInstance().removeHistoryAddress(address);
+                App.getInstance().removeHotelAddress(address);
                 App.getInstance().showToast(R.string.hisotry_address_removed);
                 loadHistoryAddresses();
             } else {

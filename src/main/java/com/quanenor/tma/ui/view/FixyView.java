@@ -15,7 +15,7 @@ import com.quanenor.tma.lomzampt.R;
 import app.protocol.message.SimulateReplayMessage;
 import app.protocol.model.Order;
 import app.geo.GeoUtils;
-import shared.app.mobile.util.format.CurrencyUtils;
+import app.geo.currency.CurrencyUtils;
 
 /**
  * Two-option price picker. Tariff 2 is the app-named fixed price and tariff 1 is the ordinary
@@ -76,8 +76,8 @@ public class FixyView extends LinearLayout {
             if (replay.price > App.getInstance().getSearchRadius()) {
                 tTariffPrice = tFixyPrice = getContext().getString(R.string.to_determine);
             } else {
-                tFixyPrice = CurrencyUtils.format(GeoUtils.formatConvertedPrice(replay.price, replay.serviceFee));
-                tTariffPrice = CurrencyUtils.format(GeoUtils.formatPriceRange(replay.price, replay.tax));
+                tFixyPrice = CurrencyUtils.formatPrice(GeoUtils.formatConvertedPrice(replay.price, replay.serviceFee));
+                tTariffPrice = CurrencyUtils.formatPrice(GeoUtils.formatPriceRange(replay.price, replay.tax));
             }
         }
 

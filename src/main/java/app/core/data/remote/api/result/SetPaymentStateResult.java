@@ -1,0 +1,4 @@
+package app.core.data.remote.api.result;
+
+public class SetPaymentStateResult extends ApiResult {
+}

@@ -1,0 +1,6 @@
+package lib.common.core.client.api.result;
+
+import app.core.data.remote.api.result.ApiResult;
+
+public class VoucherAccountResult extends ApiResult {
+}
