@@ -178,6 +178,15 @@ public class ServerApi {
         return call("cards", request(), EspagoClientsResult.class);
     }
 
+    /**
+     * Saves the card of a card-gateway token as one of the user's cards.
+     */
+    public EspagoClientResult addEspagoClient(String cardTokenId) {
+        JsonObject body = request();
+        body.addProperty("cardToken", cardTokenId);
+        return call("card-add", body, EspagoClientResult.class);
+    }
+
     public EspagoClientResult getEspagoClient(String clientId) {
         JsonObject body = request();
         body.addProperty("clientId", clientId);

@@ -71,6 +71,8 @@ public class AppConfig {
         this.settings.put("no_gps_dialog_enabled", Integer.toString(0));
         this.settings.put("update_user_location", Integer.toString(1));
         this.settings.put("corporates_catalog_url", "");
+        this.settings.put("city_geocoder_url", "");
+        this.settings.put("voucher_api_url", "");
         this.settings.put("hotel_mode_enabled", Integer.toString(0));
         this.settings.put("hotel_mode_pin", "1111");
         this.settings.put("max_estimated_price", Float.toString(500));
@@ -269,6 +271,14 @@ public class AppConfig {
 
     public String getCorporatesCatalogUrl() {
         return getString("corporates_catalog_url", "");
+    }
+
+    public String getCityGeocoderUrl() {
+        return getString("city_geocoder_url", "");
+    }
+
+    public String getVoucherApiUrl() {
+        return getString("voucher_api_url", "");
     }
 
     public int getDestinationAddressEnabled() {

@@ -995,6 +995,10 @@ public class App extends Application {
 		return currentCorporate != null ? currentCorporate.getCorporatesCatalogUrl() : "";
 	}
 
+	public String getCityGeocoderUrl() {
+		return currentCorporate != null ? currentCorporate.getCityGeocoderUrl() : "";
+	}
+
 	public String getCorporateLabel() {
 		return currentCorporate != null ? currentCorporate.phone : null;
 	}
