@@ -15,7 +15,7 @@ public class CurrencyUtils {
      * Appends the currency to an already formatted price, e.g. "12.50" gives "12.50 pln".
      */
     public static String formatPrice(String price) {
-        return formatPrice(price, getCurrency());
+        return withCurrency(price, getCurrency());
     }
 
     public static String formatPrice(double price) {
@@ -23,10 +23,10 @@ public class CurrencyUtils {
     }
 
     public static String formatPrice(double price, String currency) {
-        return formatPrice(String.format("%.2f", price), currency);
+        return withCurrency(String.format("%.2f", price), currency);
     }
 
-    private static String formatPrice(String price, String currency) {
+    private static String withCurrency(String price, String currency) {
         return price + " " + currency;
     }
 
