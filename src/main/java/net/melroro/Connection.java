@@ -1,7 +1,10 @@
 package net.melroro;
 
 import app.protocol.errors.ChecksumException;
+import app.protocol.errors.MalformedDataException;
+import app.protocol.errors.ProtocolException;
 import app.protocol.errors.ShortBufferException;
+import app.protocol.errors.TruncatedMessageException;
 import app.protocol.errors.VersionException;
 import app.protocol.message.Message;
 
@@ -14,6 +17,9 @@ public interface Connection
      * @throws ShortBufferException
      * @throws ChecksumException
      * @throws VersionException
+     * @throws TruncatedMessageException
+     * @throws ProtocolException
+     * @throws MalformedDataException
      */
-    Message send(Message message) throws ShortBufferException, ChecksumException, VersionException;
+    Message send(Message message) throws ShortBufferException, ChecksumException, VersionException, TruncatedMessageException, ProtocolException, MalformedDataException;
 }

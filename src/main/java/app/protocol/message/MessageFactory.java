@@ -26,32 +26,32 @@ public class MessageFactory {
     public Message createMessage(int type, PacketBuffer buffer) throws ProtocolException, MalformedDataException {
         Message m = null;
         switch (type) {
-            case 2:     m = new Type2Message();     break;
+            case 2:     m = new Ack();     break;
             case 3:     m = new TimeMessage();      break;
             case 4:     m = new IntMessage();       break;
-            case 5:     m = new Type5Message();     break;
-            case 6:     m = new Type6Message();     break;
-            case 11:    m = new Type11Message();    break;
-            case 12:    m = new Type12Message();    break;
-            case 14:    m = new Type14Message();    break;
-            case 15:    m = new Type15Message();    break;
-            case 20:    m = new Type20Message();    break;
-            case 21:    m = new Type21Message();    break;
-            case 22:    m = new Type22Message();    break;
-            case 23:    m = new Type23Message();    break;
-            case 25:    m = new Type25Message();    break;
-            case 26:    m = new Type26Message();    break;
-            case 27:    m = new Type27Message();    break;
-            case 28:    m = new Type28Message();    break;
-            case 35:    m = new Type35Message();    break;
-            case 36:    m = new Type36Message();    break;
+            case 5:     m = new Ping();     break;
+            case 6:     m = new ErrorReply();     break;
+            case 11:    m = new EmptyResponse();    break;
+            case 12:    m = new PointList();    break;
+            case 14:    m = new RawPayload();    break;
+            case 15:    m = new TimeSync();    break;
+            case 20:    m = new TextMessage();    break;
+            case 21:    m = new BatchResponse();    break;
+            case 22:    m = new ScheduledEvent();    break;
+            case 23:    m = new EntryList();    break;
+            case 25:    m = new Reminder();    break;
+            case 26:    m = new DetailList();    break;
+            case 27:    m = new GeoFix();    break;
+            case 28:    m = new PlaceUpdate();    break;
+            case 35:    m = new Notice();    break;
+            case 36:    m = new TransferResult();    break;
             case 39:    m = new SimulateReplayMessage();    break;
-            case 40:    m = new Type40Message();    break;
-            case 41:    m = new Type41Message();    break;
-            case 44:    m = new Type44Message();    break;
-            case 45:    m = new Type45Message();    break;
-            case 254:   m = new Type254Message();   break;
-            case 255:   m = new Type255Message();   break;
+            case 40:    m = new LoginRequest();    break;
+            case 41:    m = new AccountInfo();    break;
+            case 44:    m = new Pong();    break;
+            case 45:    m = new Schedule();    break;
+            case 254:   m = new StatusReport();   break;
+            case 255:   m = new SyncResponse();   break;
 
             default:
                 throw new ProtocolException();

@@ -96,7 +96,7 @@ public class SocketConnection implements Connection {
         return result;
     }
 
-    private Message readMessage() throws ProtocolException, MalformedDataException
+    private Message readMessage() throws ProtocolException, MalformedDataException, VersionException, TruncatedMessageException
     {
         if (input == null)
             return null;
@@ -176,7 +176,7 @@ public class SocketConnection implements Connection {
         return true;
     }
 
-    public Message send(Message message) throws ShortBufferException, ChecksumException
+    public Message send(Message message) throws ShortBufferException, ChecksumException, VersionException, TruncatedMessageException, ProtocolException, MalformedDataException
     {
         Message response;
 

@@ -8,7 +8,7 @@ import com.quanenor.tma.application.App;
 import app.protocol.message.Message;
 import app.protocol.message.PacketBuffer;
 
-import i.a.l.h_2;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -16,12 +16,12 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.SSLParameters;
 
-public class WebSocketClient extends i.a.f.b_2
+public class WebSocketClient extends org.java_websocket.client.WebSocketClient
 {
     private PacketBuffer response;
     private CountDownLatch latch;
 
-    public WebSocketClient(URI serverUri, i.a.g.a draft, CountDownLatch latch) {
+    public WebSocketClient(URI serverUri, org.java_websocket.drafts.Draft draft, CountDownLatch latch) {
         super(serverUri, draft);
         Log.i("WSClient","URI: " + serverUri.toString());
 
@@ -29,18 +29,18 @@ public class WebSocketClient extends i.a.f.b_2
     }
 
     public WebSocketClient(URI serverUri, CountDownLatch latch) {
-        this(serverUri, new i.a.g.b_2(), latch);
+        this(serverUri, new org.java_websocket.drafts.Draft_6455(), latch);
     }
 
     @Override
-    public void V(h_2 handshakedata)
+    public void onOpen(ServerHandshake handshakedata)
     {
-        Log.i("WSClient", "onOpen: " + K().c().toString());
+        Log.i("WSClient", "onOpen: " + getURI().toString());
         latch.countDown();
     }
 
     @Override
-    public void T(final String message)
+    public void onMessage(final String message)
     {
         Log.w("WSClient", "TEXT message: " + message);
     }
@@ -61,27 +61,27 @@ public class WebSocketClient extends i.a.f.b_2
     }
 
     @Override
-    public void U(ByteBuffer blob)
+    public void onMessage(ByteBuffer blob)
     {
         response = new PacketBuffer(blob.array());
         latch.countDown();
     }
 
     @Override
-    public void S(final Exception e)
+    public void onError(final Exception e)
     {
         Log.e("WSClient", "onError:" + e.toString());
         latch.countDown();
     }
 
     @Override
-    public void P(final int code, final String reason, final boolean remote)
+    public void onClose(final int code, final String reason, final boolean remote)
     {
         Log.w("WSClient", "onClose with exit code " + code + " additional info: " + reason);
     }
 
     @Override
-    public void W(SSLParameters sslParameters)
+    public void onSetSSLParameters(SSLParameters sslParameters)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
@@ -99,7 +99,7 @@ public class WebSocketClient extends i.a.f.b_2
         this.latch = latch;
         PacketBuffer data = request.encode();
         writeHeader(data, request.getType());
-        X(data.toByteArray());
+        send(data.toByteArray());
         return true;
     }
 }

@@ -29,7 +29,7 @@ public class WebSocketConnection implements Connection
         this.info = info;
     }
 
-    public Message send(Message message) throws ShortBufferException, ChecksumException, VersionException
+    public Message send(Message message) throws ShortBufferException, ChecksumException, VersionException, TruncatedMessageException, ProtocolException, MalformedDataException
     {
         Message response;
 
@@ -84,11 +84,11 @@ public class WebSocketConnection implements Connection
             SSLContext sslContext = SslContextFactory.getContext(2);
             if (sslContext != null)
             {
-                webSocket.Z(sslContext.getSocketFactory());
+                webSocket.setSocketFactory(sslContext.getSocketFactory());
             }
         }
 
-        webSocket.J();
+        webSocket.connect();
     }
 
     public void disconnect()
@@ -96,7 +96,7 @@ public class WebSocketConnection implements Connection
         Log.i("WSSynchronousConnection", "disconnect");
         if (webSocket != null)
         {
-            webSocket.I();
+            webSocket.close();
         }
     }
 
@@ -104,7 +104,7 @@ public class WebSocketConnection implements Connection
      * Zwraca odpowiedź serwera.
      * @return odpowiedź serwera
      */
-    public Message receive()
+    public Message receive() throws TruncatedMessageException, ProtocolException, MalformedDataException
     {
         PacketBuffer message = webSocket.getResponse(); // u nas tylko binarny Message
 
