@@ -303,12 +303,12 @@ public class GeoUtils {
             return 0;
         }
 
-        if (!order.toPickupPoint().isValid()) {
+        if (!order.toPickupPoint().isLocated()) {
             return R.string.start_address_is_incorrect;
         }
 
         if (checkDst) {
-            if (!order.toDropoffPoint().isValid()) {
+            if (!order.toDropoffPoint().isLocated()) {
                 return R.string.destination_address_is_incorrect;
             }
         }
@@ -322,7 +322,7 @@ public class GeoUtils {
             }
         }
 
-        if (order.toDropoffPoint().isValid()) {
+        if (order.toDropoffPoint().isLocated()) {
             int dist = GeoUtils.distanceMeters(order.toPickupPoint().latitude, order.toPickupPoint().longitude,
                     order.toDropoffPoint().latitude, order.toDropoffPoint().longitude);
             // The trip length is compared with getMaxResults as the lower bound and getMinDistance

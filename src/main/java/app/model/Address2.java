@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import app.core.client.service.geoapi.model.GeocoderAddress;
+import app.geocode.api.GeocodeApi.ParsedAddress;
 import app.core.client.service.geocode.model.RawAddress;
 import geocoding.GeocodeClient.Place;
 import app.address.validation.polygon.SuggestedAddress;
@@ -177,7 +177,7 @@ public class Address2 implements Parcelable {
         this.splitStreetNumber();
     }
 
-    public Address2(GeocoderAddress address) {
+    public Address2(ParsedAddress address) {
         this.latitude = address.lat;
         this.longitude = address.lng;
         this.street = address.route;

@@ -144,7 +144,7 @@ public class GeocodeApi {
 	 * Returns null when the request fails or the body lacks a results array; otherwise a possibly
 	 * empty list.
 	 */
-	public List<app.core.data.remote.api.model.Address2> reverseGeocode(double lat, double lng) {
+	public List<app.model.Address2> reverseGeocode(double lat, double lng) {
 
 		// Coordinates use Java's default double text, e.g. 52.1 and 21.0 give "latlng=52.1,21.0".
 		String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + String.valueOf(lat) + "," + String.valueOf(lng);
@@ -162,9 +162,9 @@ public class GeocodeApi {
 			JSONArray data = jr.getJSONArray("results");
 
 			List<ParsedAddress> parsed = parseAddresses(data);
-			List<app.core.data.remote.api.model.Address2> al = new ArrayList<app.core.data.remote.api.model.Address2>();
+			List<app.model.Address2> al = new ArrayList<app.model.Address2>();
 			for (int i = 0; i < parsed.size(); i++) {
-				al.add(new app.core.data.remote.api.model.Address2(parsed.get(i)));
+				al.add(new app.model.Address2(parsed.get(i)));
 			}
 			return al;
 

@@ -494,7 +494,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                             // Only immediate orders show an estimated arrival time; scheduled
                             // orders show a fixed label instead.
                             if (order.endTime == order.startTime)
-                                arrivalTimeView.setText(getString(R.string.arrival_time) + DateHelper.formatTime(NewOrderActivity.this, message.arrivalTime));
+                                arrivalTimeView.setText(getString(R.string.arrival_time) + DateHelper.timeLeftRange(NewOrderActivity.this, message.arrivalTime));
                             else
                                 arrivalTimeView.setText(getString(R.string.term_order));
                             arrivalTimeView.setSelected(true);
@@ -505,7 +505,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                                 if (message.price > 500)
                                     priceView.setText(getString(R.string.to_determine));
                                 else
-                                    priceView.setText(CurrencyUtils.formatPrice(GeoUtils.roundPrice(message.price)));
+                                    priceView.setText(CurrencyUtils.formatPrice(GeoUtils.formatRoundedPrice(message.price)));
                                 priceView.setVisibility(View.VISIBLE);
                                 updatePriceLabel();
                                 estimatedPriceView.setVisibility(View.VISIBLE);
@@ -530,7 +530,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                                 if (message.price > 500)
                                     priceView.setText(getString(R.string.to_determine));
                                 else
-                                    priceView.setText(CurrencyUtils.formatPrice(GeoUtils.roundPrice(message.price)));
+                                    priceView.setText(CurrencyUtils.formatPrice(GeoUtils.formatRoundedPrice(message.price)));
                                 priceView.setVisibility(View.VISIBLE);
                                 updatePriceLabel();
                                 estimatedPriceView.setVisibility(View.VISIBLE);
@@ -572,7 +572,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         fromAddress = address;
         fromAddressView.setText(address.toString());
         // Refining the pickup address is not offered in hotel mode.
-        refineFromView.setVisibility(fromAddress.hasLocation() && !App.getInstance().isHotelModeEnabled() ? View.VISIBLE : View.GONE);
+        refineFromView.setVisibility(fromAddress.isLocated() && !App.getInstance().isHotelModeEnabled() ? View.VISIBLE : View.GONE);
         // Changing the pickup address can switch the current corporate, which resets the payment
         // choice.
         updatePaymentForAddress(address);
@@ -581,7 +581,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     private void setToAddress(Address2 address) {
         toAddress = address;
         toAddressView.setText(address.toString());
-        refineToView.setVisibility(toAddress.hasLocation() ? View.VISIBLE : View.GONE);
+        refineToView.setVisibility(toAddress.isLocated() ? View.VISIBLE : View.GONE);
     }
 
     private void postOrderState(StatusCode status) {
@@ -624,7 +624,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
      */
     private void refreshOrderView() {
         Order order = buildOrder();
-        if (order.toPickupPoint().hasLocation()) {
+        if (order.toPickupPoint().isLocated()) {
             progressBar.setVisibility(View.VISIBLE);
             arrivalTimeView.setVisibility(View.GONE);
             priceView.setVisibility(View.GONE);
@@ -731,7 +731,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
      */
     private void updatePaymentForAddress(Address2 address) {
         long oldId = App.getInstance().getCorporateId();
-        App.getInstance().updateCurrentCorporate(address.getLocation());
+        App.getInstance().updateCurrentCorporate(address.toLatLng());
         long newId = App.getInstance().getCorporateId();
         if (oldId != newId) {
             paymentType = 1;
@@ -833,7 +833,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     }
 
     public boolean hasValidAddresses() {
-        return fromAddress != null && fromAddress.isComplete() && toAddress != null && toAddress.isComplete();
+        return fromAddress != null && fromAddress.hasExtraDetails() && toAddress != null && toAddress.hasExtraDetails();
     }
 
     @Override
@@ -881,7 +881,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                     return;
                 }
 
-                if (validateOrder() && NetworkUtils.checkConnection(NewOrderActivity.this)) {
+                if (validateOrder() && NetworkUtils.checkNetworkOrAlert(NewOrderActivity.this)) {
                     submitOrder();
                 }
             }
@@ -972,7 +972,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                     public void onDateSet(Date date) {
                         pickupDate = date;
                         if (pickupDate != null)
-                            pickupDateView.setText(DateHelper.formatDate(NewOrderActivity.this, pickupDate));
+                            pickupDateView.setText(DateHelper.formatRelative(NewOrderActivity.this, pickupDate));
                         else
                             pickupDateView.setText(R.string.as_soon_as_possible);
                         refreshOrderView();
@@ -1034,7 +1034,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                     @Override
                     public void onVoucherSelected(AccountVerification verification) {
                         paymentType = 2;
-                        paymentMethodView.setText(getString(R.string.voucher_account) + "\n" + verification.accountName + " " + GeoUtils.maskNumber(verification.number));
+                        paymentMethodView.setText(getString(R.string.voucher_account) + "\n" + verification.accountName + " " + GeoUtils.formatCardNumber(verification.number));
                         voucherNumber = verification.number;
                         cardId = null;
                         removeCancelledPreferences();
@@ -1145,8 +1145,8 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         activityLogger.resume();
 
         //Refresh the corporate for the current pickup address
-        if (fromAddress.hasLocation()) {
-            App.getInstance().updateCurrentCorporate(fromAddress.getLocation());
+        if (fromAddress.isLocated()) {
+            App.getInstance().updateCurrentCorporate(fromAddress.toLatLng());
             refreshOrderView();
         }
     }

@@ -354,7 +354,7 @@ public class EditAddressView extends LinearLayout {
     }
 
     public void setSearchAddress(Address2 address) {
-        if (address == null || !address.isValid()) {
+        if (address == null || !address.isLocated()) {
             searchEditText.setText(null);
             return;
         }
@@ -460,7 +460,7 @@ public class EditAddressView extends LinearLayout {
             if (addresses.size() > 0) {
                 // Takes the first valid address in the order the service returns them.
                 for (Address2 a : addresses) {
-                    if (a.isValid()) {
+                    if (a.isLocated()) {
                         address = a;
                         break;
                     }
