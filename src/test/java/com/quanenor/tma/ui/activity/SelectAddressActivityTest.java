@@ -1,0 +1,118 @@
+package com.quanenor.tma.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.quanenor.tma.application.App;
+import com.quanenor.tma.lomzampt.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.locationtech.jts.geom.Coordinate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import app.address.validation.polygon.RestrictedPolygon;
+import app.address.validation.polygon.SuggestedAddress;
+import app.api.ServerApi;
+import app.model.Address2;
+import app.tma.client.api.session.Session;
+import stubs.backend.BackendServer;
+import stubs.geocoder.GeocoderServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectAddressActivityTest {
+
+    @Before
+    public void logIn() {
+        GeocoderServer.startDefault();
+        BackendServer.startDefault().addUser("48600700800", "1111");
+        Session session = new Session();
+        session.phone = "48600700800";
+        session.password = "1111";
+        App.getInstance().login(new ServerApi(session, App.getInstance().getCorporateLicence()).login("device"));
+    }
+
+    private SelectAddressActivity open() {
+        Intent intent = new Intent(App.getInstance(), SelectAddressActivity.class).setAction("ActionAddressFrom");
+        return Robolectric.buildActivity(SelectAddressActivity.class, intent).setup().get();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static Address2 result(Activity activity) {
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return shadowOf(activity).getResultIntent().getParcelableExtra("address");
+    }
+
+    @Test
+    public void typedTextListsTheCityGeocoderMatchesAndAPickReturnsIt() throws Exception {
+        SelectAddressActivity activity = open();
+        ((EditText) activity.findViewById(R.id.search_act_search_et)).setText("Marsz 12");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        final ListView list = (ListView) activity.findViewById(R.id.search_autocomplete_list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        assertEquals("Marszałkowska 126", ((Address2) list.getItemAtPosition(0)).getDisplayText());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.autocomplete_address_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Address2 picked = result(activity);
+        assertEquals("Marszałkowska", picked.street);
+        assertEquals("126", picked.houseNumber);
+    }
+
+    @Test
+    public void myLocationInARestrictedAreaOffersTheSuggestedAddress() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.1702);
+        fix.setLongitude(20.9733);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager locationManager = (LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        SuggestedAddress rank = new SuggestedAddress();
+        rank.setName("Taxi rank");
+        rank.setStreet("Żwirki i Wigury");
+        rank.setHouseNumber("1A");
+        rank.setLatitude(52.1665);
+        rank.setLongitude(20.9745);
+        App.getInstance().setCityPolygons(Collections.singletonList(new RestrictedPolygon("Airport",
+                Arrays.asList(new Coordinate(52.172, 20.970), new Coordinate(52.172, 20.976), new Coordinate(52.168, 20.976),
+                        new Coordinate(52.168, 20.970), new Coordinate(52.172, 20.970)), Collections.singletonList(rank))));
+
+        SelectAddressActivity activity = open();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.my_location_btn).performClick();
+        // the nearest address, Żwirki i Wigury 1, lies in the area: its suggestion is offered
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Taxi rank", shadowOf(dialog).getItems()[0]);
+        shadowOf(dialog).clickOnItem(0);
+        Address2 picked = result(activity);
+        assertEquals("1A", picked.houseNumber);
+        assertEquals(5, picked.source);
+    }
+}
