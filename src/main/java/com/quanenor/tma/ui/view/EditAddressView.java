@@ -27,6 +27,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
 
@@ -289,8 +291,9 @@ public class EditAddressView extends LinearLayout {
     }
 
     public void registerSelectionReceiver() {
-        context.registerReceiver(selectionReceiver, new IntentFilter(
-                "broadcast.place_auto_complete_adapter_item_selected"));
+        // The adapter's broadcast comes from this app only; Android 14 requires saying so.
+        ContextCompat.registerReceiver(context, selectionReceiver, new IntentFilter(
+                "broadcast.place_auto_complete_adapter_item_selected"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public void selectAddress(Address2 address) {

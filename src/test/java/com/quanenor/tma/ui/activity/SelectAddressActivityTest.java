@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,6 +16,7 @@ import android.widget.ListView;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import app.address.validation.polygon.RestrictedPolygon;
 import app.address.validation.polygon.SuggestedAddress;
 import app.api.ServerApi;
+import app.geo.LocationHelper;
 import app.model.Address2;
 import app.tma.client.api.session.Session;
 import stubs.backend.BackendServer;
@@ -49,6 +50,11 @@ public class SelectAddressActivityTest {
         session.phone = "48600700800";
         session.password = "1111";
         App.getInstance().login(new ServerApi(session, App.getInstance().getCorporateLicence()).login("device"));
+    }
+
+    @After
+    public void forgetLocation() {
+        LocationHelper.getInstance().setLastLocation(null);
     }
 
     private SelectAddressActivity open() {
@@ -87,12 +93,11 @@ public class SelectAddressActivityTest {
 
     @Test
     public void myLocationInARestrictedAreaOffersTheSuggestedAddress() throws Exception {
+        // the fused client stand-in is bound to the first test's app, so the fix is set on the helper
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.1702);
         fix.setLongitude(20.9733);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager locationManager = (LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        LocationHelper.getInstance().setLastLocation(fix);
         SuggestedAddress rank = new SuggestedAddress();
         rank.setName("Taxi rank");
         rank.setStreet("Żwirki i Wigury");
