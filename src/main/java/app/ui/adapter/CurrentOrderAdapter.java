@@ -71,7 +71,7 @@ public class CurrentOrderAdapter extends ArrayAdapter<Order> {
     /**
      * Maps order status to its label; statuses 15 and above 16, and negatives, show unknown.
      */
-    private String getStateText(int status) {
+    public String getStateText(int status) {
         switch (status) {
             default:
                 return this.context.getString(R.string.current_order_state_unknown);
