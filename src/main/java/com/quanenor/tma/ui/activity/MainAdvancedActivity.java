@@ -274,10 +274,8 @@ public class MainAdvancedActivity extends Activity implements ServerConnection.L
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         App.getInstance().ensureSession();
+        // OrderService keeps the current orders and the drawer's badge up to date.
         orderService.start();
-
-        // Orders waiting for a taxi or under way.
-        drawer.setCurrentOrdersNumber(App.getInstance().countActiveOrders() + App.getInstance().countPendingOrders());
     }
 
     class EstimateTask extends PagedSearchTask {

@@ -1,0 +1,50 @@
+package com.quanenor.tma.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quanenor.tma.application.App;
+import com.quanenor.tma.lomzampt.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.api.ServerApi;
+import app.model.GeoPoint;
+import app.tma.client.api.session.Session;
+import stubs.backend.BackendServer;
+import stubs.company.CompanyServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WatchOrderActivityTest {
+
+    @Test
+    public void showsTheStateAndTheTaxiTheCompanyReports() throws Exception {
+        BackendServer.startDefault();
+        Session session = new Session();
+        session.phone = "48500100200";
+        session.password = "4321";
+        App.getInstance().login(new ServerApi(session, App.getInstance().getCorporateLicence()).login("device"));
+        // awaiting approval near the company's taxis: the next status request assigns one
+        long id = CompanyServer.startDefault().seedOrder(App.getInstance().getCredentials().login, 54.3520, 18.6466, 3);
+
+        Intent intent = new Intent(App.getInstance(), WatchOrderActivity.class).putExtra("order", new GeoPoint(id, 1001));
+        WatchOrderActivity activity = Robolectric.buildActivity(WatchOrderActivity.class, intent).setup().get();
+        String waiting = activity.getString(R.string.current_order_state_waiting_on_taxi);
+        TextView state = activity.findViewById(R.id.order_state_tv);
+        for (int i = 0; i < 100 && !waiting.contentEquals(state.getText()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(waiting, state.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.taxi_block).getVisibility());
+        assertEquals("Skoda Octavia", ((TextView) activity.findViewById(R.id.taxi_name_tv)).getText().toString());
+    }
+}
