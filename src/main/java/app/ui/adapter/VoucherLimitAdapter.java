@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import app.geo.currency.CurrencyUtils;
-import app.voucher.api.AccountVerification;
+import app.voucher.api.VoucherApiConnection.AccountVerification;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
 

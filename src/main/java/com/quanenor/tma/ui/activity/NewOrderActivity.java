@@ -40,7 +40,7 @@ import app.protocol.message.Schedule;
 import app.protocol.message.SimulateReplayMessage;
 import app.protocol.model.Order;
 import app.protocol.model.StatusCode;
-import app.voucher.api.AccountVerification;
+import app.voucher.api.VoucherApiConnection.AccountVerification;
 import app.taxi.mobile.ui.dialog.CommentDialog;
 import app.taxi.mobile.ui.dialog.CorporateListDialog;
 import app.ui.dialog.MessageDialog;
@@ -1034,8 +1034,8 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                     @Override
                     public void onVoucherSelected(AccountVerification verification) {
                         paymentType = 2;
-                        paymentMethodView.setText(getString(R.string.voucher_account) + "\n" + verification.accountName + " " + GeoUtils.maskNumber(verification.number));
-                        voucherNumber = verification.number;
+                        paymentMethodView.setText(getString(R.string.voucher_account) + "\n" + verification.companyName + " " + GeoUtils.maskNumber(verification.qrCodeValue));
+                        voucherNumber = verification.qrCodeValue;
                         cardId = null;
                         removeCancelledPreferences();
                     }

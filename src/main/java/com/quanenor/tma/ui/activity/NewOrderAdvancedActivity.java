@@ -63,7 +63,7 @@ import app.protocol.model.Amount;
 import app.protocol.model.Order;
 import app.protocol.model.StatusCode;
 import app.protocol.model.TripInfo;
-import app.voucher.api.AccountVerification;
+import app.voucher.api.VoucherApiConnection.AccountVerification;
 
 import java.util.ArrayList;
 import java.util.Date;
