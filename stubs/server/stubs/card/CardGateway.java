@@ -136,7 +136,7 @@ public class CardGateway {
         token.addProperty("valid_to", now() + CVV_TOKEN_LIFETIME);
         token.addProperty("created_at", now());
         token.addProperty("used", false);
-        cvvTokenExpiry.put(token.get("id").getAsString(), now() + CVV_TOKEN_LIFETIME);
+        cvvTokenExpiry.put(token.get("id").getAsString(), (long) now() + CVV_TOKEN_LIFETIME);
         return token;
     }
 
