@@ -90,7 +90,7 @@ public class VoucherApiConnection {
         for (AppConfig corporate : corporates) {
             AccountVerification verification = null;
             try {
-                String response = http.get(corporate.getVoucherApiUrl() + "verify?corporate=" + corporate.licence + query, "");
+                String response = http.get(corporate.getVoucherApiUrl() + "verify?corporate=" + corporate.mode + query, "");
                 if (response != null) {
                     verification = parseVerification(new JSONObject(response));
                     answered = true;
@@ -101,7 +101,7 @@ public class VoucherApiConnection {
 
             if (verification == null) {
                 verification = new AccountVerification();
-                verification.corporateId = corporate.licence;
+                verification.corporateId = corporate.mode;
                 result.errorCode = ERROR_CONNECTION;
             }
             result.verifications.add(verification);
@@ -117,7 +117,7 @@ public class VoucherApiConnection {
     public AccountLookupResult getAccountsByPhone(String phone, String corporateId) {
         String baseUrl = null;
         for (AppConfig corporate : App.getInstance().getCorporateList()) {
-            if (Long.toString(corporate.licence).equals(corporateId)) {
+            if (Long.toString(corporate.mode).equals(corporateId)) {
                 baseUrl = corporate.getVoucherApiUrl();
             }
         }

@@ -23,9 +23,9 @@ import stubs.voucher.VoucherService;
 @RunWith(RobolectricTestRunner.class)
 public class VoucherApiConnectionTest {
 
-    private static AppConfig corporate(long licence, String voucherApiUrl) {
+    private static AppConfig corporate(int licence, String voucherApiUrl) {
         AppConfig config = new AppConfig();
-        config.licence = licence;
+        config.mode = licence;
         NameValue url = new NameValue();
         url.key = "voucher_api_url";
         url.value = voucherApiUrl;
