@@ -15,11 +15,11 @@ import com.quanenor.tma.ui.view.PreferenceItem;
 import app.api.AlertHelper;
 import app.api.ServerApi;
 import app.core.data.remote.api.result.EspagoClientResult;
-import app.core.data.remote.api.result.EspagoClientsResult;
 import app.model.CardInfo;
 import app.payment.api.PaymentApi;
 import app.payment.model.CardData;
 import app.payment.result.TokenResult;
+import app.taxi.core.client.api.result.EspagoClientsResult;
 import app.ui.adapter.PaymentCardAdapter;
 import app.ui.dialog.ProgressDialog;
 
