@@ -232,8 +232,8 @@ public class CurrentOrderAdapter extends ArrayAdapter<Order> {
         OrderViewHolder holder = (OrderViewHolder) convertView.getTag();
         // recycled rows must act on the order they currently show
         holder.position = position;
-        holder.stateView.setText(getStateText(((Order) getItem(position)).status.value));
-        setStepStates(holder, ((Order) getItem(position)).status.value);
+        holder.stateView.setText(getStateText(((Order) getItem(position)).status.code));
+        setStepStates(holder, ((Order) getItem(position)).status.code);
         holder.addressFromView.setText(getItem(position).toPickupPoint().toString());
         // An empty drop-off text hides the whole destination block; otherwise the block is filled
         // and shown again, since a recycled row may have hidden it.
@@ -246,7 +246,7 @@ public class CurrentOrderAdapter extends ArrayAdapter<Order> {
         holder.pickupDateView.setText(DateHelper.formatRelative(getContext(), ((Order) getItem(position)).endTime));
         // Every branch sets the visibility of cancel, call and map, so a recycled row never keeps
         // buttons from its previous order.
-        switch (((Order) getItem(position)).status.value) {
+        switch (((Order) getItem(position)).status.code) {
             case 0:
             case 1:
             case 2:

@@ -82,7 +82,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 	class OrderStatusCheckTask extends LongIdTask {
 
 		public OrderStatusCheckTask(GeoPoint point) {
-			super(point.longitude, CurrentOrdersActivity.this, App.getInstance().getCorporateAddressByLicence(point.latitude));
+			super(point.latitude, CurrentOrdersActivity.this, App.getInstance().getCorporateAddressByLicence(point.longitude));
 		}
 
 		@Override
@@ -90,17 +90,17 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Log.i("GetOrderStatusRunnable", "GetOrderStatusAndCallTask m_status=" + schedule.state);
+					Log.i("GetOrderStatusRunnable", "GetOrderStatusAndCallTask m_status=" + schedule.count);
 					dismissProgress();
 					// Only state 1 leads to a call. The driver's number is preferred when driver
-					// calls are enabled and tripInfo carries a non-empty advancedId. Otherwise the
+					// calls are enabled and tripInfo carries a non-empty phone. Otherwise the
 					// user picks a corporation when several configs exist, or the single corporate
 					// phone is dialed if set. Any other state shows the not-set message.
-					if (schedule.state == 1) {
+					if (schedule.count == 1) {
 						if (App.getInstance().isMobilePaymentEnabled()) {
-							TripInfo tripInfo = schedule.tripInfo;
-							if (tripInfo != null && !tripInfo.advancedId.isEmpty()) {
-								App.getInstance().callPhone(schedule.tripInfo.advancedId);
+							TripInfo tripInfo = schedule.info;
+							if (tripInfo != null && !tripInfo.phone.isEmpty()) {
+								App.getInstance().callPhone(schedule.info.phone);
 								return;
 							}
 						}
@@ -149,7 +149,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 		private GeoPoint m_point;
 
 		public SetOrderStateTask(GeoPoint point, StatusCode item, ConnectionInfo connectionInfo) {
-			super(point.longitude, item, CurrentOrdersActivity.this, connectionInfo);
+			super(point.latitude, item, CurrentOrdersActivity.this, connectionInfo);
 			this.m_point = point;
 		}
 
@@ -192,7 +192,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 
 	private void setOrderState(GeoPoint point, StatusCode status) {
         showProgress(R.string.please_wait);
-        ConnectionInfo connectionInfo = App.getInstance().getCorporateAddressByLicence(point.latitude);
+        ConnectionInfo connectionInfo = App.getInstance().getCorporateAddressByLicence(point.longitude);
         handler.post(new SetOrderStateTask(point, status, connectionInfo));
 	}
 
@@ -346,7 +346,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
         private GeoPoint point;
 
         public OrderStatusPollTask(GeoPoint point) {
-            super(point.longitude, CurrentOrdersActivity.this, App.getInstance().getCorporateAddressByLicence(point.latitude));
+            super(point.latitude, CurrentOrdersActivity.this, App.getInstance().getCorporateAddressByLicence(point.longitude));
             this.point = point;
         }
         @Override
@@ -354,15 +354,15 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
             CurrentOrdersActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.i("GetOrderStatusRunnable", "GetOrderStatusTask m_status=" + schedule.state);
+                    Log.i("GetOrderStatusRunnable", "GetOrderStatusTask m_status=" + schedule.count);
                     // State 1 copies endTime and, when it differs, the status, then always
                     // refreshes. State 2 marks the order with status 10 and refreshes only if that
                     // changed it. Other states change nothing.
-                    switch (schedule.state) {
+                    switch (schedule.count) {
                     case 1: {
                         Order o = (Order) App.getInstance().getCurrentOrders().get(point);
                         if (o != null) {
-                            o.endTime = schedule.endTime;
+                            o.endTime = schedule.end;
                             if (o.status.code != schedule.status.code) {
                                 o.status = (schedule.status);
                             }

@@ -247,7 +247,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         }
 
         @Override
-        public void onError(int code) {
+        public void onFailure(int code) {
             Log.i("AddOrderRunnable", "onError " + code);
             final String message = getString(R.string.connection_error);
             runOnUiThread(new Runnable() {
@@ -261,7 +261,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         }
 
         @Override
-        public void onResponse(Ack ack) {
+        public void onSuccess(Ack ack) {
             Log.i("AddOrderRunnable", "m_status = " + ack.sequence);
             final Ack finalAck = ack;
             runOnUiThread(new Runnable() {
@@ -395,7 +395,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         }
 
         @Override
-        public void onResponse(IntMessage message) {
+        public void onSuccess(IntMessage message) {
             Log.i("SetOrderStateRunnable", "SetOrderStateTask m_status=" + message.value);
         }
     }
@@ -465,7 +465,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         }
 
         @Override
-        public void onError(int code) {
+        public void onFailure(int code) {
             Log.i("SimulateRunnable", "onError " + code);
             runOnUiThread(new Runnable() {
                 @Override
@@ -480,7 +480,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         }
 
         @Override
-        public void onResponse(final SimulateReplayMessage message) {
+        public void onSuccess(final SimulateReplayMessage message) {
             Log.i("SimulateRunnable", message.toString());
             runOnUiThread(new Runnable() {
                 @Override
@@ -704,7 +704,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
          * treated as status 10.
          */
         @Override
-        public void onResponse(final Schedule response) {
+        public void onSuccess(final Schedule response) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

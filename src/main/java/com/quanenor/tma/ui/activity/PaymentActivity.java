@@ -123,7 +123,7 @@ public class PaymentActivity extends Activity {
 		this.state = state;
 		switch (state) {
 		case 1:
-			continueAddressText.setText(paymentInfo.trip.address.toString());
+			continueAddressText.setText(paymentInfo.trip.from.toString());
 			continueBlock.setVisibility(View.VISIBLE);
 			secureBlock.setVisibility(View.GONE);
 			paymentBlock.setVisibility(View.GONE);
@@ -796,7 +796,7 @@ public class PaymentActivity extends Activity {
 				&& paymentInfo.currencyCode != 2 && paymentInfo.currencyCode != 7)) {
 			showError(getString(R.string.payment_client_info_unknown_reason));
 		} else {
-			addressText.setText(paymentInfo.trip.address.toString());
+			addressText.setText(paymentInfo.trip.from.toString());
 			amountText.setText(CurrencyUtils.formatPrice(paymentInfo.price));
 
 			// The vehicleName field is passed as the card reference for the client lookup.

@@ -81,7 +81,7 @@ public class PaymentCardsActivity extends Activity {
                 }
                 new CardsLoadTask().execute();
             } else {
-                AlertHelper.showAlert(PaymentCardsActivity.this, result, null);
+                AlertHelper.showResultError(PaymentCardsActivity.this, result, null);
             }
         }
     }
