@@ -36,6 +36,7 @@ import app.api.ServerApi;
 import app.geo.LocationHelper;
 import app.model.Address2;
 import app.tma.client.api.session.Session;
+import app.tma.client.api.session.login.LoginResult;
 import stubs.backend.BackendServer;
 import stubs.geocoder.GeocoderServer;
 
@@ -49,7 +50,9 @@ public class SelectAddressActivityTest {
         Session session = new Session();
         session.phone = "48600700800";
         session.password = "1111";
-        App.getInstance().login(new ServerApi(session, App.getInstance().getCorporateLicence()).login("device"));
+        LoginResult result = new ServerApi(session, App.getInstance().getCorporateLicence()).login("device");
+        result.saveSession();
+        App.getInstance().login(result);
     }
 
     @After
