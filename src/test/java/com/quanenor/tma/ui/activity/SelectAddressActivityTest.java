@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import app.address.lookup.AddressService;
 import app.address.validation.polygon.RestrictedPolygon;
 import app.address.validation.polygon.SuggestedAddress;
 import app.api.ServerApi;
@@ -122,5 +123,12 @@ public class SelectAddressActivityTest {
         Address2 picked = result(activity);
         assertEquals("1A", picked.houseNumber);
         assertEquals(5, picked.source);
+    }
+
+    @Test
+    public void peliasGeocoderOfTheOtherSearchModesFindsAddressesToo() {
+        AddressService pelias = new AddressService(1);
+        assertEquals("Nowy Świat 64", pelias.findByName("Nowy Świat 6", 52.2297, 21.0122).get(0).getDisplayText());
+        assertEquals("Plac Zamkowy 4", pelias.findNearby(52.2476, 21.0138).get(0).getDisplayText());
     }
 }
