@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import app.geo.currency.CurrencyUtils;
-import app.voucher.api.AccountVerification;
+import app.voucher.api.VoucherApiConnection.AccountVerification;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
 
@@ -44,9 +44,9 @@ public class VoucherLimitAdapter extends ArrayAdapter<AccountVerification> {
         if (amount == 0.0 || (amount >= 10.0 && amount < 500.0)) {
             return CurrencyUtils.formatAmountWithDecimals(amount, 0);
         } else if (amount > 0.0 && amount < 10.0) {
-            return CurrencyUtils.formatAmount(amount);
+            return CurrencyUtils.formatPrice(amount);
         } else {
-            return CurrencyUtils.formatWithCurrency("500+");
+            return CurrencyUtils.formatPrice("500+");
         }
     }
 

@@ -82,7 +82,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 	class OrderStatusCheckTask extends LongIdTask {
 
 		public OrderStatusCheckTask(GeoPoint point) {
-			super(point.longitude, CurrentOrdersActivity.this, App.getInstance().getConnectionInfo(point.latitude));
+			super(point.latitude, CurrentOrdersActivity.this, App.getInstance().getCorporateAddressByLicence(point.longitude));
 		}
 
 		@Override
@@ -90,35 +90,35 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Log.i("GetOrderStatusRunnable", "GetOrderStatusAndCallTask m_status=" + schedule.state);
+					Log.i("GetOrderStatusRunnable", "GetOrderStatusAndCallTask m_status=" + schedule.count);
 					dismissProgress();
 					// Only state 1 leads to a call. The driver's number is preferred when driver
-					// calls are enabled and tripInfo carries a non-empty advancedId. Otherwise the
+					// calls are enabled and tripInfo carries a non-empty phone. Otherwise the
 					// user picks a corporation when several configs exist, or the single corporate
 					// phone is dialed if set. Any other state shows the not-set message.
-					if (schedule.state == 1) {
-						if (App.getInstance().isDriverCallEnabled()) {
-							TripInfo tripInfo = schedule.tripInfo;
-							if (tripInfo != null && !tripInfo.advancedId.isEmpty()) {
-								App.getInstance().callPhoneNumber(schedule.tripInfo.advancedId);
+					if (schedule.count == 1) {
+						if (App.getInstance().isMobilePaymentEnabled()) {
+							TripInfo tripInfo = schedule.info;
+							if (tripInfo != null && !tripInfo.phone.isEmpty()) {
+								App.getInstance().callPhone(schedule.info.phone);
 								return;
 							}
 						}
-						if (App.getInstance().getConfigs().size() > 1) {		
+						if (App.getInstance().getCorporateList().size() > 1) {		
 							new CorporateListDialog(CurrentOrdersActivity.this).show();
 						}
 						else {
-							String phone = App.getInstance().getCorporatePhoneNumber();
+							String phone = App.getInstance().getCorporateLabel();
 							if (phone != null && !phone.isEmpty()) {
-								App.getInstance().callPhoneNumber(phone);
+								App.getInstance().callPhone(phone);
 							}
 							else {
-								App.getInstance().showMessage(R.string.corporate_phone_number_not_set);
+								App.getInstance().showToast(R.string.corporate_phone_number_not_set);
 							}
 						}
 					}
 					else {
-						App.getInstance().showMessage(R.string.corporate_phone_number_not_set);
+						App.getInstance().showToast(R.string.corporate_phone_number_not_set);
 					}
 				}
 			});
@@ -149,7 +149,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 		private GeoPoint m_point;
 
 		public SetOrderStateTask(GeoPoint point, StatusCode item, ConnectionInfo connectionInfo) {
-			super(point.longitude, item, CurrentOrdersActivity.this, connectionInfo);
+			super(point.latitude, item, CurrentOrdersActivity.this, connectionInfo);
 			this.m_point = point;
 		}
 
@@ -192,7 +192,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 
 	private void setOrderState(GeoPoint point, StatusCode status) {
         showProgress(R.string.please_wait);
-        ConnectionInfo connectionInfo = App.getInstance().getConnectionInfo(point.latitude);
+        ConnectionInfo connectionInfo = App.getInstance().getCorporateAddressByLicence(point.longitude);
         handler.post(new SetOrderStateTask(point, status, connectionInfo));
 	}
 
@@ -201,7 +201,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                App.getInstance().handleProtocolError(CurrentOrdersActivity.this);
+                App.getInstance().showActualizationDialog(CurrentOrdersActivity.this);
             }
         });
 
@@ -210,12 +210,12 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (App.getInstance().useSensorOrientation())
+		if (App.getInstance().isSensorOrientationEnabled())
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-		if (App.getInstance().isFullscreenMode())
+		if (App.getInstance().isHotelModeEnabled())
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        tracker = App.getInstance().getTracker();
+        tracker = App.getInstance().getAnalyticsTracker();
 		
 		setContentView(R.layout.activity_current_orders);
 		
@@ -231,7 +231,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 				// Returns to the main screen picked by authorization mode and fullscreen mode.
 				// CLEAR_TOP drops the activities stacked above it.
 				CurrentOrdersActivity.this.startActivity(new Intent(CurrentOrdersActivity.this,
-						(App.getInstance().getAuthorizationMode() != 1 && !App.getInstance().isFullscreenMode()) ? MainAdvancedActivity.class : MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+						(App.getInstance().getMode() != 1 && !App.getInstance().isHotelModeEnabled()) ? MainAdvancedActivity.class : MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				CurrentOrdersActivity.this.finish();
 			}
 		});
@@ -267,7 +267,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
         tracker.setScreenName("CurrentOrdersActivity");
         tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
-		App.getInstance().onActivityResumed();
+		App.getInstance().ensureSession();
 
         updateService.start();
 
@@ -298,7 +298,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 	public void onDuplicate(Order order) {
 		// Authorization mode 2 duplicates into MainAdvancedActivity; every other mode uses
 		// NewOrderActivity. Both get the pickup and dropoff points.
-		if (App.getInstance().getAuthorizationMode() == 2) {
+		if (App.getInstance().getMode() == 2) {
 			startActivity(new Intent(this, MainAdvancedActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("address_from", order.toPickupPoint()).putExtra("address_to", order.toDropoffPoint()));
 		}
 		else {
@@ -346,7 +346,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
         private GeoPoint point;
 
         public OrderStatusPollTask(GeoPoint point) {
-            super(point.longitude, CurrentOrdersActivity.this, App.getInstance().getConnectionInfo(point.latitude));
+            super(point.latitude, CurrentOrdersActivity.this, App.getInstance().getCorporateAddressByLicence(point.longitude));
             this.point = point;
         }
         @Override
@@ -354,15 +354,15 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
             CurrentOrdersActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.i("GetOrderStatusRunnable", "GetOrderStatusTask m_status=" + schedule.state);
+                    Log.i("GetOrderStatusRunnable", "GetOrderStatusTask m_status=" + schedule.count);
                     // State 1 copies endTime and, when it differs, the status, then always
                     // refreshes. State 2 marks the order with status 10 and refreshes only if that
                     // changed it. Other states change nothing.
-                    switch (schedule.state) {
+                    switch (schedule.count) {
                     case 1: {
                         Order o = (Order) App.getInstance().getCurrentOrders().get(point);
                         if (o != null) {
-                            o.endTime = schedule.endTime;
+                            o.endTime = schedule.end;
                             if (o.status.code != schedule.status.code) {
                                 o.status = (schedule.status);
                             }

@@ -27,7 +27,7 @@ import app.model.Address2;
 import app.model.CardInfo;
 import app.model.GeoPoint;
 import app.model.ServiceOption;
-import app.taxi.core.client.api.result.ApiResult;
+import app.core.data.remote.api.result.ApiResult;
 import app.taxi.core.client.api.result.EspagoClientsResult;
 import requests.LongIdTask;
 import requests.PagedSearchTask;
@@ -40,7 +40,7 @@ import app.protocol.message.Schedule;
 import app.protocol.message.SimulateReplayMessage;
 import app.protocol.model.Order;
 import app.protocol.model.StatusCode;
-import app.voucher.api.AccountVerification;
+import app.voucher.api.VoucherApiConnection.AccountVerification;
 import app.taxi.mobile.ui.dialog.CommentDialog;
 import app.taxi.mobile.ui.dialog.CorporateListDialog;
 import app.ui.dialog.MessageDialog;
@@ -54,7 +54,7 @@ import app.taxi.mobile.ui.dialog.RefineAddressDialog;
 import app.geo.DateHelper;
 import app.geo.GeoUtils;
 import app.geo.NetworkUtils;
-import app.taxi.mobile.util.currency.CurrencyUtils;
+import app.geo.currency.CurrencyUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -247,7 +247,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         }
 
         @Override
-        public void onError(int code) {
+        public void onFailure(int code) {
             Log.i("AddOrderRunnable", "onError " + code);
             final String message = getString(R.string.connection_error);
             runOnUiThread(new Runnable() {
@@ -261,7 +261,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         }
 
         @Override
-        public void onResponse(Ack ack) {
+        public void onSuccess(Ack ack) {
             Log.i("AddOrderRunnable", "m_status = " + ack.sequence);
             final Ack finalAck = ack;
             runOnUiThread(new Runnable() {
@@ -395,7 +395,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         }
 
         @Override
-        public void onResponse(IntMessage message) {
+        public void onSuccess(IntMessage message) {
             Log.i("SetOrderStateRunnable", "SetOrderStateTask m_status=" + message.value);
         }
     }
@@ -412,9 +412,9 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
             ServerApi serverApi = new ServerApi(App.getInstance().getCredentials(), App.getInstance().getCorporateLicence());
             // Action 1 stores the order on the server. The local map is updated on the UI thread
             // whatever the server call returned.
-            final GeoPoint point = new GeoPoint(order.id, App.getInstance().getCorporateId());
+            final GeoPoint point = new GeoPoint(order.id, App.getInstance().getCurrentCorporateLicence());
             //action 1 registers the order, RemoveOrderRunnable uses action 2
-            serverApi.updateOrder(point, 1, order.toPickupPoint(), order.toDropoffPoint(), order.endTime, order.startTime);
+            serverApi.addRemoveOrder(point, 1, order.toPickupPoint(), order.toDropoffPoint(), order.endTime, order.startTime);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -434,10 +434,10 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         @Override
         public void run() {
             ServerApi serverApi = new ServerApi(App.getInstance().getCredentials(), App.getInstance().getCorporateLicence());
-            final GeoPoint point = new GeoPoint(orderId, App.getInstance().getCorporateId());
+            final GeoPoint point = new GeoPoint(orderId, App.getInstance().getCurrentCorporateLicence());
             // The local entry is removed only when the server confirms success, so a failed
             // removal keeps the order listed.
-            ApiResult result = serverApi.updateOrder(point, 2, null, null, null, null);
+            ApiResult result = serverApi.addRemoveOrder(point, 2, null, null, null, null);
             if (result != null && result.isSuccess()) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -465,7 +465,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         }
 
         @Override
-        public void onError(int code) {
+        public void onFailure(int code) {
             Log.i("SimulateRunnable", "onError " + code);
             runOnUiThread(new Runnable() {
                 @Override
@@ -480,7 +480,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         }
 
         @Override
-        public void onResponse(final SimulateReplayMessage message) {
+        public void onSuccess(final SimulateReplayMessage message) {
             Log.i("SimulateRunnable", message.toString());
             runOnUiThread(new Runnable() {
                 @Override
@@ -494,7 +494,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                             // Only immediate orders show an estimated arrival time; scheduled
                             // orders show a fixed label instead.
                             if (order.endTime == order.startTime)
-                                arrivalTimeView.setText(getString(R.string.arrival_time) + DateHelper.formatTime(NewOrderActivity.this, message.arrivalTime));
+                                arrivalTimeView.setText(getString(R.string.arrival_time) + DateHelper.timeLeftRange(NewOrderActivity.this, message.arrivalTime));
                             else
                                 arrivalTimeView.setText(getString(R.string.term_order));
                             arrivalTimeView.setSelected(true);
@@ -505,7 +505,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                                 if (message.price > 500)
                                     priceView.setText(getString(R.string.to_determine));
                                 else
-                                    priceView.setText(CurrencyUtils.formatPrice(GeoUtils.roundPrice(message.price)));
+                                    priceView.setText(CurrencyUtils.formatPrice(GeoUtils.formatRoundedPrice(message.price)));
                                 priceView.setVisibility(View.VISIBLE);
                                 updatePriceLabel();
                                 estimatedPriceView.setVisibility(View.VISIBLE);
@@ -530,7 +530,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                                 if (message.price > 500)
                                     priceView.setText(getString(R.string.to_determine));
                                 else
-                                    priceView.setText(CurrencyUtils.formatPrice(GeoUtils.roundPrice(message.price)));
+                                    priceView.setText(CurrencyUtils.formatPrice(GeoUtils.formatRoundedPrice(message.price)));
                                 priceView.setVisibility(View.VISIBLE);
                                 updatePriceLabel();
                                 estimatedPriceView.setVisibility(View.VISIBLE);
@@ -572,7 +572,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         fromAddress = address;
         fromAddressView.setText(address.toString());
         // Refining the pickup address is not offered in hotel mode.
-        refineFromView.setVisibility(fromAddress.hasLocation() && !App.getInstance().isHotelModeEnabled() ? View.VISIBLE : View.GONE);
+        refineFromView.setVisibility(fromAddress.isLocated() && !App.getInstance().isHotelModeEnabled() ? View.VISIBLE : View.GONE);
         // Changing the pickup address can switch the current corporate, which resets the payment
         // choice.
         updatePaymentForAddress(address);
@@ -581,7 +581,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     private void setToAddress(Address2 address) {
         toAddress = address;
         toAddressView.setText(address.toString());
-        refineToView.setVisibility(toAddress.hasLocation() ? View.VISIBLE : View.GONE);
+        refineToView.setVisibility(toAddress.isLocated() ? View.VISIBLE : View.GONE);
     }
 
     private void postOrderState(StatusCode status) {
@@ -624,7 +624,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
      */
     private void refreshOrderView() {
         Order order = buildOrder();
-        if (order.toPickupPoint().hasLocation()) {
+        if (order.toPickupPoint().isLocated()) {
             progressBar.setVisibility(View.VISIBLE);
             arrivalTimeView.setVisibility(View.GONE);
             priceView.setVisibility(View.GONE);
@@ -643,7 +643,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     private Order buildOrder() {
         Order order = new Order();
 
-        order.pickupAddress = App.getInstance().getCredentials().id;
+        order.pickupAddress = App.getInstance().getCredentials().login;
         order.plate = fromAddress.label;
         order.driverPhone = fromAddress.street;
         order.vehicle = fromAddress.houseNumber;
@@ -656,7 +656,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         order.cost = toAddress.latitude;
         order.tip = toAddress.longitude;
 
-        order.createdAt = App.getInstance().getCorporateId();
+        order.createdAt = App.getInstance().getCurrentCorporateLicence();
 
         // Leaving the pickup date unset makes startTime equal endTime. Other code relies on this
         // equality to tell immediate orders from scheduled ones.
@@ -704,7 +704,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
          * treated as status 10.
          */
         @Override
-        public void onResponse(final Schedule response) {
+        public void onSuccess(final Schedule response) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -730,9 +730,9 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
      * corporate.
      */
     private void updatePaymentForAddress(Address2 address) {
-        long oldId = App.getInstance().getCorporateId();
-        App.getInstance().updateCurrentCorporate(address.getLocation());
-        long newId = App.getInstance().getCorporateId();
+        long oldId = App.getInstance().getCurrentCorporateLicence();
+        App.getInstance().updateCurrentCorporate(address.toLatLng());
+        long newId = App.getInstance().getCurrentCorporateLicence();
         if (oldId != newId) {
             paymentType = 1;
             paymentMethodView.setText(R.string.cash);
@@ -833,7 +833,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     }
 
     public boolean hasValidAddresses() {
-        return fromAddress != null && fromAddress.isComplete() && toAddress != null && toAddress.isComplete();
+        return fromAddress != null && fromAddress.hasExtraDetails() && toAddress != null && toAddress.hasExtraDetails();
     }
 
     @Override
@@ -881,7 +881,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                     return;
                 }
 
-                if (validateOrder() && NetworkUtils.checkConnection(NewOrderActivity.this)) {
+                if (validateOrder() && NetworkUtils.checkNetworkOrAlert(NewOrderActivity.this)) {
                     submitOrder();
                 }
             }
@@ -899,7 +899,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
             public void onClick(DialogInterface dialog, int whichButton) {
                 Intent i = new Intent(NewOrderActivity.this, WatchOrderActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        .putExtra("order", new GeoPoint(orderId, App.getInstance().getCorporateId()));
+                        .putExtra("order", new GeoPoint(orderId, App.getInstance().getCurrentCorporateLicence()));
                 startActivity(i);
                 finish();
             }
@@ -972,7 +972,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                     public void onDateSet(Date date) {
                         pickupDate = date;
                         if (pickupDate != null)
-                            pickupDateView.setText(DateHelper.formatDate(NewOrderActivity.this, pickupDate));
+                            pickupDateView.setText(DateHelper.formatRelative(NewOrderActivity.this, pickupDate));
                         else
                             pickupDateView.setText(R.string.as_soon_as_possible);
                         refreshOrderView();
@@ -1034,8 +1034,8 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                     @Override
                     public void onVoucherSelected(AccountVerification verification) {
                         paymentType = 2;
-                        paymentMethodView.setText(getString(R.string.voucher_account) + "\n" + verification.accountName + " " + GeoUtils.maskNumber(verification.number));
-                        voucherNumber = verification.number;
+                        paymentMethodView.setText(getString(R.string.voucher_account) + "\n" + verification.companyName + " " + GeoUtils.formatCardNumber(verification.qrCodeValue));
+                        voucherNumber = verification.qrCodeValue;
                         cardId = null;
                         removeCancelledPreferences();
                     }
@@ -1043,7 +1043,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                 dialog.show();
             }
         });
-        if (!App.getInstance().isAlternativePaymentEnabled() && !App.getInstance().isExtraServiceEnabled())
+        if (!App.getInstance().isVoucherAccountsEnabled() && !App.getInstance().isExtraServiceEnabled())
             paymentMethodButton.setVisibility(View.GONE);
 
         commentView = (TextView) findViewById(R.id.comment_tv);
@@ -1145,8 +1145,8 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         activityLogger.start();
 
         //Refresh the corporate for the current pickup address
-        if (fromAddress.hasLocation()) {
-            App.getInstance().updateCurrentCorporate(fromAddress.getLocation());
+        if (fromAddress.isLocated()) {
+            App.getInstance().updateCurrentCorporate(fromAddress.toLatLng());
             refreshOrderView();
         }
     }

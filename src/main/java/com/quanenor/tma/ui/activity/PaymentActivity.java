@@ -23,7 +23,7 @@ import com.quanenor.tma.ui.view.PreferenceItem;
 import app.ui.dialog.MessageDialog;
 import app.ui.dialog.ProgressDialog;
 import app.geo.GeoUtils;
-import app.core.common.util.currency.CurrencyUtils;
+import app.geo.currency.CurrencyUtils;
 import app.api.ServerApi;
 import app.model.CardData;
 import app.model.CardInfo;
@@ -123,7 +123,7 @@ public class PaymentActivity extends Activity {
 		this.state = state;
 		switch (state) {
 		case 1:
-			continueAddressText.setText(paymentInfo.trip.address.toString());
+			continueAddressText.setText(paymentInfo.trip.from.toString());
 			continueBlock.setVisibility(View.VISIBLE);
 			secureBlock.setVisibility(View.GONE);
 			paymentBlock.setVisibility(View.GONE);
@@ -796,7 +796,7 @@ public class PaymentActivity extends Activity {
 				&& paymentInfo.currencyCode != 2 && paymentInfo.currencyCode != 7)) {
 			showError(getString(R.string.payment_client_info_unknown_reason));
 		} else {
-			addressText.setText(paymentInfo.trip.address.toString());
+			addressText.setText(paymentInfo.trip.from.toString());
 			amountText.setText(CurrencyUtils.formatPrice(paymentInfo.price));
 
 			// The vehicleName field is passed as the card reference for the client lookup.

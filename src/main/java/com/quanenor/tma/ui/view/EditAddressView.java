@@ -27,6 +27,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
 
@@ -289,8 +291,9 @@ public class EditAddressView extends LinearLayout {
     }
 
     public void registerSelectionReceiver() {
-        context.registerReceiver(selectionReceiver, new IntentFilter(
-                "broadcast.place_auto_complete_adapter_item_selected"));
+        // The adapter's broadcast comes from this app only; Android 14 requires saying so.
+        ContextCompat.registerReceiver(context, selectionReceiver, new IntentFilter(
+                "broadcast.place_auto_complete_adapter_item_selected"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public void selectAddress(Address2 address) {
@@ -354,7 +357,7 @@ public class EditAddressView extends LinearLayout {
     }
 
     public void setSearchAddress(Address2 address) {
-        if (address == null || !address.isValid()) {
+        if (address == null || !address.isLocated()) {
             searchEditText.setText(null);
             return;
         }
@@ -425,7 +428,7 @@ public class EditAddressView extends LinearLayout {
         protected void onPostExecute(RemoveHistoryAddressResult result) {
             super.onPostExecute(result);
             if (result != null && result.isSuccess()) {
-                App.getInstance().removeHistoryAddress(address);
+                App.getInstance().removeHotelAddress(address);
                 App.getInstance().showToast(R.string.hisotry_address_removed);
                 loadHistoryAddresses();
             } else {
@@ -460,7 +463,7 @@ public class EditAddressView extends LinearLayout {
             if (addresses.size() > 0) {
                 // Takes the first valid address in the order the service returns them.
                 for (Address2 a : addresses) {
-                    if (a.isValid()) {
+                    if (a.isLocated()) {
                         address = a;
                         break;
                     }
