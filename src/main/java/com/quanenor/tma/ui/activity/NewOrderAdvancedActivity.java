@@ -709,7 +709,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
     protected void onPause() {
         super.onPause();
 
-        // Updates are paired with startUpdates in onResume, so they run only while the screen is
+        // Updates are paired with start in onResume, so they run only while the screen is
         // in the foreground.
         orderService.stop();
     }
