@@ -3,7 +3,8 @@
  * (net.melroro: plain TCP on 127.0.0.1:8471, or WebSocket on ws://127.0.0.1:8472/). It keeps an
  * in-memory order table whose orders move one state further at each status poll, prices trips
  * from the tariff in company/company.json, picks the nearest free taxi from the taxis there and
- * checks discount keys against that file. Finished orders become bills.
+ * checks discount keys against that file. Finished orders become bills; a user's orders placed
+ * within a range make up the order history.
  */
 package stubs.company;
 
@@ -57,6 +58,7 @@ public class CompanyServer {
 		REQUESTS.put(14, "order:O");
 		REQUESTS.put(20, "login:t");
 		REQUESTS.put(22, "login:t from:D to:D");
+		REQUESTS.put(25, "login:t from:D to:D");
 		REQUESTS.put(35, "key:t");
 	}
 	// Order states: 1 scheduled, 16 scheduled with a taxi reserved, 3 awaiting approval, 2 taxi on
@@ -120,6 +122,11 @@ public class CompanyServer {
 	public synchronized int stateOf(long orderId) {
 		Map<String, Object> order = orders.get(orderId);
 		return order == null ? -1 : (Integer) order.get("state");
+	}
+
+	/** The stored order, its fields named as in Wire.ORDER plus "taxi"; a test may change them. */
+	public synchronized Map<String, Object> order(long orderId) {
+		return orders.get(orderId);
 	}
 
 	/** Adds a bill, a JSON object as the app's BillDetails reads it, for the user. */
@@ -329,6 +336,19 @@ public class CompanyServer {
 				for (String json : found)
 					Wire.write(out, "t", json);
 				return 23;
+			}
+			case 25: {
+				long from = ((Date) request.get("from")).getTime(), to = ((Date) request.get("to")).getTime();
+				List<Map<String, Object>> found = new ArrayList<>();
+				for (Map<String, Object> o : orders.values()) {
+					long start = ((Date) o.get("start")).getTime();
+					if (o.get("user").equals(request.get("login")) && start >= from && start <= to)
+						found.add(o);
+				}
+				Wire.write(out, "s", found.size());
+				for (Map<String, Object> o : found)
+					Wire.write(out, "O", o);
+				return 26;
 			}
 			default:
 				throw new IOException("no handler for type " + type);
