@@ -113,9 +113,9 @@ public class BillDetailsListActivity extends Activity implements ServerConnectio
 	public static class OrderDateComparator implements Comparator<BillDetails> {
 		@Override
 		public int compare(BillDetails a, BillDetails b) {
-			// Returns 1 when a was created earlier, which moves later creation dates toward the
-			// front.
-			return a.created.before(b.created) ? 1 : -1;
+			// Positive when a was created earlier, which moves later creation dates toward the
+			// front; 0 for the same day.
+			return b.created.compareTo(a.created);
 		}
 	}
 

@@ -455,7 +455,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 			if (!a.isFinished() && b.isFinished()) return -1;
 			if (a.isPending() && !b.isPending()) return 1;
 			if (!a.isPending() && b.isPending()) return -1;
-			return a.endTime.before(b.endTime) ? 1 : -1;
+			return b.endTime.compareTo(a.endTime);
 		}
 	}
 	

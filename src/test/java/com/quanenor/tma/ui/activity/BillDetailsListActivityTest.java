@@ -1,0 +1,93 @@
+package com.quanenor.tma.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quanenor.tma.application.App;
+import com.quanenor.tma.lomzampt.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import app.api.ServerApi;
+import app.tma.client.api.session.Session;
+import stubs.backend.BackendServer;
+import stubs.company.CompanyServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BillDetailsListActivityTest {
+
+    private static String daysAgo(int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, -days);
+        return new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+    }
+
+    private static void seedBill(String number, String created, double price) {
+        CompanyServer.startDefault().seedBill("48500800006", "{\"type\":1,\"billNumber\":\"" + number + "\",\"created\":\"" + created
+                + "\",\"pickupDate\":\"" + created + "\",\"price\":" + price + ",\"hash\":\"h\",\"currency\":\"PLN\"}");
+    }
+
+    private static String number(ListView list, int row) {
+        View view = list.getAdapter().getView(row, null, list);
+        return ((TextView) view.findViewById(R.id.adapter_bill_details_bill_number_tv)).getText().toString();
+    }
+
+    private static void await(ListView list, int rows) throws InterruptedException {
+        for (int i = 0; i < 100 && list.getAdapter().getCount() != rows; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(rows, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void showsThisMonthsBillsTheFilterReloadsNewestFirstAndATapShowsTheBill() throws Exception {
+        BackendServer.startDefault().addUser("48500800006", "4006");
+        Session session = new Session();
+        session.phone = "48500800006";
+        session.password = "4006";
+        App.getInstance().login(new ServerApi(session, App.getInstance().getCorporateLicence()).login("device"));
+        seedBill("FV/OLD", daysAgo(40), 31.2);
+        seedBill("FV/NOW", daysAgo(0), 40);
+        seedBill("FV/MID", daysAgo(35), 18.5);
+
+        BillDetailsListActivity activity = Robolectric.buildActivity(BillDetailsListActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.bills_lv);
+        // the stand-in plays both companies (TCP and WebSocket), so each bill comes from each
+        await(list, 2);
+        assertEquals("FV/NOW", number(list, 0));
+
+        activity.findViewById(R.id.from_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.DAY_OF_YEAR, -45);
+        picker.updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.filter_btn).performClick();
+        await(list, 6);
+        assertEquals("FV/NOW", number(list, 0));
+        assertEquals("FV/MID", number(list, 2));
+        assertEquals("FV/OLD", number(list, 5));
+
+        list.performItemClick(null, 2, 2);
+        AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.bill_details_message, "FV/MID", daysAgo(35), "18.50 pln"),
+                shadowOf(details).getMessage().toString());
+    }
+}
