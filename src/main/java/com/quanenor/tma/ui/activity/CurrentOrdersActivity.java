@@ -57,6 +57,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 	private HandlerThread handlerThread = null;
 
 	private boolean polling = false;
+	private int pollRound = 0;
 
 	private OrderService updateService = null;
 
@@ -255,7 +256,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 		super.onPause();
 
         // Clearing the polling flag stops each poll chain at its next response, because tasks
-        // reschedule themselves only while the flag is set.
+        // reschedule themselves only while the flag is set and their round is the current one.
         updateService.stop();
         stopPolling();
 	}
@@ -344,6 +345,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
     // Polls the order status and reschedules itself every 3 seconds while polling is on
     class OrderStatusPollTask extends LongIdTask {
         private GeoPoint point;
+        private final int round = pollRound;
 
         public OrderStatusPollTask(GeoPoint point) {
             super(point.latitude, CurrentOrdersActivity.this, App.getInstance().getCorporateAddressByLicence(point.longitude));
@@ -380,7 +382,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
                         break;
                     }
                     }
-                    if (polling) {
+                    if (polling && round == pollRound) {
                         handler.postDelayed(new OrderStatusPollTask(point), 3000);
                     }
                 }
@@ -392,7 +394,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (polling) {
+                    if (polling && round == pollRound) {
                         handler.postDelayed(new OrderStatusPollTask(point), 3000);
                     }
                 }
@@ -405,6 +407,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
      */
     private void startPolling() {
         polling = true;
+        pollRound++;
         for (GeoPoint point : App.getInstance().getCurrentOrders().keySet()) {
             handler.post(new OrderStatusPollTask(point));
         }

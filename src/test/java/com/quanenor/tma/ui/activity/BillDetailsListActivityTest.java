@@ -25,6 +25,7 @@ import java.util.Calendar;
 
 import app.api.ServerApi;
 import app.tma.client.api.session.Session;
+import app.tma.client.api.session.login.LoginResult;
 import stubs.backend.BackendServer;
 import stubs.company.CompanyServer;
 
@@ -61,7 +62,9 @@ public class BillDetailsListActivityTest {
         Session session = new Session();
         session.phone = "48500800006";
         session.password = "4006";
-        App.getInstance().login(new ServerApi(session, App.getInstance().getCorporateLicence()).login("device"));
+        LoginResult result = new ServerApi(session, App.getInstance().getCorporateLicence()).login("device");
+        result.saveSession();
+        App.getInstance().login(result);
         seedBill("FV/OLD", daysAgo(40), 31.2);
         seedBill("FV/NOW", daysAgo(0), 40);
         seedBill("FV/MID", daysAgo(35), 18.5);

@@ -25,6 +25,7 @@ import java.util.Map;
 
 import app.api.ServerApi;
 import app.tma.client.api.session.Session;
+import app.tma.client.api.session.login.LoginResult;
 import stubs.backend.BackendServer;
 import stubs.company.CompanyServer;
 
@@ -49,7 +50,9 @@ public class HistoryOrdersListActivityTest {
         Session session = new Session();
         session.phone = "48500800004";
         session.password = "4004";
-        App.getInstance().login(new ServerApi(session, App.getInstance().getCorporateLicence()).login("device"));
+        LoginResult result = new ServerApi(session, App.getInstance().getCorporateLicence()).login("device");
+        result.saveSession();
+        App.getInstance().login(result);
         CompanyServer company = CompanyServer.startDefault();
         long done = company.seedOrder("48500800004", 52.2231, 21.0137, 6);
         Map<String, Object> order = company.order(done);
@@ -93,7 +96,9 @@ public class HistoryOrdersListActivityTest {
         Session session = new Session();
         session.phone = "48500800005";
         session.password = "4005";
-        App.getInstance().login(new ServerApi(session, App.getInstance().getCorporateLicence()).login("device"));
+        LoginResult result = new ServerApi(session, App.getInstance().getCorporateLicence()).login("device");
+        result.saveSession();
+        App.getInstance().login(result);
         HistoryOrdersListActivity activity = Robolectric.buildActivity(HistoryOrdersListActivity.class).setup().get();
         View empty = activity.findViewById(R.id.empty_history_orders_tv);
         for (int i = 0; i < 100 && empty.getVisibility() != View.VISIBLE; i++) {
