@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,5 +48,31 @@ public class WatchOrderActivityTest {
         assertEquals(waiting, state.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.taxi_block).getVisibility());
         assertEquals("Skoda Octavia", ((TextView) activity.findViewById(R.id.taxi_name_tv)).getText().toString());
+    }
+
+    @Test
+    public void aFinishedOrderIsNoLongerPolled() throws Exception {
+        BackendServer.startDefault();
+        Session session = new Session();
+        session.phone = "48500100200";
+        session.password = "4321";
+        App.getInstance().login(new ServerApi(session, App.getInstance().getCorporateLicence()).login("device"));
+        // the customer is in the taxi: the next status request closes the order
+        CompanyServer company = CompanyServer.startDefault();
+        long id = company.seedOrder(App.getInstance().getCredentials().login, 52.2231, 21.0137, 14);
+
+        Intent intent = new Intent(App.getInstance(), WatchOrderActivity.class).putExtra("order", new GeoPoint(id, 1001));
+        WatchOrderActivity activity = Robolectric.buildActivity(WatchOrderActivity.class, intent).setup().get();
+        String closed = activity.getString(R.string.current_order_state_closed);
+        TextView state = activity.findViewById(R.id.order_state_tv);
+        for (int i = 0; i < 100 && !closed.contentEquals(state.getText()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(closed, state.getText().toString());
+        int polls = company.received().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        Thread.sleep(300);
+        assertEquals(0, company.received().stream().skip(polls).filter(r -> r.type == 44 && r.body.get("id").equals(id)).count());
     }
 }
