@@ -28,9 +28,10 @@ public class OrderHistoryAdapter extends ArrayAdapter<Order> {
     }
 
     /**
-     * Turns a comma separated list of option ids into their labels joined by ", ", e.g. "3,7"
-     * gives "Label3, Label7". Tokens that do not parse as integers are skipped, unknown ids add
-     * nothing, and an id matching several options adds each label.
+     * Turns a list of option ids, separated by commas or spaces as the order screens write them,
+     * into their labels joined by ", ", e.g. "3,7" or "3 7 " gives "Label3, Label7". Tokens that
+     * do not parse as integers are skipped, unknown ids add nothing, and an id matching several
+     * options adds each label.
      */
     private String getPreferenceNames(String preferences) {
         final ArrayList<ServiceOption> corpOptions = App.getInstance().getCorporateAddresses();
@@ -39,7 +40,7 @@ public class OrderHistoryAdapter extends ArrayAdapter<Order> {
         // Without corporate options, or with an empty string, the result is "". A null string
         // throws here.
         if (corpOptions != null && !preferences.isEmpty()) {
-            String[] options = preferences.split(",");
+            String[] options = preferences.trim().split("[,\\s]+");
 
             for (String option : options) {
                 int id;

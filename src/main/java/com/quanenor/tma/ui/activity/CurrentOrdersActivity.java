@@ -77,8 +77,8 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 	}
 
 	/**
-	 * Used by the call action. The point's longitude is passed as the request id and its latitude
-	 * selects the connection info.
+	 * Used by the call action. The point's latitude is passed as the request id and its longitude
+	 * (the licence) selects the connection info.
 	 */
 	class OrderStatusCheckTask extends LongIdTask {
 

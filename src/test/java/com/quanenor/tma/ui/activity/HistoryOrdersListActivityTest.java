@@ -60,6 +60,7 @@ public class HistoryOrdersListActivityTest {
         order.put("fromHouse", "10");
         order.put("fromCity", "Warszawa");
         order.put("start", new Date(System.currentTimeMillis() - 60000));
+        order.put("options", "1 4 ");
         company.seedOrder("48500800004", 52.2287, 21.0031, 9);
         Calendar lastYear = Calendar.getInstance();
         lastYear.add(Calendar.YEAR, -1);
@@ -74,6 +75,7 @@ public class HistoryOrdersListActivityTest {
         View older = list.getAdapter().getView(3, null, list);
         assertEquals(activity.getString(R.string.current_order_state_closed), text(older, R.id.adapter_history_order_state_tv));
         assertEquals("Marszalkowska 10, Warszawa", text(older, R.id.adapter_history_order_address_from_tv));
+        assertEquals("Estate car, Card payment in the taxi", text(older, R.id.adapter_history_order_preferences_tv));
         assertEquals(app.geo.DateHelper.format2((Date) order.get("start"), "yyyy-MM-dd HH:mm:ss"),
                 text(older, R.id.adapter_history_order_pickup_tv));
 
