@@ -5,7 +5,8 @@
  * success. Users, their open orders, voucher accounts, address history, cards and payments live
  * in memory, seeded from backend/backend.json. The SMS gateway and the telephone line are not
  * rebuilt: an SMS code is printed to the console, and a verification call counts as made once it
- * is polled. Card charges are billing: they are declined unless a test calls setChargeApproved.
+ * is polled. Card charges go to the card gateway stand-in in-process (stubs.card.CardGateway):
+ * the CVV token must be one it issued, and the payment is declined unless the gateway says it is paid.
  */
 package stubs.backend;
 
@@ -16,6 +17,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import stubs.card.CardGateway;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -41,7 +44,6 @@ public class BackendServer {
 	private final Map<String, Boolean> callsStarted = new HashMap<>();
 	private final List<JsonObject> received = new CopyOnWriteArrayList<>();
 	private final Random random = new Random();
-	private boolean chargeApproved = false;
 
 	private BackendServer() {
 		data = JsonParser.parseReader(new InputStreamReader(
@@ -84,10 +86,6 @@ public class BackendServer {
 	/** Every request received, each {"name": call name, "body": request object}. */
 	public List<JsonObject> received() {
 		return received;
-	}
-
-	public synchronized void setChargeApproved(boolean approved) {
-		chargeApproved = approved;
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -190,6 +188,21 @@ public class BackendServer {
 				JsonObject cardResult = ok();
 				cardResult.add("cardInfo", card);
 				return cardResult;
+			case "card-add":
+				JsonObject tokenCard = CardGateway.startDefault().cardOf(text(body, "cardToken"));
+				if (tokenCard == null) {
+					return error(6, "Unknown card token");
+				}
+				JsonArray userCards = user.getAsJsonArray("cards");
+				JsonObject added = new JsonObject();
+				added.addProperty("name", "cli_" + phone + "_" + (userCards.size() + 1));
+				added.add("code", tokenCard.get("company"));
+				added.add("pan", tokenCard.get("last4"));
+				added.addProperty("expired", false);
+				userCards.add(added);
+				JsonObject addResult = ok();
+				addResult.add("cardInfo", added);
+				return addResult;
 			case "payment":
 			case "payment-state":
 			case "charge":
@@ -251,9 +264,16 @@ public class BackendServer {
 			payment.add("currencyCode", body.get("state"));
 			return ok();
 		}
+		// a card that is not expired needs a CVV token the gateway issued
+		JsonObject card = find(user.getAsJsonArray("cards"), "name", text(payment, "vehicleName"));
+		String cvvToken = text(body, "cvvToken");
 		JsonObject cardData = new JsonObject();
 		JsonObject result;
-		if (chargeApproved) {
+		if (card == null || (!card.get("expired").getAsBoolean() && !CardGateway.startDefault().useCvvToken(cvvToken))) {
+			result = error(8, "The card was not accepted");
+			cardData.addProperty("valid", false);
+			cardData.addProperty("number", "The CVV code was not accepted");
+		} else if (CardGateway.startDefault().isPaid(payment.get("id").getAsLong())) {
 			payment.addProperty("currencyCode", 3);
 			result = ok();
 			cardData.addProperty("valid", true);
