@@ -66,7 +66,8 @@ public class StartActivityTest {
         // no call: register by SMS instead
         ShadowDialog.getLatestDialog().findViewById(R.id.left_bottom_btn).performClick();
         login.findViewById(R.id.ok_button).performClick();
-        await(() -> backend.pendingPassword("48600111222") != null);
+        // the SMS code was sent: the password field shows
+        await(() -> login.findViewById(R.id.password_edit_text).isShown());
         ((EditText) login.findViewById(R.id.password_edit_text)).setText(backend.pendingPassword("48600111222"));
         login.findViewById(R.id.ok_button).performClick();
         await(login::isFinishing);
