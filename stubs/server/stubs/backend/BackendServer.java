@@ -6,7 +6,8 @@
  * in memory, seeded from backend/backend.json. The SMS gateway and the telephone line are not
  * rebuilt: an SMS code is printed to the console, and a verification call counts as made once it
  * is polled. Card charges go to the card gateway stand-in in-process (stubs.card.CardGateway):
- * the CVV token must be one it issued, and the payment is declined unless the gateway says it is paid.
+ * the CVV token must be one it issued for the card's code, a card with 3-D Secure waits (state 7)
+ * for the gateway to say it is paid, and any other charge is declined unless the gateway says so.
  */
 package stubs.backend;
 
@@ -71,6 +72,11 @@ public class BackendServer {
 	/** Adds (or replaces) a user with an empty profile. */
 	public synchronized void addUser(String phone, String password) {
 		users.put(phone, newUser(phone, password));
+	}
+
+	/** Adds a payment the user is asked for at the end of a ride (an app.model.Estimate as JSON). */
+	public synchronized void addPayment(String phone, JsonObject payment) {
+		users.get(phone).getAsJsonArray("payments").add(payment);
 	}
 
 	/** The SMS code or call password last issued for the phone, or null. */
@@ -199,6 +205,7 @@ public class BackendServer {
 				added.add("code", tokenCard.get("company"));
 				added.add("pan", tokenCard.get("last4"));
 				added.addProperty("expired", false);
+				added.add("token", body.get("cardToken"));
 				userCards.add(added);
 				JsonObject addResult = ok();
 				addResult.add("cardInfo", added);
@@ -251,6 +258,9 @@ public class BackendServer {
 		if (payment == null) {
 			return error(6, "Unknown payment");
 		}
+		if (payment.get("currencyCode").getAsInt() == 7 && CardGateway.startDefault().isPaid(payment.get("id").getAsLong())) {
+			payment.addProperty("currencyCode", 3);
+		}
 		int state = payment.get("currencyCode").getAsInt();
 		if (name.equals("payment")) {
 			JsonObject result = ok();
@@ -264,17 +274,22 @@ public class BackendServer {
 			payment.add("currencyCode", body.get("state"));
 			return ok();
 		}
-		// a card that is not expired needs a CVV token the gateway issued
+		// a card that is not expired needs a CVV token the gateway issued for its code
+		CardGateway gateway = CardGateway.startDefault();
+		long id = payment.get("id").getAsLong();
 		JsonObject card = find(user.getAsJsonArray("cards"), "name", text(payment, "vehicleName"));
 		String cvvToken = text(body, "cvvToken");
+		String holder = "";
 		JsonObject cardData = new JsonObject();
 		JsonObject result;
-		if (card == null || (!card.get("expired").getAsBoolean() && !CardGateway.startDefault().useCvvToken(cvvToken))) {
+		if (card == null || (!card.get("expired").getAsBoolean() && !gateway.useCvvToken(cvvToken, text(card, "token")))) {
 			result = error(8, "The card was not accepted");
 			cardData.addProperty("valid", false);
 			cardData.addProperty("number", "The CVV code was not accepted");
-		} else if (CardGateway.startDefault().isPaid(payment.get("id").getAsLong())) {
-			payment.addProperty("currencyCode", 3);
+		} else if (gateway.isPaid(id) || gateway.secureUrl(text(card, "token"), id) != null) {
+			// a card with 3-D Secure waits for the issuer's check, which the app opens in the browser
+			holder = gateway.isPaid(id) ? "" : gateway.secureUrl(text(card, "token"), id);
+			payment.addProperty("currencyCode", holder.isEmpty() ? 3 : 7);
 			result = ok();
 			cardData.addProperty("valid", true);
 			cardData.addProperty("number", "");
@@ -283,7 +298,7 @@ public class BackendServer {
 			cardData.addProperty("valid", false);
 			cardData.addProperty("number", "The card was declined");
 		}
-		cardData.addProperty("holder", "");
+		cardData.addProperty("holder", holder);
 		result.add("cardData", cardData);
 		return result;
 	}

@@ -1,9 +1,11 @@
 /*
  * Stand-in for the card payment gateway that app.payment.api.PaymentApi calls (a billing service, not
  * rebuilt): for the merchants in card/merchants.json (HTTP basic auth key:secret) it checks card data
- * and issues card tokens (POST /tokens) and one-time CVV tokens (POST /cvv), kept in memory. It never
- * takes money: a payment stays unpaid unless a test's own call to markPaid says otherwise; the
- * backend stand-in asks isPaid and useCvvToken in-process.
+ * and issues card tokens (POST /tokens) and one-time CVV tokens (POST /cvv), kept in memory; a CVV
+ * token fits a card only when its code is the one given with the card. It never takes money: a
+ * payment stays unpaid unless a test's own call to markPaid says otherwise; the backend stand-in
+ * asks isPaid, useCvvToken and secureUrl in-process. The card issuer's 3-D Secure page is not
+ * rebuilt: GET /secure only says which payment waits for it.
  */
 package stubs.card;
 
@@ -38,6 +40,9 @@ public class CardGateway {
     private final Set<String> merchants = new HashSet<>();
     private final Map<String, JsonObject> cardTokens = new HashMap<>();
     private final Map<String, Long> cvvTokenExpiry = new HashMap<>();
+    private final Map<String, String> cvvTokenCode = new HashMap<>();
+    private final Map<String, String> cardCvv = new HashMap<>();
+    private final Set<String> secureCards = new HashSet<>();
     private final Set<Long> paidPayments = new HashSet<>();
     private int lastId;
     private final HttpServer server;
@@ -82,7 +87,15 @@ public class CardGateway {
                 replyError(exchange, 422, "verification_value is invalid");
                 return;
             }
-            reply(exchange, 200, createCvvToken());
+            reply(exchange, 200, createCvvToken(form.get("verification_value")));
+        });
+        server.createContext("/secure", exchange -> {
+            byte[] page = ("3-D Secure check of " + exchange.getRequestURI().getQuery()
+                    + ": the card issuer's page is not rebuilt; the payment stays unpaid.").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
         });
         server.start();
     }
@@ -97,10 +110,24 @@ public class CardGateway {
         paidPayments.add(paymentId);
     }
 
-    /** Spends a CVV token: true once for a token this gateway issued and that hasn't expired. */
-    public synchronized boolean useCvvToken(String id) {
+    /**
+     * Spends a CVV token: true once for a token this gateway issued, that hasn't expired and whose
+     * code is the one given with the card of cardToken (any code for a card it never tokenized).
+     */
+    public synchronized boolean useCvvToken(String id, String cardToken) {
         Long validTo = cvvTokenExpiry.remove(id);
-        return validTo != null && validTo >= now();
+        String code = cvvTokenCode.remove(id);
+        return validTo != null && validTo >= now() && code.equals(cardCvv.getOrDefault(cardToken, code));
+    }
+
+    /** Test hook: the card of this token asks for 3-D Secure from now on. */
+    public synchronized void enrolSecure(String cardToken) {
+        secureCards.add(cardToken);
+    }
+
+    /** The 3-D Secure address a charge of the card must go through, or null when it needs none. */
+    public synchronized String secureUrl(String cardToken, long paymentId) {
+        return secureCards.contains(cardToken) ? "http://127.0.0.1:" + PORT + "/secure?payment=" + paymentId : null;
     }
 
     /** The card data of an issued card token (company, last4, year, month, names), or null. */
@@ -127,16 +154,18 @@ public class CardGateway {
         token.addProperty("used", false);
         token.add("card", card);
         cardTokens.put(token.get("id").getAsString(), token);
+        cardCvv.put(token.get("id").getAsString(), form.get("card[verification_value]"));
         return token;
     }
 
-    private synchronized JsonObject createCvvToken() {
+    private synchronized JsonObject createCvvToken(String code) {
         JsonObject token = new JsonObject();
         token.addProperty("id", "cv_" + (++lastId));
         token.addProperty("valid_to", now() + CVV_TOKEN_LIFETIME);
         token.addProperty("created_at", now());
         token.addProperty("used", false);
         cvvTokenExpiry.put(token.get("id").getAsString(), (long) now() + CVV_TOKEN_LIFETIME);
+        cvvTokenCode.put(token.get("id").getAsString(), code);
         return token;
     }
 

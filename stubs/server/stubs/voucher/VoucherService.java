@@ -67,7 +67,12 @@ public class VoucherService {
                 return;
             }
             Account account = find(query.get("voucherId"), query.get("cardNumber"));
-            reply(exchange, 200, "application/json", new Gson().toJson(verify(exchange, account, query.get("corporate"))).getBytes(StandardCharsets.UTF_8));
+            JsonObject verification = verify(exchange, account, query.get("corporate"));
+            if (account == null && query.get("voucherId") != null) {
+                // the reply names the voucher it was asked about, known or not
+                verification.addProperty("qrCodeValue", query.get("voucherId"));
+            }
+            reply(exchange, 200, "application/json", new Gson().toJson(verification).getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/accounts", exchange -> {
             Map<String, String> query = query(exchange);

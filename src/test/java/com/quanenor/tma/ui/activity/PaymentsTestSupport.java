@@ -1,0 +1,62 @@
+package com.quanenor.tma.ui.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.quanenor.tma.application.App;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import app.api.ServerApi;
+import app.payment.api.PaymentApi;
+import app.payment.model.CardData;
+import app.tma.client.api.session.Session;
+import app.tma.client.api.session.login.LoginResult;
+import stubs.backend.BackendServer;
+
+/** Users, cards and waiting shared by the card, payment and voucher screen tests. */
+final class PaymentsTestSupport {
+    private PaymentsTestSupport() {
+    }
+
+    /** A new user of the backend stand-in, logged in as the app does it. */
+    static ServerApi logIn(String phone) {
+        BackendServer.startDefault().addUser(phone, "1111");
+        Session session = new Session();
+        session.phone = phone;
+        session.password = "1111";
+        App.getInstance().saveCredentials(session);
+        ServerApi api = new ServerApi(session, App.getInstance().getCorporateLicence());
+        LoginResult result = api.login("device");
+        result.saveSession();
+        App.getInstance().login(result);
+        return api;
+    }
+
+    /** A card tokenized at the gateway and saved for the user; returns the card token. */
+    static String addCard(ServerApi api, String number, String cvv) {
+        CardData card = new CardData();
+        card.number = number;
+        card.month = "12";
+        card.year = Integer.toString(Calendar.getInstance().get(Calendar.YEAR) + 2);
+        card.verificationValue = cvv;
+        card.firstName = "Jan";
+        card.lastName = "Nowak";
+        String token = new PaymentApi("http://127.0.0.1:8476/", "card_key_local", "card_secret_local").createToken(card).card.id;
+        assertTrue(api.addEspagoClient(token).isSuccess());
+        return token;
+    }
+
+    /** Runs the main looper until the condition holds (20 s at most), while server calls run in the background. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
