@@ -17,6 +17,7 @@ import app.payment.model.CardData;
 import app.tma.client.api.session.Session;
 import app.tma.client.api.session.login.LoginResult;
 import stubs.backend.BackendServer;
+import stubs.card.CardGateway;
 
 /** Users, cards and waiting shared by the card, payment and voucher screen tests. */
 final class PaymentsTestSupport {
@@ -46,6 +47,7 @@ final class PaymentsTestSupport {
         card.verificationValue = cvv;
         card.firstName = "Jan";
         card.lastName = "Nowak";
+        CardGateway.startDefault();
         String token = new PaymentApi("http://127.0.0.1:8476/", "card_key_local", "card_secret_local").createToken(card).card.id;
         assertTrue(api.addEspagoClient(token).isSuccess());
         return token;
