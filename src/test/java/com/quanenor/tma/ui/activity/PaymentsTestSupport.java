@@ -12,26 +12,34 @@ import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import app.api.ServerApi;
+import app.model.SavedItem;
 import app.payment.api.PaymentApi;
 import app.payment.model.CardData;
 import app.tma.client.api.session.Session;
 import app.tma.client.api.session.login.LoginResult;
 import stubs.backend.BackendServer;
 import stubs.card.CardGateway;
+import stubs.voucher.VoucherService;
 
 /** Users, cards and waiting shared by the card, payment and voucher screen tests. */
 final class PaymentsTestSupport {
     private PaymentsTestSupport() {
     }
 
-    /** A new user of the backend stand-in, logged in as the app does it. */
-    static ServerApi logIn(String phone) {
+    /** A new user of the backend stand-in with these saved voucher ids, logged in as the app does it. */
+    static ServerApi logIn(String phone, String... vouchers) {
         BackendServer.startDefault().addUser(phone, "1111");
+        VoucherService.startDefault();
         Session session = new Session();
         session.phone = phone;
         session.password = "1111";
         App.getInstance().saveCredentials(session);
         ServerApi api = new ServerApi(session, App.getInstance().getCorporateLicence());
+        for (String voucher : vouchers) {
+            SavedItem item = new SavedItem();
+            item.title = voucher;
+            api.addRemoveVoucherAccount(1, item);
+        }
         LoginResult result = api.login("device");
         result.saveSession();
         App.getInstance().login(result);
