@@ -43,14 +43,14 @@ public class CompanyTasksTest {
 		server = CompanyServer.startDefault();
 	}
 
-	/** An immediate order from Długa 12 to the railway station, as the order screens build it. */
+	/** An immediate order from Marszałkowska 10 to the central station, as the order screens build it. */
 	static Order order(String user) {
 		Order order = new Order();
 		order.pickupAddress = user;
-		order.latitude = 54.3495;
-		order.longitude = 18.6495;
-		order.cost = 54.3556;
-		order.tip = 18.6440;
+		order.latitude = 52.2231;
+		order.longitude = 21.0137;
+		order.cost = 52.2287;
+		order.tip = 21.0031;
 		order.endTime = order.startTime;
 		return order;
 	}
@@ -125,7 +125,7 @@ public class CompanyTasksTest {
 			assertEquals(key.equals("NOPE") ? 0 : 10, result.detail.amount, 0);
 		}
 
-		long id = server.seedOrder("bea", 54.35, 18.65, 14);
+		long id = server.seedOrder("bea", 52.23, 21.01, 14);
 		new LongIdTask(id, null, TCP) {
 			@Override public void onSuccess(Schedule s) { reply = s; }
 		}.run();

@@ -2,14 +2,18 @@
  * Stand-in for the taxi company's order server, which the app reaches through its binary protocol
  * (net.melroro: plain TCP on 127.0.0.1:8471, or WebSocket on ws://127.0.0.1:8472/). It keeps an
  * in-memory order table whose orders move one state further at each status poll, prices trips
- * from the tariff in company/company.json, picks the nearest free taxi from the taxis there and
- * checks discount keys against that file. Finished orders become bills.
+ * from the tariff in company/company.json, picks the nearest free taxi from the taxis there (one
+ * waiting at a rank by the pickup takes an immediate order at once, "on stock"), keeps scheduled
+ * pickups within its booking window, refuses orders from disabled app ids and checks discount keys
+ * against that file. Finished orders become bills.
  */
 package stubs.company;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -107,14 +111,32 @@ public class CompanyServer {
 
 	// ---- test hooks ----
 
-	/** Adds an order of the given user at a pickup point, in the given state; returns its id. */
+	/**
+	 * Adds an order of the given user at a pickup point, in the given state; returns its id. In
+	 * states 2, 4 and 14 the nearest free taxi is on it.
+	 */
 	public synchronized long seedOrder(String user, double lat, double lng, int state) {
 		Map<String, Object> order = emptyOrder();
 		order.put("user", user);
 		order.put("lat", lat);
 		order.put("lng", lng);
 		order.put("price", 0.0);
+		JsonObject taxi = nearestFreeTaxi(order);
+		if ((state == 2 || state == 4 || state == 14) && taxi != null)
+			assign(order, taxi);
 		return store(order, state);
+	}
+
+	public synchronized void setState(long orderId, int state) {
+		orders.get(orderId).put("state", state);
+	}
+
+	/** Orders sent by the app with this id are refused (or taken again). */
+	public synchronized void setAppDisabled(int appId, boolean disabled) {
+		JsonArray apps = data.getAsJsonArray("disabledApps");
+		apps.remove(new JsonPrimitive(appId));
+		if (disabled)
+			apps.add(appId);
 	}
 
 	public synchronized int stateOf(long orderId) {
@@ -247,7 +269,7 @@ public class CompanyServer {
 			received.add(new Received(type, appId, request));
 
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			int replyType = answer(type, request, new DataOutputStream(body));
+			int replyType = answer(type, appId, request, new DataOutputStream(body));
 			ByteArrayOutputStream reply = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(reply);
 			out.writeInt(7 + body.size());
@@ -264,14 +286,14 @@ public class CompanyServer {
 	// ---- the company's logic ----
 
 	@SuppressWarnings("unchecked")
-	private synchronized int answer(int type, Map<String, Object> request, DataOutputStream out) throws IOException {
+	private synchronized int answer(int type, int appId, Map<String, Object> request, DataOutputStream out) throws IOException {
 		Map<String, Object> order = (Map<String, Object>) request.get("order");
 		switch (type) {
 			case 40:
 				estimate(order, (Integer) request.get("taxiId"), out);
 				return 39;
 			case 41:
-				addOrder(order, request, out);
+				addOrder(order, appId, request, out);
 				return 2;
 			case 44:
 				status((Long) request.get("id"), out);
@@ -347,16 +369,20 @@ public class CompanyServer {
 				fare(order), minutes(distance), tariff.get("taxFactor").getAsDouble(), tariff.get("rangeFactor").getAsDouble());
 	}
 
-	private void addOrder(Map<String, Object> order, Map<String, Object> request, DataOutputStream out) throws IOException {
+	private void addOrder(Map<String, Object> order, int appId, Map<String, Object> request, DataOutputStream out) throws IOException {
 		int taxiId = (Integer) request.get("taxiId");
 		boolean immediate = order.get("start").equals(order.get("end"));
 		Map<String, Object> same = findSame(order);
 		JsonObject taxi = taxiId != 0 ? freeTaxi(taxiId) : nearestFreeTaxi(order);
+		JsonArray window = data.getAsJsonArray("pickupAdvanceMinutes");
+		long ahead = ((Date) order.get("end")).getTime() - System.currentTimeMillis();
 		int status;
 		long id = 0;
-		if (!optionsKnown(order))
+		if (data.getAsJsonArray("disabledApps").contains(new JsonPrimitive(appId)))
+			status = 6;
+		else if (!optionsKnown(order))
 			status = 4;
-		else if (((Date) order.get("end")).getTime() < System.currentTimeMillis() - 5 * 60000L)
+		else if (!immediate && (ahead < window.get(0).getAsLong() * 60000 || ahead > window.get(1).getAsLong() * 60000))
 			status = 5;
 		else if (same != null) {
 			status = 8;
@@ -369,10 +395,12 @@ public class CompanyServer {
 			double price = (Double) request.get("price");
 			order.put("price", price > 0 ? price : fare(order));
 			order.put("clientPhone", request.get("clientPhone"));
-			if (taxiId != 0)
+			// a chosen taxi, or one waiting at a rank by the pickup, is on its way at once
+			boolean onStock = taxiId != 0 || immediate && taxi != null && km(taxi, order) <= data.get("rankKm").getAsDouble();
+			if (onStock)
 				assign(order, taxi);
-			status = taxiId != 0 ? 3 : 1;
-			id = store(order, taxiId != 0 ? 2 : immediate ? 3 : 1);
+			status = onStock ? 3 : 1;
+			id = store(order, onStock ? 2 : immediate ? 3 : 1);
 		}
 		Wire.write(out, "s l t", status, id, "");
 	}

@@ -33,7 +33,7 @@ public class WatchOrderActivityTest {
         session.password = "4321";
         App.getInstance().login(new ServerApi(session, App.getInstance().getCorporateLicence()).login("device"));
         // awaiting approval near the company's taxis: the next status request assigns one
-        long id = CompanyServer.startDefault().seedOrder(App.getInstance().getCredentials().login, 54.3520, 18.6466, 3);
+        long id = CompanyServer.startDefault().seedOrder(App.getInstance().getCredentials().login, 52.2295, 21.0045, 3);
 
         Intent intent = new Intent(App.getInstance(), WatchOrderActivity.class).putExtra("order", new GeoPoint(id, 1001));
         WatchOrderActivity activity = Robolectric.buildActivity(WatchOrderActivity.class, intent).setup().get();
