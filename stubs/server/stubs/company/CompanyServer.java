@@ -127,6 +127,11 @@ public class CompanyServer {
 		return store(order, state);
 	}
 
+	/** Forgets every order, freeing every taxi. */
+	public synchronized void forgetOrders() {
+		orders.clear();
+	}
+
 	public synchronized void setState(long orderId, int state) {
 		orders.get(orderId).put("state", state);
 	}

@@ -939,6 +939,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                     @Override
                     public void onAddressSelected(Address2 address) {
                         setFromAddress(address);
+                        refreshOrderView();
                     }
                 });
                 dialog.show();
@@ -954,6 +955,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                     @Override
                     public void onAddressSelected(Address2 address) {
                         setToAddress(address);
+                        refreshOrderView();
                     }
                 });
                 dialog.show();

@@ -231,9 +231,8 @@ public class EditAddressView extends LinearLayout {
                     public void onClick(DialogInterface dialog, int which) { }
                 });
                 messageDialog.show();
-                // Returning false leaves the long press unconsumed, so the list may also treat it
-                // as a normal click.
-                return false;
+                // Consumed, so that the list does not also take the press as a click selecting it.
+                return true;
             }
         });
 
