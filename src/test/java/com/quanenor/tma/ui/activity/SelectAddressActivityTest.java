@@ -1,7 +1,7 @@
 package com.quanenor.tma.ui.activity;
 
+import static com.quanenor.tma.ui.activity.OrderScreens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.gson.JsonParser;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
 
@@ -24,20 +25,18 @@ import org.locationtech.jts.geom.Coordinate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import app.address.lookup.AddressService;
 import app.address.validation.polygon.RestrictedPolygon;
 import app.address.validation.polygon.SuggestedAddress;
-import app.api.ServerApi;
 import app.geo.LocationHelper;
 import app.model.Address2;
-import app.tma.client.api.session.Session;
-import app.tma.client.api.session.login.LoginResult;
 import stubs.backend.BackendServer;
 import stubs.geocoder.GeocoderServer;
 
@@ -48,12 +47,9 @@ public class SelectAddressActivityTest {
     public void logIn() {
         GeocoderServer.startDefault();
         BackendServer.startDefault().addUser("48600700800", "1111");
-        Session session = new Session();
-        session.phone = "48600700800";
-        session.password = "1111";
-        LoginResult result = new ServerApi(session, App.getInstance().getCorporateLicence()).login("device");
-        result.saveSession();
-        App.getInstance().login(result);
+        BackendServer.startDefault().user("48600700800").getAsJsonArray("hotelAddresses").add(JsonParser.parseString(
+                "{label:'Warszawa',street:'Hoża',houseNumber:'51',latitude:52.227,longitude:21.012}"));
+        OrderScreens.logIn("48600700800", 1);
     }
 
     @After
@@ -64,14 +60,6 @@ public class SelectAddressActivityTest {
     private SelectAddressActivity open() {
         Intent intent = new Intent(App.getInstance(), SelectAddressActivity.class).setAction("ActionAddressFrom");
         return Robolectric.buildActivity(SelectAddressActivity.class, intent).setup().get();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static Address2 result(Activity activity) {
@@ -93,6 +81,23 @@ public class SelectAddressActivityTest {
         Address2 picked = result(activity);
         assertEquals("Marszałkowska", picked.street);
         assertEquals("126", picked.houseNumber);
+    }
+
+    @Test
+    public void theHistoryTabListsPastAddressesAndALongPressRemovesOne() throws Exception {
+        SelectAddressActivity activity = open();
+        // no position is known yet
+        activity.findViewById(R.id.my_location_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.could_not_find_address), ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.history_addresses_iv).performClick();
+        ListView history = (ListView) activity.findViewById(R.id.history_addresses_lv);
+        assertEquals("Hoża 51, Warszawa", history.getItemAtPosition(0).toString());
+        history.getOnItemLongClickListener().onItemLongClick(history, null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_bottom_btn).performClick();
+        waitFor(() -> history.getCount() == 0);
+        assertEquals(0, BackendServer.startDefault().user("48600700800").getAsJsonArray("hotelAddresses").size());
     }
 
     @Test
