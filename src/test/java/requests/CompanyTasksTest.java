@@ -41,6 +41,7 @@ public class CompanyTasksTest {
 	@Before
 	public void start() {
 		server = CompanyServer.startDefault();
+		server.forgetOrders();
 	}
 
 	/** An immediate order from Marszałkowska 10 to the central station, as the order screens build it. */

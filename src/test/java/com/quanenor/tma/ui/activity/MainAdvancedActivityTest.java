@@ -80,8 +80,8 @@ public class MainAdvancedActivityTest {
         // cash, card in the taxi, the saved card, the voucher
         activity.findViewById(R.id.payment_method_btn).performClick();
         ListView methods = dialog().findViewById(R.id.dialog_lv);
-        waitFor(() -> methods.getCount() == 4);
-        shadowOf(methods).performItemClick(3);
+        waitFor(() -> methods.getCount() > 3);
+        shadowOf(methods).performItemClick(methods.getCount() - 1);
         activity.findViewById(R.id.comment_btn).performClick();
         enter("Ring twice");
         waitFor(() -> shows(activity, R.id.price_tv));

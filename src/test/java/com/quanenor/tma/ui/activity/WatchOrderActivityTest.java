@@ -32,7 +32,8 @@ public class WatchOrderActivityTest {
         session.phone = "48500100200";
         session.password = "4321";
         App.getInstance().login(new ServerApi(session, App.getInstance().getCorporateLicence()).login("device"));
-        // awaiting approval near the company's taxis: the next status request assigns one
+        // awaiting approval by the station's taxi rank: the next status request assigns its taxi
+        CompanyServer.startDefault().forgetOrders();
         long id = CompanyServer.startDefault().seedOrder(App.getInstance().getCredentials().login, 52.2295, 21.0045, 3);
 
         Intent intent = new Intent(App.getInstance(), WatchOrderActivity.class).putExtra("order", new GeoPoint(id, 1001));
