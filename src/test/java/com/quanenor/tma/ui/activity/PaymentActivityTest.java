@@ -163,6 +163,9 @@ public class PaymentActivityTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:8476/secure?payment=9105", browser.getDataString());
         assertEquals(7, stateOf("48501000004", 9105));
+        // the confirm button opens the check again
+        activity.secureConfirmButton.performClick();
+        assertEquals(browser.getDataString(), shadowOf(activity).getNextStartedActivity().getDataString());
 
         // the bank confirms; the next poll (every 10 s) sees the payment paid
         gateway.markPaid(9105);
