@@ -44,6 +44,7 @@ public class BackendServer {
 	private final Map<String, Boolean> callsStarted = new HashMap<>();
 	private final List<JsonObject> received = new CopyOnWriteArrayList<>();
 	private final Random random = new Random();
+	private volatile boolean down;
 
 	private BackendServer() {
 		data = JsonParser.parseReader(new InputStreamReader(
@@ -83,12 +84,21 @@ public class BackendServer {
 		return users.get(phone);
 	}
 
+	/** While down, every call is answered 503, as by a backend that is out of service. */
+	public void setDown(boolean down) {
+		this.down = down;
+	}
+
 	/** Every request received, each {"name": call name, "body": request object}. */
 	public List<JsonObject> received() {
 		return received;
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
+		if (down) {
+			reply(exchange, 503, "");
+			return;
+		}
 		String name = exchange.getRequestURI().getPath().substring("/api/".length());
 		JsonObject body;
 		try {

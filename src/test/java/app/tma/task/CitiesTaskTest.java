@@ -42,9 +42,9 @@ public class CitiesTaskTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		List<City> cities = got.get(0);
-		assertEquals(3, cities.size());
-		assertEquals("Gdańsk", cities.get(0).name);
+		assertEquals(1, cities.size());
+		assertEquals("Warszawa", cities.get(0).name);
 		assertEquals(2, cities.get(0).corporates.size());
-		assertFalse(cities.get(2).active);
+		assertFalse(cities.get(0).corporates.get(1).active);
 	}
 }

@@ -1,18 +1,24 @@
 package com.quanenor.tma.ui.activity;
 
+import static com.quanenor.tma.ui.activity.ScreenSupport.await;
+import static com.quanenor.tma.ui.activity.ScreenSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.os.Looper;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
+import app.geo.Coordinates;
 import app.tma.client.api.session.Session;
 import stubs.backend.BackendServer;
 import stubs.catalog.CatalogServer;
@@ -31,35 +35,50 @@ import stubs.catalog.CatalogServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
+    private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION};
+
     private BackendServer backend;
+    private Application app;
 
     @Before
     public void setUp() {
         backend = BackendServer.startDefault();
         CatalogServer.startDefault();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app = RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the condition holds, while the server calls run in the background. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+    @After
+    public void backendUp() {
+        backend.setDown(false);
     }
 
-    private static String next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    private StartActivity startWithStored(String phone, String password) {
+        Session stored = new Session();
+        stored.phone = phone;
+        stored.password = password;
+        App.getInstance().saveCredentials(stored);
+        shadowOf(app).grantPermissions(LOCATION);
+        return Robolectric.buildActivity(StartActivity.class).setup().get();
+    }
+
+    /** The alert's only button. */
+    private static void ok() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_bottom_btn).performClick();
     }
 
     @Test
     public void aNewUserRegistersBySmsAndReachesTheHomeScreen() throws Exception {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals(LOCATION[0], shadowOf(start).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(LOCATION);
+        start.onRequestPermissionsResult(124, LOCATION, new int[] {PackageManager.PERMISSION_GRANTED});
         await(start::isFinishing);
         assertEquals(LoginActivity.class.getName(), next(start));
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // the policy link opens the corporate's page, known from the config fetched at start
+        login.findViewById(R.id.accept_policy_tv).performClick();
+        assertEquals("http://127.0.0.1:8470/privacy", shadowOf(login).getNextStartedActivity().getDataString());
         ((EditText) login.findViewById(R.id.phone_number_edit_text)).setText("+48600111222");
         login.findViewById(R.id.accept_policy_pi).performClick();
         login.findViewById(R.id.ok_button).performClick();
@@ -75,27 +94,57 @@ public class StartActivityTest {
         assertEquals(MainActivity.class.getName(), next(login));
         assertEquals("48600111222", App.getInstance().getCredentials().phone);
         assertEquals(2, App.getInstance().getCorporateList().size());
+        // the catalog was loaded before the home screen opened
+        App.getInstance().updateCurrentCatalogCity(new Coordinates(52.2231, 21.0137));
+        assertEquals("Warszawa", App.getInstance().getCurrentCatalogCity().name);
     }
 
     @Test
-    public void storedCredentialsLogInAndARefusedPasswordLogsOut() throws Exception {
-        Session stored = new Session();
-        stored.phone = "48500100200";
-        stored.password = "4321";
-        App.getInstance().saveCredentials(stored);
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+    public void aDeniedPermissionOrAMissingConfigClosesTheApp() throws Exception {
+        StartActivity denied = Robolectric.buildActivity(StartActivity.class).setup().get();
+        denied.onRequestPermissionsResult(124, LOCATION, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(app.getString(R.string.permissions_error),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_text_tv)).getText().toString());
+        ok();
+        assertTrue(denied.isFinishing());
+
+        backend.setDown(true);
+        shadowOf(app).grantPermissions(LOCATION);
+        StartActivity noConfig = Robolectric.buildActivity(StartActivity.class).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(noConfig.isFinishing());
+        ok();
+        assertTrue(noConfig.isFinishing());
+    }
+
+    @Test
+    public void storedCredentialsSignInToTheHomeScreenOfTheUsersMode() throws Exception {
+        StartActivity start = startWithStored("48500100200", "4321");
         await(start::isFinishing);
         assertEquals(MainActivity.class.getName(), next(start));
         assertEquals(2, App.getInstance().getHotelAddresses().size());
 
-        stored.password = "0000";
-        App.getInstance().saveCredentials(stored);
-        StartActivity refused = Robolectric.buildActivity(StartActivity.class).setup().get();
+        StartActivity advanced = startWithStored("48500100300", "5555");
+        await(advanced::isFinishing);
+        assertEquals(MainAdvancedActivity.class.getName(), next(advanced));
+    }
+
+    @Test
+    public void aRefusedSignInLogsOutAndAnUnreachableBackendCloses() throws Exception {
+        StartActivity refused = startWithStored("48500100200", "0000");
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.right_bottom_btn).performClick();
+        Dialog refusal = ShadowDialog.getLatestDialog();
+        ok();
         assertFalse(App.getInstance().getCredentials().isValid());
         assertEquals(StartActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertFalse(refused.isFinishing());
+
+        backend.setDown(true);
+        StartActivity down = startWithStored("48500100200", "4321");
+        await(() -> ShadowDialog.getLatestDialog() != refusal && ShadowDialog.getLatestDialog().isShowing());
+        ok();
+        assertTrue(down.isFinishing());
+        assertTrue(App.getInstance().getCredentials().isValid());
     }
 }
