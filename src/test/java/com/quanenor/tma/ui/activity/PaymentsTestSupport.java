@@ -16,7 +16,6 @@ import app.model.SavedItem;
 import app.payment.api.PaymentApi;
 import app.payment.model.CardData;
 import app.tma.client.api.session.Session;
-import app.tma.client.api.session.login.LoginResult;
 import stubs.backend.BackendServer;
 import stubs.card.CardGateway;
 import stubs.voucher.VoucherService;
@@ -33,16 +32,13 @@ final class PaymentsTestSupport {
         Session session = new Session();
         session.phone = phone;
         session.password = "1111";
-        App.getInstance().saveCredentials(session);
         ServerApi api = new ServerApi(session, App.getInstance().getCorporateLicence());
         for (String voucher : vouchers) {
             SavedItem item = new SavedItem();
             item.title = voucher;
             api.addRemoveVoucherAccount(1, item);
         }
-        LoginResult result = api.login("device");
-        result.saveSession();
-        App.getInstance().login(result);
+        ScreenSupport.signIn(phone, "1111");
         return api;
     }
 
@@ -61,7 +57,7 @@ final class PaymentsTestSupport {
         return token;
     }
 
-    /** Runs the main looper until the condition holds (20 s at most), while server calls run in the background. */
+    /** As ScreenSupport.await, for 20 s at most: long enough for the payment screen's 10 s polls. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
