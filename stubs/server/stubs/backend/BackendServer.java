@@ -5,7 +5,9 @@
  * success. Users, their open orders, voucher accounts, address history, cards and payments live
  * in memory, seeded from backend/backend.json. The SMS gateway and the telephone line are not
  * rebuilt: an SMS code is printed to the console, and a verification call counts as made once it
- * is polled. Card charges are billing: they are declined unless a test calls setChargeApproved.
+ * is polled. Card charges go to the card gateway stand-in in-process (stubs.card.CardGateway):
+ * the CVV token must be one it issued for the card's code, a card with 3-D Secure waits (state 7)
+ * for the gateway to say it is paid, and any other charge is declined unless the gateway says so.
  */
 package stubs.backend;
 
@@ -16,6 +18,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import stubs.card.CardGateway;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -41,7 +45,7 @@ public class BackendServer {
 	private final Map<String, Boolean> callsStarted = new HashMap<>();
 	private final List<JsonObject> received = new CopyOnWriteArrayList<>();
 	private final Random random = new Random();
-	private boolean chargeApproved = false;
+	private volatile boolean down;
 
 	private BackendServer() {
 		data = JsonParser.parseReader(new InputStreamReader(
@@ -71,6 +75,11 @@ public class BackendServer {
 		users.put(phone, newUser(phone, password));
 	}
 
+	/** Adds a payment the user is asked for at the end of a ride (an app.model.Estimate as JSON). */
+	public synchronized void addPayment(String phone, JsonObject payment) {
+		users.get(phone).getAsJsonArray("payments").add(payment);
+	}
+
 	/** The SMS code or call password last issued for the phone, or null. */
 	public synchronized String pendingPassword(String phone) {
 		return pendingPasswords.get(phone);
@@ -81,16 +90,21 @@ public class BackendServer {
 		return users.get(phone);
 	}
 
+	/** While down, every call is answered 503, as by a backend that is out of service. */
+	public void setDown(boolean down) {
+		this.down = down;
+	}
+
 	/** Every request received, each {"name": call name, "body": request object}. */
 	public List<JsonObject> received() {
 		return received;
 	}
 
-	public synchronized void setChargeApproved(boolean approved) {
-		chargeApproved = approved;
-	}
-
 	private void handle(HttpExchange exchange) throws IOException {
+		if (down) {
+			reply(exchange, 503, "");
+			return;
+		}
 		String name = exchange.getRequestURI().getPath().substring("/api/".length());
 		JsonObject body;
 		try {
@@ -190,6 +204,22 @@ public class BackendServer {
 				JsonObject cardResult = ok();
 				cardResult.add("cardInfo", card);
 				return cardResult;
+			case "card-add":
+				JsonObject tokenCard = CardGateway.startDefault().cardOf(text(body, "cardToken"));
+				if (tokenCard == null) {
+					return error(6, "Unknown card token");
+				}
+				JsonArray userCards = user.getAsJsonArray("cards");
+				JsonObject added = new JsonObject();
+				added.addProperty("name", "cli_" + phone + "_" + (userCards.size() + 1));
+				added.add("code", tokenCard.get("company"));
+				added.add("pan", tokenCard.get("last4"));
+				added.addProperty("expired", false);
+				added.add("token", body.get("cardToken"));
+				userCards.add(added);
+				JsonObject addResult = ok();
+				addResult.add("cardInfo", added);
+				return addResult;
 			case "payment":
 			case "payment-state":
 			case "charge":
@@ -238,6 +268,9 @@ public class BackendServer {
 		if (payment == null) {
 			return error(6, "Unknown payment");
 		}
+		if (payment.get("currencyCode").getAsInt() == 7 && CardGateway.startDefault().isPaid(payment.get("id").getAsLong())) {
+			payment.addProperty("currencyCode", 3);
+		}
 		int state = payment.get("currencyCode").getAsInt();
 		if (name.equals("payment")) {
 			JsonObject result = ok();
@@ -251,10 +284,22 @@ public class BackendServer {
 			payment.add("currencyCode", body.get("state"));
 			return ok();
 		}
+		// a card that is not expired needs a CVV token the gateway issued for its code
+		CardGateway gateway = CardGateway.startDefault();
+		long id = payment.get("id").getAsLong();
+		JsonObject card = find(user.getAsJsonArray("cards"), "name", text(payment, "vehicleName"));
+		String cvvToken = text(body, "cvvToken");
+		String holder = "";
 		JsonObject cardData = new JsonObject();
 		JsonObject result;
-		if (chargeApproved) {
-			payment.addProperty("currencyCode", 3);
+		if (card == null || (!card.get("expired").getAsBoolean() && !gateway.useCvvToken(cvvToken, text(card, "token")))) {
+			result = error(8, "The card was not accepted");
+			cardData.addProperty("valid", false);
+			cardData.addProperty("number", "The CVV code was not accepted");
+		} else if (gateway.isPaid(id) || gateway.secureUrl(text(card, "token"), id) != null) {
+			// a card with 3-D Secure waits for the issuer's check, which the app opens in the browser
+			holder = gateway.isPaid(id) ? "" : gateway.secureUrl(text(card, "token"), id);
+			payment.addProperty("currencyCode", holder.isEmpty() ? 3 : 7);
 			result = ok();
 			cardData.addProperty("valid", true);
 			cardData.addProperty("number", "");
@@ -263,7 +308,7 @@ public class BackendServer {
 			cardData.addProperty("valid", false);
 			cardData.addProperty("number", "The card was declined");
 		}
-		cardData.addProperty("holder", "");
+		cardData.addProperty("holder", holder);
 		result.add("cardData", cardData);
 		return result;
 	}
