@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
 
 import org.junit.Test;
@@ -23,9 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import app.api.ServerApi;
-import app.tma.client.api.session.Session;
-import app.tma.client.api.session.login.LoginResult;
 import stubs.backend.BackendServer;
 import stubs.company.CompanyServer;
 
@@ -48,23 +44,10 @@ public class BillDetailsListActivityTest {
         return ((TextView) view.findViewById(R.id.adapter_bill_details_bill_number_tv)).getText().toString();
     }
 
-    private static void await(ListView list, int rows) throws InterruptedException {
-        for (int i = 0; i < 100 && list.getAdapter().getCount() != rows; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(rows, list.getAdapter().getCount());
-    }
-
     @Test
     public void showsThisMonthsBillsTheFilterReloadsNewestFirstAndATapShowsTheBill() throws Exception {
         BackendServer.startDefault().addUser("48500800006", "4006");
-        Session session = new Session();
-        session.phone = "48500800006";
-        session.password = "4006";
-        LoginResult result = new ServerApi(session, App.getInstance().getCorporateLicence()).login("device");
-        result.saveSession();
-        App.getInstance().login(result);
+        ScreenSupport.signIn("48500800006", "4006");
         seedBill("FV/OLD", daysAgo(40), 31.2);
         seedBill("FV/NOW", daysAgo(0), 40);
         seedBill("FV/MID", daysAgo(35), 18.5);
@@ -72,7 +55,7 @@ public class BillDetailsListActivityTest {
         BillDetailsListActivity activity = Robolectric.buildActivity(BillDetailsListActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.bills_lv);
         // the stand-in plays both companies (TCP and WebSocket), so each bill comes from each
-        await(list, 2);
+        ScreenSupport.await(() -> list.getAdapter().getCount() == 2);
         assertEquals("FV/NOW", number(list, 0));
 
         activity.findViewById(R.id.from_date).performClick();
@@ -83,7 +66,7 @@ public class BillDetailsListActivityTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.filter_btn).performClick();
-        await(list, 6);
+        ScreenSupport.await(() -> list.getAdapter().getCount() == 6);
         assertEquals("FV/NOW", number(list, 0));
         assertEquals("FV/MID", number(list, 2));
         assertEquals("FV/OLD", number(list, 5));

@@ -26,15 +26,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import app.api.ServerApi;
 import app.model.Address2;
 import app.model.GeoPoint;
 import app.taxi.mobile.ui.dialog.CorporateListDialog;
-import app.tma.client.api.session.Session;
-import app.tma.client.api.session.login.LoginResult;
-import app.tma.client.api.session.login.LoginResult;
 import stubs.backend.BackendServer;
 import stubs.company.CompanyServer;
 
@@ -53,13 +48,7 @@ public class CurrentOrdersActivityTest {
             key.addProperty("longitude", 1001);
             backend.user(phone).getAsJsonArray("orderKeys").add(key);
         }
-        Session session = new Session();
-        session.phone = phone;
-        session.password = "1234";
-        App.getInstance().saveCredentials(session);
-        LoginResult result = new ServerApi(session, App.getInstance().getCorporateLicence()).login("device");
-        result.saveSession();
-        App.getInstance().login(result);
+        ScreenSupport.signIn(phone, "1234");
     }
 
     /** An order of the Warszawa company, from Marszalkowska 10 to the central station, picked up in the given minutes. */
@@ -80,22 +69,10 @@ public class CurrentOrdersActivityTest {
         return id;
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Lets time pass on the screen until the list shows the given number of orders. */
     private static ListView await(CurrentOrdersActivity activity, int rows) throws InterruptedException {
         ListView list = activity.findViewById(R.id.orders_lv);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() != rows; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
-        assertEquals(rows, list.getAdapter().getCount());
+        ScreenSupport.await(() -> list.getAdapter().getCount() == rows);
         return list;
     }
 
@@ -117,7 +94,7 @@ public class CurrentOrdersActivityTest {
     }
 
     private static Intent dialled() throws InterruptedException {
-        waitFor(() -> shadowOf(App.getInstance()).peekNextStartedActivity() != null);
+        ScreenSupport.await(() -> shadowOf(App.getInstance()).peekNextStartedActivity() != null);
         return shadowOf(App.getInstance()).getNextStartedActivity();
     }
 
@@ -168,11 +145,11 @@ public class CurrentOrdersActivityTest {
 
         // no taxi yet: with two companies the user picks which one to call
         row(list, 1).findViewById(R.id.call_btn).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CorporateListDialog);
+        ScreenSupport.await(() -> ShadowDialog.getLatestDialog() instanceof CorporateListDialog);
 
         row(list, 0).findViewById(R.id.cancel_btn).performClick();
         confirm();
-        waitFor(() -> activity.getString(R.string.order_was_canceled).equals(dialogText()));
+        ScreenSupport.await(() -> activity.getString(R.string.order_was_canceled).equals(dialogText()));
         assertEquals(9, company.stateOf(onTheWay));
         assertEquals(activity.getString(R.string.current_order_state_term_reserved), state(list, 0));
         assertEquals(activity.getString(R.string.current_order_state_resignation), state(list, 1));
@@ -197,13 +174,13 @@ public class CurrentOrdersActivityTest {
         assertEquals("+48225551010", dialled().getData().getSchemeSpecificPart());
 
         // the company ended the order meanwhile: the cancel is refused
-        company.order(reserved).put("state", 7);
+        company.setState(reserved, 7);
         row(list, 1).findViewById(R.id.cancel_btn).performClick();
         confirm();
-        waitFor(() -> activity.getString(R.string.order_was_not_canceled).equals(dialogText()));
+        ScreenSupport.await(() -> activity.getString(R.string.order_was_not_canceled).equals(dialogText()));
 
         // each order is polled every 3 s, also after leaving and coming back at once, until the screen leaves
-        company.order(onTheWay).put("state", 6);
+        company.setState(onTheWay, 6);
         Looper worker = ((HandlerThread) ReflectionHelpers.getField(activity, "handlerThread")).getLooper();
         shadowOf(worker).pause();
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
 
 import org.junit.Test;
@@ -23,9 +22,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
-import app.api.ServerApi;
-import app.tma.client.api.session.Session;
-import app.tma.client.api.session.login.LoginResult;
 import stubs.backend.BackendServer;
 import stubs.company.CompanyServer;
 
@@ -36,23 +32,10 @@ public class HistoryOrdersListActivityTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static void await(ListView list, int rows) throws InterruptedException {
-        for (int i = 0; i < 100 && list.getAdapter().getCount() != rows; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(rows, list.getAdapter().getCount());
-    }
-
     @Test
     public void listsThisMonthsOrdersNewestFirstAndTheFilterWidensTheRange() throws Exception {
         BackendServer.startDefault().addUser("48500800004", "4004");
-        Session session = new Session();
-        session.phone = "48500800004";
-        session.password = "4004";
-        LoginResult result = new ServerApi(session, App.getInstance().getCorporateLicence()).login("device");
-        result.saveSession();
-        App.getInstance().login(result);
+        ScreenSupport.signIn("48500800004", "4004");
         CompanyServer company = CompanyServer.startDefault();
         long done = company.seedOrder("48500800004", 52.2231, 21.0137, 6);
         Map<String, Object> order = company.order(done);
@@ -69,7 +52,7 @@ public class HistoryOrdersListActivityTest {
         HistoryOrdersListActivity activity = Robolectric.buildActivity(HistoryOrdersListActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.history_orders_lv);
         // the stand-in plays both companies (TCP and WebSocket), so each order comes from each
-        await(list, 4);
+        ScreenSupport.await(() -> list.getAdapter().getCount() == 4);
         View newest = list.getAdapter().getView(0, null, list);
         assertEquals(activity.getString(R.string.current_order_state_resignation), text(newest, R.id.adapter_history_order_state_tv));
         View older = list.getAdapter().getView(3, null, list);
@@ -85,7 +68,7 @@ public class HistoryOrdersListActivityTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.filter_btn).performClick();
-        await(list, 6);
+        ScreenSupport.await(() -> list.getAdapter().getCount() == 6);
         Calendar from = Calendar.getInstance();
         from.setTime((Date) company.lastReceived(25).body.get("from"));
         assertEquals(lastYear.get(Calendar.DAY_OF_YEAR), from.get(Calendar.DAY_OF_YEAR));
@@ -95,19 +78,10 @@ public class HistoryOrdersListActivityTest {
     @Test
     public void noOrdersShowTheEmptyText() throws Exception {
         BackendServer.startDefault().addUser("48500800005", "4005");
-        Session session = new Session();
-        session.phone = "48500800005";
-        session.password = "4005";
-        LoginResult result = new ServerApi(session, App.getInstance().getCorporateLicence()).login("device");
-        result.saveSession();
-        App.getInstance().login(result);
+        ScreenSupport.signIn("48500800005", "4005");
         HistoryOrdersListActivity activity = Robolectric.buildActivity(HistoryOrdersListActivity.class).setup().get();
         View empty = activity.findViewById(R.id.empty_history_orders_tv);
-        for (int i = 0; i < 100 && empty.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(View.VISIBLE, empty.getVisibility());
+        ScreenSupport.await(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.history_orders_lv).getVisibility());
     }
 }

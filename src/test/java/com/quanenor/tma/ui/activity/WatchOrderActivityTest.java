@@ -54,10 +54,7 @@ public class WatchOrderActivityTest {
     @Test
     public void aFinishedOrderIsNoLongerPolled() throws Exception {
         BackendServer.startDefault();
-        Session session = new Session();
-        session.phone = "48500100200";
-        session.password = "4321";
-        App.getInstance().login(new ServerApi(session, App.getInstance().getCorporateLicence()).login("device"));
+        ScreenSupport.signIn("48500100200", "4321");
         // the customer is in the taxi: the next status request closes the order
         CompanyServer company = CompanyServer.startDefault();
         long id = company.seedOrder(App.getInstance().getCredentials().login, 52.2231, 21.0137, 14);
@@ -66,11 +63,7 @@ public class WatchOrderActivityTest {
         WatchOrderActivity activity = Robolectric.buildActivity(WatchOrderActivity.class, intent).setup().get();
         String closed = activity.getString(R.string.current_order_state_closed);
         TextView state = activity.findViewById(R.id.order_state_tv);
-        for (int i = 0; i < 100 && !closed.contentEquals(state.getText()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(closed, state.getText().toString());
+        ScreenSupport.await(() -> closed.contentEquals(state.getText()));
         int polls = company.received().size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         Thread.sleep(300);
