@@ -141,8 +141,8 @@ public class CompanyTasksTest {
 		}.run();
 		@SuppressWarnings("unchecked")
 		ArrayList<BillDetails> bills = (ArrayList<BillDetails>) reply;
-		assertEquals(2, bills.size());
-		assertTrue(bills.get(1).billNumber.endsWith("/" + id));
-		assertEquals("pln", bills.get(1).currency);
+		assertEquals(1, bills.size());
+		assertTrue(bills.get(0).billNumber.endsWith("/" + id));
+		assertEquals("pln", bills.get(0).currency);
 	}
 }

@@ -6,7 +6,8 @@
  * waiting at a rank by the pickup takes an immediate order at once, "on stock"), keeps scheduled
  * pickups within its booking window, refuses orders from disabled app ids and checks discount keys
  * against that file. Finished orders become bills; a user's orders placed within a range make up
- * the order history.
+ * the order history. Each endpoint stands for a company of its own (TCP for corporate 1001, WebSocket
+ * for 1002, each with its own copy of the taxis): it sees only the orders and bills that came in on it.
  */
 package stubs.company;
 
@@ -87,6 +88,7 @@ public class CompanyServer {
 
 	private final JsonObject data;
 	private final Map<Long, Map<String, Object>> orders = new LinkedHashMap<>();
+	/** Each bill as {endpoint, user, JSON}. */
 	private final List<String[]> bills = new ArrayList<>();
 	private final List<Received> received = new CopyOnWriteArrayList<>();
 	private long nextId = 1000;
@@ -114,11 +116,12 @@ public class CompanyServer {
 	// ---- test hooks ----
 
 	/**
-	 * Adds an order of the given user at a pickup point, in the given state; returns its id. In
-	 * states 2, 4 and 14 the nearest free taxi is on it.
+	 * Adds an order of the given user at a pickup point, in the given state, at the TCP company;
+	 * returns its id. In states 2, 4 and 14 the nearest free taxi is on it.
 	 */
 	public synchronized long seedOrder(String user, double lat, double lng, int state) {
 		Map<String, Object> order = emptyOrder();
+		order.put("endpoint", TCP_PORT);
 		order.put("user", user);
 		order.put("lat", lat);
 		order.put("lng", lng);
@@ -156,9 +159,9 @@ public class CompanyServer {
 		return orders.get(orderId);
 	}
 
-	/** Adds a bill, a JSON object as the app's BillDetails reads it, for the user. */
+	/** Adds a bill, a JSON object as the app's BillDetails reads it, for the user at the TCP company. */
 	public synchronized void seedBill(String user, String json) {
-		bills.add(new String[] {user, json});
+		bills.add(new String[] {String.valueOf(TCP_PORT), user, json});
 	}
 
 	public List<Received> received() {
@@ -208,7 +211,7 @@ public class CompanyServer {
 				byte[] frame = new byte[length];
 				ByteBuffer.wrap(frame).putInt(length);
 				in.readFully(frame, 4, length - 4);
-				byte[] reply = handle(frame);
+				byte[] reply = handle(frame, TCP_PORT);
 				if (reply == null)
 					return;
 				s.getOutputStream().write(reply);
@@ -238,7 +241,7 @@ public class CompanyServer {
 			public void onMessage(WebSocket conn, ByteBuffer message) {
 				byte[] frame = new byte[message.remaining()];
 				message.get(frame);
-				byte[] reply = handle(frame);
+				byte[] reply = handle(frame, WS_PORT);
 				if (reply == null)
 					conn.close();
 				else
@@ -265,9 +268,9 @@ public class CompanyServer {
 	/**
 	 * One client frame (int32 length counting itself, u16 version, u8 type, u16 app id, body) in,
 	 * one reply frame (int32 length, u16 version, u8 type, body) out; null for a frame that can't
-	 * be read or a type that has no handler.
+	 * be read or a type that has no handler. The endpoint is the port the frame came in on.
 	 */
-	byte[] handle(byte[] frame) {
+	byte[] handle(byte[] frame, int endpoint) {
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(frame));
 			in.readInt();
@@ -281,7 +284,7 @@ public class CompanyServer {
 			received.add(new Received(type, appId, request));
 
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			int replyType = answer(type, appId, request, new DataOutputStream(body));
+			int replyType = answer(endpoint, type, appId, request, new DataOutputStream(body));
 			ByteArrayOutputStream reply = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(reply);
 			out.writeInt(7 + body.size());
@@ -298,8 +301,10 @@ public class CompanyServer {
 	// ---- the company's logic ----
 
 	@SuppressWarnings("unchecked")
-	private synchronized int answer(int type, int appId, Map<String, Object> request, DataOutputStream out) throws IOException {
+	private synchronized int answer(int endpoint, int type, int appId, Map<String, Object> request, DataOutputStream out) throws IOException {
 		Map<String, Object> order = (Map<String, Object>) request.get("order");
+		if (order != null)
+			order.put("endpoint", endpoint);
 		switch (type) {
 			case 40:
 				estimate(order, (Integer) request.get("taxiId"), out);
@@ -308,10 +313,10 @@ public class CompanyServer {
 				addOrder(order, appId, request, out);
 				return 2;
 			case 44:
-				status((Long) request.get("id"), out);
+				status(orderAt(request.get("id"), endpoint), out);
 				return 45;
 			case 3: {
-				Map<String, Object> known = orders.get((Long) request.get("id"));
+				Map<String, Object> known = orderAt(request.get("id"), endpoint);
 				boolean accepted = known != null && !FINISHED.contains((Integer) known.get("state"));
 				if (accepted)
 					known.put("state", request.get("state"));
@@ -319,7 +324,7 @@ public class CompanyServer {
 				return 4;
 			}
 			case 5: {
-				Map<String, Object> known = orders.get((Long) request.get("id"));
+				Map<String, Object> known = orderAt(request.get("id"), endpoint);
 				Wire.write(out, "s O", known != null ? 1 : 2, known != null ? known : emptyOrder());
 				return 6;
 			}
@@ -331,7 +336,7 @@ public class CompanyServer {
 			}
 			case 20: {
 				List<Map<String, Object>> mine = new ArrayList<>();
-				for (Map<String, Object> o : orders.values())
+				for (Map<String, Object> o : ordersAt(endpoint))
 					if (o.get("user").equals(request.get("login")) && !FINISHED.contains((Integer) o.get("state")))
 						mine.add(o);
 				Wire.write(out, "s s", 1, mine.size());
@@ -355,9 +360,10 @@ public class CompanyServer {
 				String from = day((Date) request.get("from")), to = day((Date) request.get("to"));
 				List<String> found = new ArrayList<>();
 				for (String[] bill : bills) {
-					String created = JsonParser.parseString(bill[1]).getAsJsonObject().get("created").getAsString();
-					if (bill[0].equals(request.get("login")) && created.compareTo(from) >= 0 && created.compareTo(to) <= 0)
-						found.add(bill[1]);
+					String created = JsonParser.parseString(bill[2]).getAsJsonObject().get("created").getAsString();
+					if (bill[0].equals(String.valueOf(endpoint)) && bill[1].equals(request.get("login"))
+							&& created.compareTo(from) >= 0 && created.compareTo(to) <= 0)
+						found.add(bill[2]);
 				}
 				Wire.write(out, "t s", data.get("name").getAsString(), found.size());
 				for (String json : found)
@@ -367,7 +373,7 @@ public class CompanyServer {
 			case 25: {
 				long from = ((Date) request.get("from")).getTime(), to = ((Date) request.get("to")).getTime();
 				List<Map<String, Object>> found = new ArrayList<>();
-				for (Map<String, Object> o : orders.values()) {
+				for (Map<String, Object> o : ordersAt(endpoint)) {
 					long start = ((Date) o.get("start")).getTime();
 					if (o.get("user").equals(request.get("login")) && start >= from && start <= to)
 						found.add(o);
@@ -383,7 +389,7 @@ public class CompanyServer {
 	}
 
 	private void estimate(Map<String, Object> order, int taxiId, DataOutputStream out) throws IOException {
-		JsonObject taxi = taxiId != 0 ? freeTaxi(taxiId) : nearestFreeTaxi(order);
+		JsonObject taxi = taxiId != 0 ? freeTaxi(taxiId, order) : nearestFreeTaxi(order);
 		int status = !optionsKnown(order) ? 4 : taxiId != 0 && taxi == null ? 5 : taxi == null ? 3 : 1;
 		double distance = tripKm(order);
 		boolean immediate = order.get("start").equals(order.get("end"));
@@ -398,7 +404,7 @@ public class CompanyServer {
 		int taxiId = (Integer) request.get("taxiId");
 		boolean immediate = order.get("start").equals(order.get("end"));
 		Map<String, Object> same = findSame(order);
-		JsonObject taxi = taxiId != 0 ? freeTaxi(taxiId) : nearestFreeTaxi(order);
+		JsonObject taxi = taxiId != 0 ? freeTaxi(taxiId, order) : nearestFreeTaxi(order);
 		JsonArray window = data.getAsJsonArray("pickupAdvanceMinutes");
 		long ahead = ((Date) order.get("end")).getTime() - System.currentTimeMillis();
 		int status;
@@ -430,8 +436,7 @@ public class CompanyServer {
 		Wire.write(out, "s l t", status, id, "");
 	}
 
-	private void status(long id, DataOutputStream out) throws IOException {
-		Map<String, Object> order = orders.get(id);
+	private void status(Map<String, Object> order, DataOutputStream out) throws IOException {
 		if (order == null) {
 			Wire.write(out, "s s P d D s s D", 2, 10, place(null), 0.0, new Date(), 0, 0, new Date());
 			return;
@@ -487,7 +492,7 @@ public class CompanyServer {
 			throw new IllegalStateException(e);
 		}
 		bill.addProperty("currency", data.get("currency").getAsString());
-		bills.add(new String[] {(String) order.get("user"), bill.toString()});
+		bills.add(new String[] {String.valueOf(order.get("endpoint")), (String) order.get("user"), bill.toString()});
 	}
 
 	private long store(Map<String, Object> order, int state) {
@@ -503,10 +508,24 @@ public class CompanyServer {
 		order.put("driver", taxi.get("name").getAsString());
 	}
 
+	/** The orders that came in on this endpoint (or were seeded there). */
+	private List<Map<String, Object>> ordersAt(Object endpoint) {
+		List<Map<String, Object>> found = new ArrayList<>();
+		for (Map<String, Object> o : orders.values())
+			if (o.get("endpoint").equals(endpoint))
+				found.add(o);
+		return found;
+	}
+
+	private Map<String, Object> orderAt(Object id, int endpoint) {
+		Map<String, Object> order = orders.get(id);
+		return order != null && order.get("endpoint").equals(endpoint) ? order : null;
+	}
+
 	/** An active order of the same user from the same pickup point for the same time. */
 	private Map<String, Object> findSame(Map<String, Object> order) {
 		Map<String, Object> found = null;
-		for (Map<String, Object> o : orders.values())
+		for (Map<String, Object> o : ordersAt(order.get("endpoint")))
 			if (o.get("user").equals(order.get("user")) && o.get("lat").equals(order.get("lat"))
 					&& o.get("lng").equals(order.get("lng")) && o.get("end").equals(order.get("end"))
 					&& !FINISHED.contains((Integer) o.get("state")))
@@ -532,8 +551,9 @@ public class CompanyServer {
 		return null;
 	}
 
-	private JsonObject freeTaxi(int id) {
-		for (Map<String, Object> o : orders.values())
+	/** The taxi, unless an active order of the same company has it. */
+	private JsonObject freeTaxi(int id, Map<String, Object> order) {
+		for (Map<String, Object> o : ordersAt(order.get("endpoint")))
 			if (Integer.valueOf(id).equals(o.get("taxi")) && !FINISHED.contains((Integer) o.get("state")))
 				return null;
 		return taxi(id);
@@ -542,7 +562,7 @@ public class CompanyServer {
 	private JsonObject nearestFreeTaxi(Map<String, Object> order) {
 		JsonObject best = null;
 		for (JsonElement e : data.getAsJsonArray("taxis")) {
-			JsonObject taxi = freeTaxi(e.getAsJsonObject().get("id").getAsInt());
+			JsonObject taxi = freeTaxi(e.getAsJsonObject().get("id").getAsInt(), order);
 			if (taxi != null && (best == null || km(taxi, order) < km(best, order)))
 				best = taxi;
 		}

@@ -54,8 +54,7 @@ public class BillDetailsListActivityTest {
 
         BillDetailsListActivity activity = Robolectric.buildActivity(BillDetailsListActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.bills_lv);
-        // the stand-in plays both companies (TCP and WebSocket), so each bill comes from each
-        ScreenSupport.await(() -> list.getAdapter().getCount() == 2);
+        ScreenSupport.await(() -> list.getAdapter().getCount() == 1);
         assertEquals("FV/NOW", number(list, 0));
 
         activity.findViewById(R.id.from_date).performClick();
@@ -66,12 +65,12 @@ public class BillDetailsListActivityTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.filter_btn).performClick();
-        ScreenSupport.await(() -> list.getAdapter().getCount() == 6);
+        ScreenSupport.await(() -> list.getAdapter().getCount() == 3);
         assertEquals("FV/NOW", number(list, 0));
-        assertEquals("FV/MID", number(list, 2));
-        assertEquals("FV/OLD", number(list, 5));
+        assertEquals("FV/MID", number(list, 1));
+        assertEquals("FV/OLD", number(list, 2));
 
-        list.performItemClick(null, 2, 2);
+        list.performItemClick(null, 1, 1);
         AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.bill_details_message, "FV/MID", daysAgo(35), "18.50 pln"),
                 shadowOf(details).getMessage().toString());

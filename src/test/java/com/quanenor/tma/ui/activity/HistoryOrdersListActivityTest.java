@@ -51,11 +51,10 @@ public class HistoryOrdersListActivityTest {
 
         HistoryOrdersListActivity activity = Robolectric.buildActivity(HistoryOrdersListActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.history_orders_lv);
-        // the stand-in plays both companies (TCP and WebSocket), so each order comes from each
-        ScreenSupport.await(() -> list.getAdapter().getCount() == 4);
+        ScreenSupport.await(() -> list.getAdapter().getCount() == 2);
         View newest = list.getAdapter().getView(0, null, list);
         assertEquals(activity.getString(R.string.current_order_state_resignation), text(newest, R.id.adapter_history_order_state_tv));
-        View older = list.getAdapter().getView(3, null, list);
+        View older = list.getAdapter().getView(1, null, list);
         assertEquals(activity.getString(R.string.current_order_state_closed), text(older, R.id.adapter_history_order_state_tv));
         assertEquals("Marszalkowska 10, Warszawa", text(older, R.id.adapter_history_order_address_from_tv));
         assertEquals("Estate car, Card payment in the taxi", text(older, R.id.adapter_history_order_preferences_tv));
@@ -68,7 +67,7 @@ public class HistoryOrdersListActivityTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.filter_btn).performClick();
-        ScreenSupport.await(() -> list.getAdapter().getCount() == 6);
+        ScreenSupport.await(() -> list.getAdapter().getCount() == 3);
         Calendar from = Calendar.getInstance();
         from.setTime((Date) company.lastReceived(25).body.get("from"));
         assertEquals(lastYear.get(Calendar.DAY_OF_YEAR), from.get(Calendar.DAY_OF_YEAR));
