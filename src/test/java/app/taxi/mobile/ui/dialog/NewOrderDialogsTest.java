@@ -3,10 +3,8 @@ package app.taxi.mobile.ui.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -14,6 +12,7 @@ import android.widget.TimePicker;
 
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
+import com.quanenor.tma.ui.activity.ScreenSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,11 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.api.ServerApi;
 import app.model.CardInfo;
 import app.model.NameValue;
-import app.tma.client.api.session.Session;
-import app.tma.client.api.session.login.LoginResult;
 import app.voucher.api.VoucherApiConnection.AccountVerification;
 import stubs.backend.BackendServer;
 
@@ -44,15 +40,8 @@ public class NewOrderDialogsTest {
      */
     @Before
     public void logIn() {
-        Session session = new Session();
-        session.phone = "48500100200";
-        session.password = "4321";
         BackendServer.startDefault();
-        LoginResult result = new ServerApi(session, App.getInstance().getCorporateLicence()).login("device");
-        result.saveSession();
-        App.getInstance().login(result);
-        App.getInstance().getCredentials().phone = session.phone;
-        App.getInstance().getCredentials().password = session.password;
+        ScreenSupport.signIn("48500100200", "4321");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -67,10 +56,7 @@ public class NewOrderDialogsTest {
         dialog.show();
         ListView list = (ListView) dialog.findViewById(R.id.dialog_lv);
         // the saved cards come from the backend in the background
-        for (int i = 0; i < 100 && list.getCount() < rows; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ScreenSupport.waitFor(() -> list.getCount() >= rows);
         return list;
     }
 

@@ -10,7 +10,7 @@ import static com.quanenor.tma.ui.activity.OrderScreens.pick;
 import static com.quanenor.tma.ui.activity.OrderScreens.shows;
 import static com.quanenor.tma.ui.activity.OrderScreens.state;
 import static com.quanenor.tma.ui.activity.OrderScreens.text;
-import static com.quanenor.tma.ui.activity.OrderScreens.waitFor;
+import static com.quanenor.tma.ui.activity.ScreenSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,6 +1,5 @@
 package com.quanenor.tma.ui.activity;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,20 +12,15 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
-import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import app.api.ServerApi;
 import app.model.Address2;
 import app.model.NameValue;
-import app.tma.client.api.session.Session;
-import app.tma.client.api.session.login.LoginResult;
 import stubs.backend.BackendServer;
 import stubs.company.CompanyServer;
 import stubs.geocoder.GeocoderServer;
@@ -55,21 +49,15 @@ final class OrderScreens {
 
     /** Logs in with the home screen of the mode (1 or 2) and the company settings given as key, value pairs. */
     static void logIn(String phone, int mode, String... settings) {
-        Session session = new Session();
-        session.phone = phone;
-        session.password = BackendServer.startDefault().user(phone).get("password").getAsString();
-        LoginResult result = new ServerApi(session, App.getInstance().getCorporateLicence()).login("device");
-        result.setStatus(mode);
-        for (int i = 0; i < settings.length; i += 2) {
-            NameValue setting = new NameValue();
-            setting.key = settings[i];
-            setting.value = settings[i + 1];
-            result.corporates.get(0).addresses.add(setting);
-        }
-        result.saveSession();
-        App.getInstance().login(result);
-        App.getInstance().getCredentials().phone = session.phone;
-        App.getInstance().getCredentials().password = session.password;
+        ScreenSupport.signIn(phone, BackendServer.startDefault().user(phone).get("password").getAsString(), result -> {
+            result.setStatus(mode);
+            for (int i = 0; i < settings.length; i += 2) {
+                NameValue setting = new NameValue();
+                setting.key = settings[i];
+                setting.value = settings[i + 1];
+                result.corporates.get(0).addresses.add(setting);
+            }
+        });
     }
 
     static Address2 address(String street, String number, double lat, double lng) {
@@ -87,14 +75,6 @@ final class OrderScreens {
         activity.findViewById(viewId).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("address", address));
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Lets the screens' clock run on, e.g. to their next status poll. */

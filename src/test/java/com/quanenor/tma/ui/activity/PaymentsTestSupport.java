@@ -1,13 +1,9 @@
 package com.quanenor.tma.ui.activity;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.quanenor.tma.application.App;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -57,12 +53,8 @@ final class PaymentsTestSupport {
         return token;
     }
 
-    /** As ScreenSupport.await, for 20 s at most: long enough for the payment screen's 10 s polls. */
+    /** As ScreenSupport.await, for 20 s at least: long enough for the payment screen's 10 s polls, which run on a Timer. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        ScreenSupport.await(condition, 1000);
     }
 }

@@ -2,7 +2,6 @@ package com.quanenor.tma.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
@@ -33,10 +32,8 @@ public class SelectActivityTest {
         App.getInstance().login(session);
 
         SelectActivity advanced = choose(R.id.select_advanced_btn, 2);
-        assertEquals(MainAdvancedActivity.class.getName(),
-                shadowOf(advanced).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainAdvancedActivity.class.getName(), ScreenSupport.next(advanced));
         SelectActivity simple = choose(R.id.select_simple_btn, 1);
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(simple).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), ScreenSupport.next(simple));
     }
 }

@@ -1,6 +1,6 @@
 package com.quanenor.tma.ui.activity;
 
-import static com.quanenor.tma.ui.activity.OrderScreens.waitFor;
+import static com.quanenor.tma.ui.activity.ScreenSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

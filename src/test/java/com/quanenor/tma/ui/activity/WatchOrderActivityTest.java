@@ -18,9 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.api.ServerApi;
 import app.model.GeoPoint;
-import app.tma.client.api.session.Session;
 import stubs.backend.BackendServer;
 import stubs.company.CompanyServer;
 
@@ -30,10 +28,7 @@ public class WatchOrderActivityTest {
     @Test
     public void showsTheStateAndTheTaxiTheCompanyReports() throws Exception {
         BackendServer.startDefault();
-        Session session = new Session();
-        session.phone = "48500100200";
-        session.password = "4321";
-        App.getInstance().login(new ServerApi(session, App.getInstance().getCorporateLicence()).login("device"));
+        ScreenSupport.signIn("48500100200", "4321");
         // awaiting approval by the station's taxi rank: the next status request assigns its taxi
         CompanyServer.startDefault().forgetOrders();
         long id = CompanyServer.startDefault().seedOrder(App.getInstance().getCredentials().login, 52.2295, 21.0045, 3);
@@ -42,11 +37,7 @@ public class WatchOrderActivityTest {
         WatchOrderActivity activity = Robolectric.buildActivity(WatchOrderActivity.class, intent).setup().get();
         String waiting = activity.getString(R.string.current_order_state_waiting_on_taxi);
         TextView state = activity.findViewById(R.id.order_state_tv);
-        for (int i = 0; i < 100 && !waiting.contentEquals(state.getText()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(waiting, state.getText().toString());
+        ScreenSupport.waitFor(() -> waiting.contentEquals(state.getText()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.taxi_block).getVisibility());
         assertEquals("Skoda Octavia", ((TextView) activity.findViewById(R.id.taxi_name_tv)).getText().toString());
     }
