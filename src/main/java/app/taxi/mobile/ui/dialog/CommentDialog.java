@@ -1,11 +1,8 @@
 package app.taxi.mobile.ui.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,7 +11,7 @@ import com.quanenor.tma.lomzampt.R;
 /**
  * Edits the comment for the driver; OK hands the text to the listener.
  */
-public class CommentDialog extends Dialog {
+public class CommentDialog extends FormDialog {
 
     public interface OnCommentListener {
         void onComment(String comment);
@@ -35,21 +32,12 @@ public class CommentDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_input);
-        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        getWindow().setBackgroundDrawableResource(R.drawable.dialog_background);
+        setDialogLayout(R.layout.dialog_input);
 
         ((TextView) findViewById(R.id.dialog_title_tv)).setText(R.string.comment_dialog_title);
         final EditText commentEditText = (EditText) findViewById(R.id.dialog_input_et);
         commentEditText.setText(comment);
 
-        findViewById(R.id.dialog_cancel_btn).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
         findViewById(R.id.dialog_ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,11 +1,8 @@
 package app.taxi.mobile.ui.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +16,7 @@ import app.ui.adapter.CallAdapter;
 /**
  * Lists the user's companies; a tap dials the chosen one, or says that it has no phone number.
  */
-public class CorporateListDialog extends Dialog {
+public class CorporateListDialog extends FormDialog {
 
     public CorporateListDialog(Context context) {
         super(context);
@@ -28,19 +25,10 @@ public class CorporateListDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_list);
-        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        getWindow().setBackgroundDrawableResource(R.drawable.dialog_background);
+        setDialogLayout(R.layout.dialog_list);
 
         ((TextView) findViewById(R.id.dialog_title_tv)).setText(R.string.corporate_list_dialog_title);
         findViewById(R.id.dialog_ok_btn).setVisibility(View.GONE);
-        findViewById(R.id.dialog_cancel_btn).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
 
         ListView listView = (ListView) findViewById(R.id.dialog_lv);
         listView.setAdapter(new CallAdapter(getContext(), App.getInstance().getCorporateList()));

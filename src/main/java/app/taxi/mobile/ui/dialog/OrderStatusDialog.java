@@ -1,12 +1,9 @@
 package app.taxi.mobile.ui.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.quanenor.tma.application.App;
@@ -23,7 +20,7 @@ import java.util.ArrayList;
  * orders list, the map (like the list's map button: taxi on its way, mode 2) and, while the order
  * is still open, its cancellation.
  */
-public class OrderStatusDialog extends Dialog {
+public class OrderStatusDialog extends FormDialog {
 
     public interface OnCancelListener {
         void onCancel();
@@ -72,10 +69,7 @@ public class OrderStatusDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_order_status);
-        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        getWindow().setBackgroundDrawableResource(R.drawable.dialog_background);
+        setDialogLayout(R.layout.dialog_order_status);
 
         stateTexts = new CurrentOrderAdapter(getContext(), null, new ArrayList<Order>());
         statusView = (TextView) findViewById(R.id.order_status_tv);

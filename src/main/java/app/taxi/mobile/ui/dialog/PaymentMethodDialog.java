@@ -1,12 +1,9 @@
 package app.taxi.mobile.ui.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -33,7 +30,7 @@ import java.util.Date;
  * only), the user's saved cards (card payments on, or fixy mode 2) and the saved voucher accounts
  * valid for the company (vouchers on). Cards and vouchers are loaded when the dialog opens.
  */
-public class PaymentMethodDialog extends Dialog {
+public class PaymentMethodDialog extends FormDialog {
 
     public interface PaymentMethodListener {
         void onCardInTaxiSelected();
@@ -92,20 +89,11 @@ public class PaymentMethodDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_list);
-        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        getWindow().setBackgroundDrawableResource(R.drawable.dialog_background);
+        setDialogLayout(R.layout.dialog_list);
 
         ((TextView) findViewById(R.id.dialog_title_tv)).setText(R.string.payment_method_dialog_title);
         messageView = (TextView) findViewById(R.id.dialog_message_tv);
         findViewById(R.id.dialog_ok_btn).setVisibility(View.GONE);
-        findViewById(R.id.dialog_cancel_btn).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
 
         adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_single_choice);
         listView = (ListView) findViewById(R.id.dialog_lv);

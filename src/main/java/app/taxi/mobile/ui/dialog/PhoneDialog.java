@@ -1,12 +1,9 @@
 package app.taxi.mobile.ui.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,7 +14,7 @@ import com.quanenor.tma.lomzampt.R;
  * Asks for the contact phone of a hotel guest. An empty field starts with the country prefix, and
  * a number typed without it gets it on OK; a field left with the prefix alone means no phone.
  */
-public class PhoneDialog extends Dialog {
+public class PhoneDialog extends FormDialog {
 
     public interface PhoneSelectedListener {
         void onPhoneSelected(String phoneNumber);
@@ -38,10 +35,7 @@ public class PhoneDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_input);
-        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        getWindow().setBackgroundDrawableResource(R.drawable.dialog_background);
+        setDialogLayout(R.layout.dialog_input);
 
         final String prefix = App.getInstance().getPhonePrefix();
         ((TextView) findViewById(R.id.dialog_title_tv)).setText(R.string.phone_dialog_title);
@@ -50,12 +44,6 @@ public class PhoneDialog extends Dialog {
         phoneEditText.setText(phoneNumber != null && !phoneNumber.isEmpty() ? phoneNumber : prefix);
         phoneEditText.setSelection(phoneEditText.length());
 
-        findViewById(R.id.dialog_cancel_btn).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
         findViewById(R.id.dialog_ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

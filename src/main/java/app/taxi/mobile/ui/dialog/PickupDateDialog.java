@@ -1,11 +1,8 @@
 package app.taxi.mobile.ui.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
@@ -22,7 +19,7 @@ import java.util.Date;
  * advance (getRefreshInterval and getSessionTimeout, in seconds from now); "as soon as possible"
  * hands a null date and is offered only where immediate orders are allowed (isCardPaymentEnabled).
  */
-public class PickupDateDialog extends Dialog {
+public class PickupDateDialog extends FormDialog {
 
     public interface DateSetListener {
         void onDateSet(Date date);
@@ -69,10 +66,7 @@ public class PickupDateDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_pickup_date);
-        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        getWindow().setBackgroundDrawableResource(R.drawable.dialog_background);
+        setDialogLayout(R.layout.dialog_pickup_date);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(limitDate(time > 0 ? new Date(time) : getEarliestDate()));
@@ -93,12 +87,6 @@ public class PickupDateDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 setDate(null);
-            }
-        });
-        findViewById(R.id.dialog_cancel_btn).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
             }
         });
         findViewById(R.id.dialog_ok_btn).setOnClickListener(new View.OnClickListener() {

@@ -1,11 +1,8 @@
 package app.taxi.mobile.ui.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +19,7 @@ import java.util.ArrayList;
  * true) is not offered: the screens add it themselves with card payment in the taxi. OK hands the
  * ticked options to the listener.
  */
-public class PreferencesDialog extends Dialog {
+public class PreferencesDialog extends FormDialog {
 
     public interface PreferencesListener {
         void onPreferencesSelected(ArrayList<ServiceOption> preferences);
@@ -52,10 +49,7 @@ public class PreferencesDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_list);
-        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        getWindow().setBackgroundDrawableResource(R.drawable.dialog_background);
+        setDialogLayout(R.layout.dialog_list);
 
         ((TextView) findViewById(R.id.dialog_title_tv)).setText(R.string.preferences_dialog_title);
 
@@ -75,12 +69,6 @@ public class PreferencesDialog extends Dialog {
             listView.setItemChecked(i, isChosen(options.get(i)));
         }
 
-        findViewById(R.id.dialog_cancel_btn).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
         findViewById(R.id.dialog_ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,12 +1,9 @@
 package app.taxi.mobile.ui.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +22,7 @@ import java.util.List;
  * Offers the addresses the geocoder finds around a located address; a tap hands the chosen one to
  * the listener.
  */
-public class RefineAddressDialog extends Dialog {
+public class RefineAddressDialog extends FormDialog {
 
     public interface OnAddressSelectedListener {
         void onAddressSelected(Address2 address);
@@ -49,22 +46,13 @@ public class RefineAddressDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_list);
-        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        getWindow().setBackgroundDrawableResource(R.drawable.dialog_background);
+        setDialogLayout(R.layout.dialog_list);
 
         ((TextView) findViewById(R.id.dialog_title_tv)).setText(R.string.refine_address_dialog_title);
         messageView = (TextView) findViewById(R.id.dialog_message_tv);
         messageView.setText(R.string.please_wait);
         messageView.setVisibility(View.VISIBLE);
         findViewById(R.id.dialog_ok_btn).setVisibility(View.GONE);
-        findViewById(R.id.dialog_cancel_btn).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
 
         adapter = new AddressAdapter(getContext(), new ArrayList<Address2>());
         ListView listView = (ListView) findViewById(R.id.dialog_lv);

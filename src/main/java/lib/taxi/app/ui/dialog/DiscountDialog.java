@@ -1,21 +1,20 @@
 package lib.taxi.app.ui.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quanenor.tma.lomzampt.R;
 
+import app.taxi.mobile.ui.dialog.FormDialog;
+
 /**
  * Asks for a discount key; OK hands a non-empty key to the listener, which checks it with the
  * company.
  */
-public class DiscountDialog extends Dialog {
+public class DiscountDialog extends FormDialog {
 
     public interface Listener {
         void onSubmit(String key);
@@ -34,20 +33,11 @@ public class DiscountDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_input);
-        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        getWindow().setBackgroundDrawableResource(R.drawable.dialog_background);
+        setDialogLayout(R.layout.dialog_input);
 
         ((TextView) findViewById(R.id.dialog_title_tv)).setText(R.string.discount_dialog_title);
         final EditText keyEditText = (EditText) findViewById(R.id.dialog_input_et);
 
-        findViewById(R.id.dialog_cancel_btn).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
         findViewById(R.id.dialog_ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
