@@ -19,11 +19,11 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.Http;
 import stubs.card.CardGateway;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -102,18 +102,13 @@ public class BackendServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		if (down) {
-			reply(exchange, 503, "");
+			Http.json(exchange, 503, "");
 			return;
 		}
 		String name = exchange.getRequestURI().getPath().substring("/api/".length());
-		JsonObject body;
-		try {
-			body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
-		} catch (RuntimeException e) {
-			body = null;
-		}
+		JsonObject body = Http.jsonBody(exchange);
 		if (!exchange.getRequestMethod().equals("POST") || body == null) {
-			reply(exchange, 400, "");
+			Http.json(exchange, 400, "");
 			return;
 		}
 		JsonObject request = new JsonObject();
@@ -125,9 +120,9 @@ public class BackendServer {
 			result = answer(name, body);
 		}
 		if (result == null) {
-			reply(exchange, 404, "");
+			Http.json(exchange, 404, "");
 		} else {
-			reply(exchange, 200, result.toString());
+			Http.json(exchange, 200, result.toString());
 		}
 	}
 
@@ -403,17 +398,5 @@ public class BackendServer {
 		result.addProperty("code", code);
 		result.addProperty("message", message);
 		return result;
-	}
-
-	private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		if (bytes.length > 0) {
-			OutputStream out = exchange.getResponseBody();
-			out.write(bytes);
-			out.close();
-		}
-		exchange.close();
 	}
 }

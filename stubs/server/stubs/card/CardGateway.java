@@ -16,11 +16,11 @@ import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.Http;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Calendar;
@@ -76,7 +76,7 @@ public class CardGateway {
                 replyError(exchange, 422, error);
                 return;
             }
-            reply(exchange, 200, createCardToken(form));
+            Http.json(exchange, 200, createCardToken(form).toString());
         });
         server.createContext("/cvv", exchange -> {
             Map<String, String> form = form(exchange);
@@ -87,15 +87,11 @@ public class CardGateway {
                 replyError(exchange, 422, "verification_value is invalid");
                 return;
             }
-            reply(exchange, 200, createCvvToken(form.get("verification_value")));
+            Http.json(exchange, 200, createCvvToken(form.get("verification_value")).toString());
         });
         server.createContext("/secure", exchange -> {
-            byte[] page = ("3-D Secure check of " + exchange.getRequestURI().getQuery()
-                    + ": the card issuer's page is not rebuilt; the payment stays unpaid.").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
+            Http.reply(exchange, 200, "text/plain; charset=utf-8", ("3-D Secure check of " + exchange.getRequestURI().getQuery()
+                    + ": the card issuer's page is not rebuilt; the payment stays unpaid.").getBytes(StandardCharsets.UTF_8));
         });
         server.start();
     }
@@ -225,30 +221,12 @@ public class CardGateway {
             replyError(exchange, 401, "unauthorized");
             return null;
         }
-        Map<String, String> form = new HashMap<>();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return form;
+        return Http.form(exchange);
     }
 
     private static void replyError(HttpExchange exchange, int status, String message) throws IOException {
         JsonObject error = new JsonObject();
         error.addProperty("error", message);
-        reply(exchange, status, error);
-    }
-
-    private static void reply(HttpExchange exchange, int status, JsonObject json) throws IOException {
-        byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        Http.json(exchange, status, error.toString());
     }
 }

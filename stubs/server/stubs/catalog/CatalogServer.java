@@ -11,9 +11,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.Http;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -56,34 +57,20 @@ public class CatalogServer {
 
 	private void cities(HttpExchange exchange) throws IOException {
 		if (!exchange.getRequestMethod().equals("GET")) {
-			reply(exchange, 405, "");
+			Http.json(exchange, 405, "");
 			return;
 		}
-		reply(exchange, 200, cities.toString());
+		Http.json(exchange, 200, cities.toString());
 	}
 
 	private void userAction(HttpExchange exchange) throws IOException {
-		JsonObject action;
-		try {
-			action = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
-		} catch (RuntimeException e) {
-			action = null;
-		}
+		JsonObject action = Http.jsonBody(exchange);
 		if (!exchange.getRequestMethod().equals("POST") || action == null
 				|| !action.has("phoneNumber") || !action.has("corporateId") || !action.has("action")) {
-			reply(exchange, 400, "");
+			Http.json(exchange, 400, "");
 			return;
 		}
 		actions.add(action);
-		reply(exchange, 200, "{}");
-	}
-
-	private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
+		Http.json(exchange, 200, "{}");
 	}
 }

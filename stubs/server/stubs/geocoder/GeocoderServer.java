@@ -18,17 +18,16 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.Http;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,10 +60,10 @@ public class GeocoderServer {
         addresses = Arrays.asList(new Gson().fromJson(new InputStreamReader(
                 GeocoderServer.class.getResourceAsStream("/geocoder/addresses.json"), StandardCharsets.UTF_8), Entry[].class));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/city/search", ex -> reply(ex, citySearch(params(ex))));
-        server.createContext("/city/reverse", ex -> reply(ex, cityReverse(params(ex))));
-        server.createContext("/pelias/autocomplete", ex -> reply(ex, peliasAutocomplete(params(ex))));
-        server.createContext("/pelias/reverse", ex -> reply(ex, peliasReverse(params(ex))));
+        server.createContext("/city/search", ex -> reply(ex, citySearch(Http.query(ex))));
+        server.createContext("/city/reverse", ex -> reply(ex, cityReverse(Http.query(ex))));
+        server.createContext("/pelias/autocomplete", ex -> reply(ex, peliasAutocomplete(Http.query(ex))));
+        server.createContext("/pelias/reverse", ex -> reply(ex, peliasReverse(Http.query(ex))));
         server.start();
     }
 
@@ -260,20 +259,6 @@ public class GeocoderServer {
 
     // --- HTTP ---
 
-    private static Map<String, String> params(HttpExchange ex) {
-        Map<String, String> p = new HashMap<>();
-        String query = ex.getRequestURI().getRawQuery();
-        if (query == null) return p;
-        for (String pair : query.split("&")) {
-            if (pair.isEmpty()) continue;
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            p.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return p;
-    }
-
     private static double num(Map<String, String> p, String key) {
         return num(p, key, 0);
     }
@@ -287,11 +272,6 @@ public class GeocoderServer {
     }
 
     private static void reply(HttpExchange ex, Object body) throws IOException {
-        byte[] bytes = new Gson().toJson(body).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        Http.json(ex, 200, new Gson().toJson(body));
     }
 }

@@ -15,13 +15,13 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.Http;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +62,7 @@ public class VoucherService {
                 new TypeToken<List<Account>>() { }.getType());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/verify", exchange -> {
-            Map<String, String> query = query(exchange);
+            Map<String, String> query = Http.query(exchange);
             if (rejectBadCorporate(exchange, query)) {
                 return;
             }
@@ -72,10 +72,10 @@ public class VoucherService {
                 // the reply names the voucher it was asked about, known or not
                 verification.addProperty("qrCodeValue", query.get("voucherId"));
             }
-            reply(exchange, 200, "application/json", new Gson().toJson(verification).getBytes(StandardCharsets.UTF_8));
+            Http.json(exchange, 200, new Gson().toJson(verification));
         });
         server.createContext("/accounts", exchange -> {
-            Map<String, String> query = query(exchange);
+            Map<String, String> query = Http.query(exchange);
             if (rejectBadCorporate(exchange, query)) {
                 return;
             }
@@ -91,15 +91,15 @@ public class VoucherService {
             }
             JsonObject body = new JsonObject();
             body.add("accounts", new Gson().toJsonTree(found));
-            reply(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+            Http.json(exchange, 200, body.toString());
         });
         server.createContext("/qr", exchange -> {
-            String value = query(exchange).get("value");
+            String value = Http.query(exchange).get("value");
             if (value == null || value.isEmpty()) {
-                reply(exchange, 404, "text/plain", new byte[0]);
+                Http.reply(exchange, 404, "text/plain", new byte[0]);
                 return;
             }
-            reply(exchange, 200, "image/png", qrPng(value));
+            Http.reply(exchange, 200, "image/png", qrPng(value));
         });
         server.start();
     }
@@ -166,34 +166,11 @@ public class VoucherService {
         return text == null ? "" : text.replaceAll("\\D", "");
     }
 
-    private static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> params = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return params;
-    }
-
     private static boolean rejectBadCorporate(HttpExchange exchange, Map<String, String> query) throws IOException {
         if (query.getOrDefault("corporate", "").matches("\\d+")) {
             return false;
         }
-        reply(exchange, 400, "text/plain", new byte[0]);
+        Http.reply(exchange, 400, "text/plain", new byte[0]);
         return true;
-    }
-
-    private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }
