@@ -84,15 +84,6 @@ public class CurrentOrdersActivityTest {
         return ((TextView) row(list, position).findViewById(R.id.state_tv)).getText().toString();
     }
 
-    private static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.right_bottom_btn).performClick();
-    }
-
-    private static String dialogText() {
-        TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_text_tv);
-        return text == null ? null : text.getText().toString();
-    }
-
     private static Intent dialled() throws InterruptedException {
         ScreenSupport.await(() -> shadowOf(App.getInstance()).peekNextStartedActivity() != null);
         return shadowOf(App.getInstance()).getNextStartedActivity();
@@ -148,8 +139,8 @@ public class CurrentOrdersActivityTest {
         ScreenSupport.await(() -> ShadowDialog.getLatestDialog() instanceof CorporateListDialog);
 
         row(list, 0).findViewById(R.id.cancel_btn).performClick();
-        confirm();
-        ScreenSupport.await(() -> activity.getString(R.string.order_was_canceled).equals(dialogText()));
+        ScreenSupport.confirm();
+        ScreenSupport.await(() -> activity.getString(R.string.order_was_canceled).equals(ScreenSupport.dialogText()));
         assertEquals(9, company.stateOf(onTheWay));
         assertEquals(activity.getString(R.string.current_order_state_term_reserved), state(list, 0));
         assertEquals(activity.getString(R.string.current_order_state_resignation), state(list, 1));
@@ -176,8 +167,8 @@ public class CurrentOrdersActivityTest {
         // the company ended the order meanwhile: the cancel is refused
         company.setState(reserved, 7);
         row(list, 1).findViewById(R.id.cancel_btn).performClick();
-        confirm();
-        ScreenSupport.await(() -> activity.getString(R.string.order_was_not_canceled).equals(dialogText()));
+        ScreenSupport.confirm();
+        ScreenSupport.await(() -> activity.getString(R.string.order_was_not_canceled).equals(ScreenSupport.dialogText()));
 
         // each order is polled every 3 s, also after leaving and coming back at once, until the screen leaves
         company.setState(onTheWay, 6);

@@ -3,6 +3,8 @@ package com.quanenor.tma.ui.activity;
 import static com.quanenor.tma.ui.activity.PaymentsTestSupport.addCard;
 import static com.quanenor.tma.ui.activity.PaymentsTestSupport.await;
 import static com.quanenor.tma.ui.activity.PaymentsTestSupport.logIn;
+import static com.quanenor.tma.ui.activity.ScreenSupport.confirm;
+import static com.quanenor.tma.ui.activity.ScreenSupport.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.quanenor.tma.lomzampt.R;
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.api.ServerApi;
 import app.model.Address2;
@@ -68,17 +68,8 @@ public class PaymentActivityTest {
     private static void pay(PaymentActivity activity, String cvv) throws InterruptedException {
         ((EditText) activity.findViewById(R.id.payment_cvv_et)).setText(cvv);
         activity.payButton.performClick();
-        answerYes();
+        confirm();
         await(() -> activity.state == 3 || activity.state == 4);
-    }
-
-    private static void answerYes() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.right_bottom_btn).performClick();
-    }
-
-    private static String dialogText() {
-        TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_text_tv);
-        return text == null ? "" : text.getText().toString();
     }
 
     private int stateOf(String phone, long id) {
@@ -127,7 +118,7 @@ public class PaymentActivityTest {
         activity = open(payment);
         ((EditText) activity.findViewById(R.id.payment_cvv_et)).setText("12a");
         activity.payButton.performClick();
-        answerYes();
+        confirm();
         String unknown = activity.getString(R.string.payment_client_info_unknown_reason);
         await(() -> unknown.equals(dialogText()));
         assertEquals(2, stateOf("48501000002", 9102));
@@ -178,14 +169,14 @@ public class PaymentActivityTest {
         addCard(logIn("48501000005"), "4111111111111111", "123");
         PaymentActivity activity = open(payment("48501000005", 9106, 1));
         activity.cancelButton.performClick();
-        answerYes();
+        confirm();
         await(() -> activity.state == 3);
         assertEquals(activity.getString(R.string.payment_client_info_payment_canceled), activity.errorText.getText().toString());
         assertEquals(6, stateOf("48501000005", 9106));
 
         PaymentActivity leaving = open(payment("48501000005", 9107, 2));
         leaving.onBackPressed();
-        answerYes();
+        confirm();
         await(leaving::isFinishing);
         assertEquals(6, stateOf("48501000005", 9107));
 

@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.quanenor.tma.application.App;
+import com.quanenor.tma.lomzampt.R;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -50,6 +54,17 @@ public final class ScreenSupport {
 
     public static String next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** The text of the latest message dialog, or null when the latest dialog is none. */
+    static String dialogText() {
+        TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_text_tv);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** Answers the latest message dialog's question with its right button (yes). */
+    static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_bottom_btn).performClick();
     }
 
     /** Signs the user in against the backend stand-in as LoginActivity does. */
