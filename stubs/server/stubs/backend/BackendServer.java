@@ -175,7 +175,7 @@ public class BackendServer {
 			case "location":
 				return ok();
 			case "order":
-				return addRemove(user.getAsJsonArray("orderKeys"), body.get("orderKey"), body, "orderKey", "The order is not on your list");
+				return addRemove(user.getAsJsonArray("orderKeys"), body.get("orderKey"), body, null, "The order is not on your list");
 			case "voucher-account":
 				return addRemove(user.getAsJsonArray("savedItems"), body.get("item"), body, "title", "No such voucher account");
 			case "history-address-remove":
@@ -254,12 +254,7 @@ public class BackendServer {
 	}
 
 	private JsonObject payment(String name, JsonObject user, JsonObject body) {
-		JsonObject payment = null;
-		for (JsonElement entry : user.getAsJsonArray("payments")) {
-			if (entry.getAsJsonObject().get("id").getAsLong() == body.get("paymentId").getAsLong()) {
-				payment = entry.getAsJsonObject();
-			}
-		}
+		JsonObject payment = find(user.getAsJsonArray("payments"), "id", text(body, "paymentId"));
 		if (payment == null) {
 			return error(6, "Unknown payment");
 		}
@@ -308,12 +303,15 @@ public class BackendServer {
 		return result;
 	}
 
-	/** Action 1 adds the entry unless one with the same key is there, action 2 removes it. */
+	/**
+	 * Action 1 adds the entry unless one with the same key (or, without a key, an equal entry) is
+	 * there, action 2 removes it.
+	 */
 	private JsonObject addRemove(JsonArray list, JsonElement entry, JsonObject body, String key, String missing) {
 		JsonElement found = null;
 		for (JsonElement existing : list) {
-			boolean same = key.equals("title")
-					? existing.getAsJsonObject().get("title").equals(entry.getAsJsonObject().get("title"))
+			boolean same = key != null
+					? existing.getAsJsonObject().get(key).equals(entry.getAsJsonObject().get(key))
 					: existing.equals(entry);
 			if (same) {
 				found = existing;
