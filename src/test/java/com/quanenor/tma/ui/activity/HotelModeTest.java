@@ -34,6 +34,7 @@ import app.model.Address2;
 import app.tma.client.api.session.Session;
 import stubs.backend.BackendServer;
 import stubs.catalog.CatalogServer;
+import stubs.company.CompanyServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HotelModeTest.HotelApp.class)
@@ -104,5 +105,14 @@ public class HotelModeTest {
             assertEquals(NewOrderActivity.class.getName(), newOrder.getComponent().getClassName());
             assertEquals(hotel, newOrder.getParcelableExtra("address_from"));
         }
+
+        // the guest's phone, typed without the prefix, goes with the order
+        CompanyServer company = OrderScreens.reset("48500100300");
+        main.findViewById(R.id.new_order_hotel_btn).performClick();
+        NewOrderActivity order = Robolectric.buildActivity(NewOrderActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        order.findViewById(R.id.phone_number_btn).performClick();
+        OrderScreens.enter("600 700 800");
+        order.findViewById(R.id.order_btn).performClick();
+        OrderScreens.waitFor(() -> company.lastReceived(41) != null && "+48600700800".equals(company.lastReceived(41).body.get("clientPhone")));
     }
 }
