@@ -40,6 +40,7 @@ public class WatchOrderActivity extends Activity implements ServerConnection.Lis
     private GeoPoint orderKey;
 
     private boolean polling = false;
+    private int pollRound = 0;
 
     private CurrentOrderAdapter stateTexts;
 
@@ -140,10 +141,14 @@ public class WatchOrderActivity extends Activity implements ServerConnection.Lis
         App.getInstance().ensureSession();
 
         polling = true;
+        pollRound++;
         backgroundHandler.post(new OrderStatusTask());
     }
 
+    // A resume starts a new round; a task reschedules itself only while polling and in the current round.
     class OrderStatusTask extends LongIdTask {
+        private final int round = pollRound;
+
         public OrderStatusTask() {
             super(orderKey.latitude, WatchOrderActivity.this,
                     App.getInstance().getCorporateAddressByLicence(orderKey.longitude));
@@ -155,7 +160,7 @@ public class WatchOrderActivity extends Activity implements ServerConnection.Lis
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (polling) {
+                    if (polling && round == pollRound) {
                         backgroundHandler.postDelayed(new OrderStatusTask(), 3000);
                     }
                 }
@@ -173,7 +178,7 @@ public class WatchOrderActivity extends Activity implements ServerConnection.Lis
                     } else if (result.count == 2) {
                         showState(new StatusCode(10), null);
                     }
-                    if (polling) {
+                    if (polling && round == pollRound) {
                         backgroundHandler.postDelayed(new OrderStatusTask(), 3000);
                     }
                 }
