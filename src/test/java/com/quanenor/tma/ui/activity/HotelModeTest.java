@@ -91,12 +91,7 @@ public class HotelModeTest {
         settings.findViewById(R.id.hotel_address_btn).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(SelectAddressActivity.class.getName(), pick.intent.getComponent().getClassName());
-        Address2 hotel = new Address2();
-        hotel.label = "Warszawa";
-        hotel.street = "Marszalkowska";
-        hotel.houseNumber = "10";
-        hotel.latitude = 52.2231;
-        hotel.longitude = 21.0137;
+        Address2 hotel = OrderScreens.address("Marszalkowska", "10", 52.2231, 21.0137);
         shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("address", hotel));
 
         for (int order = 0; order < 2; order++) {
@@ -113,6 +108,6 @@ public class HotelModeTest {
         order.findViewById(R.id.phone_number_btn).performClick();
         OrderScreens.enter("600 700 800");
         order.findViewById(R.id.order_btn).performClick();
-        OrderScreens.waitFor(() -> company.lastReceived(41) != null && "+48600700800".equals(company.lastReceived(41).body.get("clientPhone")));
+        ScreenSupport.waitFor(() -> company.lastReceived(41) != null && "+48600700800".equals(company.lastReceived(41).body.get("clientPhone")));
     }
 }
