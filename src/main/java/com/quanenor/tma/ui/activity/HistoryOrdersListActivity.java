@@ -79,7 +79,7 @@ public class HistoryOrdersListActivity extends Activity implements ServerConnect
             progressDialog.setMessage(getString(R.string.please_wait));
         }
         progressDialog.show();
-        handler.post(new OrdersLoadTask(App.getInstance().getCorporateList(), App.getInstance().getUserLogin(), fromDate, toDate));
+        handler.post(new OrdersLoadTask(App.getInstance().getCorporateList(), App.getInstance().getCredentials().login, fromDate, toDate));
     }
 
     private void updateDateViews() {
