@@ -2,7 +2,7 @@
  * Stand-in for the taxi app's backend, the server behind app.api.ServerApi
  * (http://127.0.0.1:8470/). Each call is POST /api/{name} with a JSON object holding the app's
  * licence and the user's phone and password; the reply is a JSON object whose code is -1 on
- * success. Users, their open orders, voucher accounts, address history, cards and payments live
+ * success. Users, their profiles, open orders, voucher accounts, address history, cards and payments live
  * in memory, seeded from backend/backend.json. The SMS gateway and the telephone line are not
  * rebuilt: an SMS code is printed to the console, and a verification call counts as made once it
  * is polled. Card charges go to the card gateway stand-in in-process (stubs.card.CardGateway):
@@ -170,6 +170,11 @@ public class BackendServer {
 		switch (name) {
 			case "gcm":
 				user.add("token", body.get("token"));
+				return ok();
+			case "profile":
+				for (String key : new String[] {"userLogin", "userEmail", "userPassword"}) {
+					user.addProperty(key, text(body, key));
+				}
 				return ok();
 			case "log":
 			case "location":

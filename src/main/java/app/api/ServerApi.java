@@ -172,6 +172,17 @@ public class ServerApi {
     }
 
     /**
+     * Stores the user's profile; the login reply gives it back as userLogin, userEmail and userPassword.
+     */
+    public ApiResult updateProfile(String login, String email, String password) {
+        JsonObject body = request();
+        body.addProperty("userLogin", login);
+        body.addProperty("userEmail", email);
+        body.addProperty("userPassword", password);
+        return call("profile", body, ApiResult.class);
+    }
+
+    /**
      * The user's saved payment cards.
      */
     public EspagoClientsResult getEspagoClients() {

@@ -1,6 +1,7 @@
 package com.quanenor.tma.ui.activity;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -8,21 +9,52 @@ import android.widget.EditText;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
 
+import app.api.AlertHelper;
+import app.api.ServerApi;
+import app.core.data.remote.api.result.ApiResult;
+import app.ui.dialog.ProgressDialog;
+
 /**
- * Edits the user's login, e-mail and password. All three are needed before payment cards can be
- * used (App.isUserDataComplete).
+ * Edits the user's login, e-mail and password, which the backend keeps and gives back at each
+ * sign-in. All three are needed before payment cards can be used (App.isUserDataComplete).
  */
 public class MyProfileActivity extends Activity {
     private EditText loginEdit;
     private EditText emailEdit;
     private EditText passwordEdit;
 
-    private void save() {
-        App.getInstance().setUserLogin(loginEdit.getText().toString().trim());
-        App.getInstance().setUserEmail(emailEdit.getText().toString().trim());
-        App.getInstance().setUserPassword(passwordEdit.getText().toString());
-        App.getInstance().showToast(R.string.profile_saved);
-        finish();
+    private class ProfileSaveTask extends AsyncTask<Void, Void, ApiResult> {
+        private final String login = loginEdit.getText().toString().trim();
+        private final String email = emailEdit.getText().toString().trim();
+        private final String password = passwordEdit.getText().toString();
+        private ProgressDialog progressDialog;
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog = new ProgressDialog(MyProfileActivity.this);
+            progressDialog.setMessage(getString(R.string.please_wait));
+            progressDialog.show();
+        }
+
+        @Override
+        protected ApiResult doInBackground(Void... params) {
+            return new ServerApi(App.getInstance().getCredentials(), App.getInstance().getCorporateLicence())
+                    .updateProfile(login, email, password);
+        }
+
+        @Override
+        protected void onPostExecute(ApiResult result) {
+            progressDialog.dismiss();
+            if (result != null && result.isSuccess()) {
+                App.getInstance().setUserLogin(login);
+                App.getInstance().setUserEmail(email);
+                App.getInstance().setUserPassword(password);
+                App.getInstance().showToast(R.string.profile_saved);
+                finish();
+            } else {
+                AlertHelper.showResultError(MyProfileActivity.this, result, null);
+            }
+        }
     }
 
     @Override
@@ -50,7 +82,7 @@ public class MyProfileActivity extends Activity {
         findViewById(R.id.profile_save_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                save();
+                new ProfileSaveTask().execute();
             }
         });
     }

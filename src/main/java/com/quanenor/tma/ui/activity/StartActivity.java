@@ -44,6 +44,7 @@ import java.util.Map;
 public class StartActivity extends Activity {
   LinearLayout progressBar;
   LoginTask loginTask;
+  private boolean configRequested;
   private Tracker tracker;
   /**
    * True while a location request is pending, so onResume does not start the login flow before the
@@ -234,8 +235,9 @@ public class StartActivity extends Activity {
           }
         }, 800);
       }
-    } else {
-      // This branch has no guard, so each call in the 2000 ms window posts its own config fetch.
+    } else if (!configRequested) {
+      // Posted once, as the login task is, though onResume and a permission result both call in.
+      configRequested = true;
       new Handler().postDelayed(new Runnable() {
         public void run() {
           (new FetchConfigTask(new FetchConfigTask.ResultCallback() {

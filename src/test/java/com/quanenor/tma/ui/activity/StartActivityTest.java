@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import app.geo.Coordinates;
 import app.tma.client.api.session.Session;
@@ -61,6 +65,10 @@ public class StartActivityTest {
         return Robolectric.buildActivity(StartActivity.class).setup().get();
     }
 
+    private long configFetches() {
+        return backend.received().stream().filter(call -> call.get("name").getAsString().equals("corporate")).count();
+    }
+
     /** The alert's only button. */
     private static void ok() {
         ShadowDialog.getLatestDialog().findViewById(R.id.right_bottom_btn).performClick();
@@ -68,12 +76,26 @@ public class StartActivityTest {
 
     @Test
     public void aNewUserRegistersBySmsAndReachesTheHomeScreen() throws Exception {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity start = controller.get();
         assertEquals(LOCATION[0], shadowOf(start).getLastRequestedPermission().requestedPermissions[0]);
+        long fetches = configFetches();
+        // the permission dialog pauses the screen; the answer comes before it resumes
+        controller.pause();
         shadowOf(app).grantPermissions(LOCATION);
         start.onRequestPermissionsResult(124, LOCATION, new int[] {PackageManager.PERMISSION_GRANTED});
+        controller.resume();
         await(start::isFinishing);
-        assertEquals(LoginActivity.class.getName(), next(start));
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertEquals(fetches + 1, configFetches());
+        int logins = 0;
+        for (Intent started; (started = shadowOf(start).getNextStartedActivity()) != null; ) {
+            logins += LoginActivity.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, logins);
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         // the policy link opens the corporate's page, known from the config fetched at start
