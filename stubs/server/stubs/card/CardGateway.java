@@ -2,7 +2,8 @@
  * Stand-in for the card payment gateway that app.payment.api.PaymentApi calls (a billing service, not
  * rebuilt): for the merchants in card/merchants.json (HTTP basic auth key:secret) it checks card data
  * and issues card tokens (POST /tokens) and one-time CVV tokens (POST /cvv), kept in memory; a CVV
- * token fits a card only when its code is the one given with the card. It never takes money: a
+ * token fits a card only when its code is the one given with the card, or for the cards it already
+ * knows (card/cards.json, token and code) the code listed there. It never takes money: a
  * payment stays unpaid unless a test's own call to markPaid says otherwise; the backend stand-in
  * asks isPaid, useCvvToken and secureUrl in-process. The card issuer's 3-D Secure page is not
  * rebuilt: GET /secure only says which payment waits for it.
@@ -65,6 +66,12 @@ public class CardGateway {
         for (Map<String, String> merchant : list) {
             merchants.add(merchant.get("key") + ":" + merchant.get("secret"));
         }
+        List<Map<String, String>> known = new Gson().fromJson(new InputStreamReader(
+                CardGateway.class.getResourceAsStream("/card/cards.json"), StandardCharsets.UTF_8),
+                new TypeToken<List<Map<String, String>>>() { }.getType());
+        for (Map<String, String> card : known) {
+            cardCvv.put(card.get("token"), card.get("cvv"));
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/tokens", exchange -> {
             Map<String, String> form = form(exchange);
@@ -108,12 +115,12 @@ public class CardGateway {
 
     /**
      * Spends a CVV token: true once for a token this gateway issued, that hasn't expired and whose
-     * code is the one given with the card of cardToken (any code for a card it never tokenized).
+     * code is the one known for the card of cardToken; false for a card it doesn't know.
      */
     public synchronized boolean useCvvToken(String id, String cardToken) {
         Long validTo = cvvTokenExpiry.remove(id);
         String code = cvvTokenCode.remove(id);
-        return validTo != null && validTo >= now() && code.equals(cardCvv.getOrDefault(cardToken, code));
+        return validTo != null && validTo >= now() && code.equals(cardCvv.get(cardToken));
     }
 
     /** Test hook: the card of this token asks for 3-D Secure from now on. */

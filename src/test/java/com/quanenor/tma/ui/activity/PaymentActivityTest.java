@@ -97,13 +97,14 @@ public class PaymentActivityTest {
 
     @Test
     public void cvvAndPolicyAreCheckedAndAnUnpaidOrWronglyCodedChargeIsRefused() throws Exception {
-        addCard(logIn("48501000002"), "4111111111111111", "123");
-        Estimate payment = payment("48501000002", 9102, 2);
+        // the backend's seeded card, whose code (737) the gateway knows from its own data
+        ScreenSupport.signIn("48500100200", "4321");
+        Estimate payment = payment("48500100200", 9102, 2);
         PaymentActivity activity = open(payment);
         ((EditText) activity.findViewById(R.id.payment_cvv_et)).setText("12");
         activity.payButton.performClick();
         assertEquals(activity.getString(R.string.card_cvv_incorrect), dialogText());
-        ((EditText) activity.findViewById(R.id.payment_cvv_et)).setText("123");
+        ((EditText) activity.findViewById(R.id.payment_cvv_et)).setText("737");
         activity.acceptItem.performClick();
         activity.payButton.performClick();
         assertEquals(activity.getString(R.string.card_policy_not_accepted), dialogText());
@@ -112,7 +113,7 @@ public class PaymentActivityTest {
         // a wrong code, then the right one while the gateway hasn't charged: both refused
         pay(activity, "999");
         assertEquals("The CVV code was not accepted", activity.errorText.getText().toString());
-        pay(activity = open(payment), "123");
+        pay(activity = open(payment), "737");
         assertEquals("The card was declined", activity.errorText.getText().toString());
         // a code the gateway won't tokenize
         activity = open(payment);
@@ -121,7 +122,7 @@ public class PaymentActivityTest {
         confirm();
         String unknown = activity.getString(R.string.payment_client_info_unknown_reason);
         await(() -> unknown.equals(dialogText()));
-        assertEquals(2, stateOf("48501000002", 9102));
+        assertEquals(2, stateOf("48500100200", 9102));
     }
 
     @Test
