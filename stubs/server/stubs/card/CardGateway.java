@@ -60,16 +60,10 @@ public class CardGateway {
     }
 
     private CardGateway(int port) throws IOException {
-        List<Map<String, String>> list = new Gson().fromJson(new InputStreamReader(
-                CardGateway.class.getResourceAsStream("/card/merchants.json"), StandardCharsets.UTF_8),
-                new TypeToken<List<Map<String, String>>>() { }.getType());
-        for (Map<String, String> merchant : list) {
+        for (Map<String, String> merchant : entries("/card/merchants.json")) {
             merchants.add(merchant.get("key") + ":" + merchant.get("secret"));
         }
-        List<Map<String, String>> known = new Gson().fromJson(new InputStreamReader(
-                CardGateway.class.getResourceAsStream("/card/cards.json"), StandardCharsets.UTF_8),
-                new TypeToken<List<Map<String, String>>>() { }.getType());
-        for (Map<String, String> card : known) {
+        for (Map<String, String> card : entries("/card/cards.json")) {
             cardCvv.put(card.get("token"), card.get("cvv"));
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -101,6 +95,13 @@ public class CardGateway {
                     + ": the card issuer's page is not rebuilt; the payment stays unpaid.").getBytes(StandardCharsets.UTF_8));
         });
         server.start();
+    }
+
+    /** A data file's list of flat objects. */
+    private static List<Map<String, String>> entries(String resource) {
+        return new Gson().fromJson(new InputStreamReader(
+                CardGateway.class.getResourceAsStream(resource), StandardCharsets.UTF_8),
+                new TypeToken<List<Map<String, String>>>() { }.getType());
     }
 
     /** Whether the payment was paid; false unless a test called markPaid for it. */
