@@ -59,10 +59,11 @@ public class PaymentCardAdapter extends ArrayAdapter<CardInfo> {
         }
 
         Drawable d = getCardIcon(getItem(position).code);
-        // With no icon the ImageView keeps what it showed before, so a recycled row can still show
-        // the icon of an earlier card.
+        // With no icon the ImageView is cleared, so a recycled row shows no earlier card's icon.
         if (d != null) {
             holder.iconView.setImageDrawable(d);
+        } else {
+            holder.iconView.setImageDrawable(null);
         }
 
         holder.numberText.setText(context.getString(R.string.card_number_prefix) + getItem(position).pan);

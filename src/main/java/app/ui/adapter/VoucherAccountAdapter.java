@@ -96,11 +96,13 @@ public class VoucherAccountAdapter extends ArrayAdapter<AccountVerification> {
             holder.limitText.setVisibility(View.GONE);
         }
 
-        // The secondary color is set but never reset, so a recycled row that showed an unusable
-        // account keeps the dimmed text for usable accounts.
+        // Unusable accounts are dimmed; a recycled row gets the main color back for usable ones.
         if (highlightEnabled && getItem(position).errorCode != -1) {
             holder.nameText.setTextColor(getContext().getResources().getColor(R.color.text_main_secondary));
             holder.limitText.setTextColor(getContext().getResources().getColor(R.color.text_main_secondary));
+        } else {
+            holder.nameText.setTextColor(getContext().getResources().getColor(R.color.text_main));
+            holder.limitText.setTextColor(getContext().getResources().getColor(R.color.text_main));
         }
 
         return convertView;

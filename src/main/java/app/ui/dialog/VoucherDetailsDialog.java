@@ -77,7 +77,7 @@ public class VoucherDetailsDialog extends Dialog {
 
         // Dividers sit only between rows: three rows of 40 px with a 2 px divider give 120 + 2 * 2
         // = 124.
-        height += (divider * (cCount - 1));
+        height += (divider * Math.max(cCount - 1, 0));
         // A total at or below the cap is used as is; a larger one is clamped so the list scrolls.
         if (height <= maxHeight) {
             params.height = height;

@@ -1,5 +1,6 @@
 package com.quanenor.tma.application;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -405,8 +406,10 @@ public class App extends Application {
 
 	public void showActualizationDialog(Context context) {
 
-		if (actualizationDialog == null) {
+		// A dialog left by a destroyed screen is replaced, as its dismissal never comes.
+		if (actualizationDialog == null || actualizationDialog.getOwnerActivity().isDestroyed()) {
 			actualizationDialog = new MessageDialog(context, getString(R.string.actualization_required), getString(R.string.actualization_required_msg));
+			actualizationDialog.setOwnerActivity((Activity) context);
 			actualizationDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -288,6 +288,7 @@ public class BillDetailsListActivity extends Activity implements ServerConnectio
 	protected void onDestroy() {
 		super.onDestroy();
         stopHandlerThread();
+		dismissProgress();
 	}
 	
 	@Override

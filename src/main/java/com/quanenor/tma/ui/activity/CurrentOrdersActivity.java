@@ -249,6 +249,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 	protected void onDestroy() {
 		super.onDestroy();
 		stopHandlerThread();
+		dismissProgress();
 	}
 	
 	@Override

@@ -59,6 +59,7 @@ public class LoginActivity extends Activity {
     // 3 - entering the password
     private int mode;
     private VerifyPhonePasswordTask verifyTask;
+    private Handler verifyHandler = new Handler();
     private int verifyAttempts;
     private int maxVerifyAttempts;
     private SharedPreferences preferences;
@@ -220,11 +221,9 @@ public class LoginActivity extends Activity {
                     passwordEditText.setText(result.password);
                     new LoginTask().execute();
                 } else {
-                    // A handler built here binds to the main looper because onPostExecute runs on
-                    // the UI thread. Each unsuccessful poll schedules a fresh task two seconds
-                    // later, since an AsyncTask instance can only be executed once.
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    // Each unsuccessful poll schedules a fresh task two seconds later on the main
+                    // looper, since an AsyncTask instance can only be executed once.
+                    verifyHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             verifyTask = new VerifyPhonePasswordTask();
@@ -540,6 +539,17 @@ public class LoginActivity extends Activity {
         App.getInstance().setReady(true);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Verification polling ends with the screen; a new screen resumes it from the saved mode.
+        verifyHandler.removeCallbacksAndMessages(null);
+        if (verifyTask != null) {
+            verifyTask.cancel(true);
+        }
+        dismissProgress();
+    }
+
     void restoreSavedState() {
         String phoneNumber = preferences.getString(
                 "LOGIN_ACTIVITY_PHONE_NUMBER", "");
@@ -577,7 +587,7 @@ public class LoginActivity extends Activity {
     /**
      * If a poll round is already in progress (the counter is between 1 and the old limit), only
      * the counter and limit are reset, and the running chain keeps going. Otherwise any pending
-     * task is cancelled and a new chain starts. A counter of 0 always starts a new task.
+     * task and retry are cancelled and a new chain starts. A counter of 0 always starts a new task.
      */
     void startVerifyPolling(int maxVerifyAttempts) {
         if (verifyAttempts < this.maxVerifyAttempts && verifyAttempts != 0) {
@@ -590,6 +600,7 @@ public class LoginActivity extends Activity {
             if (verifyTask != null) {
                 verifyTask.cancel(true);
             }
+            verifyHandler.removeCallbacksAndMessages(null);
             verifyTask = new VerifyPhonePasswordTask();
             verifyTask.execute();
 

@@ -797,9 +797,9 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         String label = "";
         for (int i = 0; i < preferences.size(); i++) {
             if (!preferences.get(i).selected) {
-                label += preferences.get(i).label;
-                if (i < preferences.size() - 1)
+                if (!label.isEmpty())
                     label += ", ";
+                label += preferences.get(i).label;
             }
         }
         preferencesView.setText(label);
@@ -1129,6 +1129,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     protected void onDestroy() {
         super.onDestroy();
         stopBackgroundThread();
+        dismissProgress();
     }
 
     @Override

@@ -199,6 +199,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                 paymentMethodView.setText(R.string.cash);
                 voucherCode = null;
                 cardName = null;
+                paymentMethodButton.setEnabled(true);
             }
         }
     };
@@ -646,7 +647,8 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
             // onPostExecute.
             timeoutHandler.postDelayed(loadCardsTimeout, 5000);
 
-            new LoadCardsTask().execute();
+            loadCardsTask = new LoadCardsTask();
+            loadCardsTask.execute();
         } else {
             paymentType = 1;
             paymentMethodView.setText(R.string.cash);
@@ -703,6 +705,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         // Quitting the looper drops any queued or delayed tasks, including status polling posted
         // with postDelayed.
         stopHandlerThread();
+        dismissProgress();
     }
 
     @Override
@@ -883,14 +886,13 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         String text = "";
 
         for (int i = 0; i < serviceOptions.size(); i++) {
-            // Lists only entries whose selected flag is false; a trailing separator can remain
-            // when the last entry is skipped.
+            // Lists only entries whose selected flag is false, separated by commas.
             if (!serviceOptions.get(i).selected) {
-                text += serviceOptions.get(i).label;
-
-                if (i < serviceOptions.size() - 1) {
+                if (!text.isEmpty()) {
                     text += ", ";
                 }
+
+                text += serviceOptions.get(i).label;
             }
         }
 

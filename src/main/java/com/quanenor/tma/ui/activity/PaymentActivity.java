@@ -70,18 +70,22 @@ public class PaymentActivity extends Activity {
 	protected EditText cvvEdit;
 	protected PreferenceItem acceptItem;
 
+	private Timer urlTimer;
+
 	/**
-	 * startActivity runs on the timer thread after the delay. The timer is never cancelled, so the
-	 * URL opens even if the screen has changed by then.
+	 * startActivity runs on the timer thread after the delay; the timer then ends. onDestroy
+	 * cancels it, so the URL does not open after the screen is gone.
 	 */
 	private void openUrlDelayed(final String url, final long delay) {
 		final Timer timer = new Timer();
+		urlTimer = timer;
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url));
 				startActivity(browserIntent);
+				timer.cancel();
 			}
 		}, delay);
 	}
@@ -805,12 +809,17 @@ public class PaymentActivity extends Activity {
 	}
 
 	/**
-	 * Stops a pending poll so no status task starts after the screen is destroyed.
+	 * Stops a pending poll and URL opening so neither runs after the screen is destroyed, and
+	 * closes the progress dialog.
 	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		cancelPoll();
+		hideProgress();
+		if (urlTimer != null) {
+			urlTimer.cancel();
+		}
 	}
 
 	@Override

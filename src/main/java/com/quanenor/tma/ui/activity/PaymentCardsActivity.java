@@ -149,4 +149,12 @@ public class PaymentCardsActivity extends Activity {
         App.getInstance().ensureSession();
         new CardsLoadTask().execute();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
 }

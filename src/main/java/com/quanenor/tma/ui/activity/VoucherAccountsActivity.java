@@ -96,11 +96,11 @@ public class VoucherAccountsActivity extends Activity {
       case 124:
         Map<String, Integer> perms = new HashMap<>();
         // Initial
-        perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
         // Fill with results
         for (int i = 0; i < permissions.length; i++) {
-          // An empty result array leaves the pre-filled GRANTED value, so the scanner opens; a
-          // denial does nothing.
+          // An empty result array (the request was dismissed) leaves the pre-filled DENIED
+          // value; a denial does nothing.
           perms.put(permissions[i], results[i]);
         }
         // Check for granted
@@ -272,6 +272,12 @@ public class VoucherAccountsActivity extends Activity {
   @Override
   protected void onPause() {
     super.onPause();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    dismissProgress();
   }
 
   private void openVoucherScanner() {

@@ -38,7 +38,7 @@ public class ExpandedListView extends ListView {
 	        // dividers.
 	        height += (adapter.getCount() + 10);
         }
-	    height += (adapter.getCount() - 1) * getDividerHeight();
+	    height += Math.max(adapter.getCount() - 1, 0) * getDividerHeight();
 	    if (height > maxHeight) {
 	        height = maxHeight;
 	    }

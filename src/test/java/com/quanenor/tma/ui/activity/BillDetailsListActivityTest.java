@@ -1,6 +1,7 @@
 package com.quanenor.tma.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,11 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import app.ui.dialog.ProgressDialog;
 import stubs.backend.BackendServer;
 import stubs.company.CompanyServer;
 
@@ -74,5 +77,14 @@ public class BillDetailsListActivityTest {
         AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.bill_details_message, "FV/MID", daysAgo(35), "18.50 pln"),
                 shadowOf(details).getMessage().toString());
+
+        // leaving while the bills load (the company answers nothing while the test holds it)
+        // closes the progress dialog with the screen
+        synchronized (CompanyServer.startDefault()) {
+            ActivityController<BillDetailsListActivity> leaving = Robolectric.buildActivity(BillDetailsListActivity.class).setup();
+            ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+            leaving.pause().stop().destroy();
+            assertFalse(progress.isShowing());
+        }
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,7 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import app.tma.client.api.session.Session;
 import stubs.backend.BackendServer;
@@ -79,6 +83,36 @@ public class LoginActivityTest {
         assertEquals("+48221002030", dial.getData().getSchemeSpecificPart());
         assertEquals("48600222333", App.getInstance().getCredentials().phone);
         assertEquals(App.getInstance().getCredentials().password, backend.user("48600222333").get("password").getAsString());
+    }
+
+    private long polls(String phone) {
+        return backend.received().stream().filter(r -> r.get("name").getAsString().equals("verify-phone-password")
+                && r.getAsJsonObject("body").get("phone").getAsString().equals(phone)).count();
+    }
+
+    /** Waits for the polls to reach the count, then lets their results arrive. */
+    private void polled(String phone, long count) throws InterruptedException {
+        ScreenSupport.waitFor(() -> polls(phone) >= count);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count, polls(phone));
+    }
+
+    @Test
+    public void aReturnToTheCallWaitPollsInOneRoundThatEndsWithTheScreen() throws Exception {
+        login.getSharedPreferences("SHARED_PREFERENCES_LOGIN_ACTIVITY_QUANENOR_MOBILE_APP", 0).edit()
+                .putInt("LOGIN_ACTIVITY_MODE", 1).putString("LOGIN_ACTIVITY_PHONE_NUMBER", "+48600555666").commit();
+        // no call was asked for, so each poll is refused and the next follows 2 s later
+        ActivityController<LoginActivity> waiting = Robolectric.buildActivity(LoginActivity.class).setup();
+        polled("48600555666", 1);
+        waiting.pause().resume();
+        waiting.pause().resume();
+        polled("48600555666", 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        polled("48600555666", 3);
+        waiting.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        polled("48600555666", 3);
     }
 
     @Test

@@ -83,6 +83,16 @@ public class MainActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.right_bottom_btn).performClick();
         assertEquals("market://details?id=com.quanenor.tma.lomzampt",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        // a screen closed under the dialog doesn't keep the next screen from asking again
+        company.replyNextWithVersion(5);
+        controller.pause().resume();
+        await(() -> ShadowDialog.getLatestDialog().isShowing());
+        Dialog left = ShadowDialog.getLatestDialog();
         controller.pause().stop().destroy();
+        company.replyNextWithVersion(5);
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> ShadowDialog.getLatestDialog() != left && ShadowDialog.getLatestDialog().isShowing());
+        again.pause().stop().destroy();
     }
 }

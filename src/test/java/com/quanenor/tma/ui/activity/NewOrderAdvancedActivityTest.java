@@ -3,6 +3,7 @@ package com.quanenor.tma.ui.activity;
 import static com.quanenor.tma.ui.activity.OrderScreens.PHONE;
 import static com.quanenor.tma.ui.activity.OrderScreens.address;
 import static com.quanenor.tma.ui.activity.OrderScreens.dialog;
+import static com.quanenor.tma.ui.activity.OrderScreens.later;
 import static com.quanenor.tma.ui.activity.OrderScreens.logIn;
 import static com.quanenor.tma.ui.activity.OrderScreens.message;
 import static com.quanenor.tma.ui.activity.OrderScreens.shows;
@@ -11,6 +12,7 @@ import static com.quanenor.tma.ui.activity.OrderScreens.text;
 import static com.quanenor.tma.ui.activity.ScreenSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -80,6 +82,20 @@ public class NewOrderAdvancedActivityTest {
         assertEquals(cardless, ((Map<?, ?>) company.lastReceived(14).body.get("order")).get("user"));
         JsonArray keys = BackendServer.startDefault().user(cardless).getAsJsonArray("orderKeys");
         waitFor(() -> keys.size() == 1);
+    }
+
+    @Test
+    public void cardsThatDoNotLoadInFiveSecondsLeaveCashAndTheChoiceOpen() throws Exception {
+        BackendServer backend = BackendServer.startDefault();
+        OrderScreens.reset(PHONE);
+        logIn(PHONE, 2);
+        // the backend answers nothing while the test holds it
+        synchronized (backend) {
+            NewOrderAdvancedActivity activity = open(2);
+            later(5);
+            assertEquals(activity.getString(R.string.cash), text(activity, R.id.payment_method_tv));
+            assertTrue(activity.findViewById(R.id.payment_method_btn).isEnabled());
+        }
     }
 
     @Test

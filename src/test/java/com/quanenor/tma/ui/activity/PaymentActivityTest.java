@@ -7,6 +7,7 @@ import static com.quanenor.tma.ui.activity.ScreenSupport.confirm;
 import static com.quanenor.tma.ui.activity.ScreenSupport.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.api.ServerApi;
 import app.model.Address2;
@@ -163,6 +165,15 @@ public class PaymentActivityTest {
         gateway.markPaid(9105);
         await(() -> activity.state == 3);
         assertEquals(activity.getString(R.string.payment_client_info_payment_success), activity.errorText.getText().toString());
+
+        // a screen left before the browser opens doesn't open it
+        ActivityController<PaymentActivity> leaving = Robolectric.buildActivity(PaymentActivity.class,
+                new Intent().putExtra("payment", payment("48501000004", 9109, 2))).setup();
+        await(() -> leaving.get().payButton.isShown());
+        pay(leaving.get(), "123");
+        leaving.pause().stop().destroy();
+        Thread.sleep(3500);
+        assertNull(shadowOf(leaving.get()).peekNextStartedActivity());
     }
 
     @Test

@@ -105,6 +105,9 @@ public class VoucherAccountsActivityTest {
         // scanning asks for the camera first, then takes the code the scanner read
         add(activity, 0, null, AlertDialog.BUTTON_NEUTRAL);
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // a dismissed request grants nothing: the scanner stays closed
+        activity.onRequestPermissionsResult(124, new String[0], new int[0]);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
         activity.onRequestPermissionsResult(124, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(VoucherScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
