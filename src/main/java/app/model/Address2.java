@@ -45,9 +45,9 @@ public class Address2 implements Parcelable {
         // Runs only when no house number is set yet, so an explicit house number is never
         // overwritten.
         if(!TextUtils.isEmpty(this.street) && TextUtils.isEmpty(this.houseNumber)) {
-            // Lazy group 1 takes the street and group 2 takes the last digit-led token, e.g. "Main
-            // St 12a" gives "Main St" and "12a".
-            Pattern pattern = Pattern.compile("(.+?)\\s?([\\d]+[\\S]*)[\\s]*$");
+            // Lazy group 1 takes the street, ending in a non-digit, and group 2 takes the last
+            // digit-led token, e.g. "Main St 12a" gives "Main St" and "12a"; "126" stays whole.
+            Pattern pattern = Pattern.compile("(.*?\\D)\\s?([\\d]+[\\S]*)[\\s]*$");
             Matcher matcher = pattern.matcher(this.street);
             if(matcher.find() && !TextUtils.isEmpty(matcher.group(1)) && !TextUtils.isEmpty(matcher.group(2))) {
                 this.street = matcher.group(1).trim();

@@ -35,6 +35,7 @@ import java.util.Collections;
 import app.address.lookup.AddressService;
 import app.address.validation.polygon.RestrictedPolygon;
 import app.address.validation.polygon.SuggestedAddress;
+import app.core.client.service.geocode.model.RawAddress;
 import app.geo.LocationHelper;
 import app.model.Address2;
 import stubs.backend.BackendServer;
@@ -81,6 +82,13 @@ public class SelectAddressActivityTest {
         Address2 picked = result(activity);
         assertEquals("Marszałkowska", picked.street);
         assertEquals("126", picked.houseNumber);
+    }
+
+    @Test
+    public void aLoneHouseNumberFromTheCityGeocoderStaysWhole() {
+        RawAddress raw = new RawAddress();
+        raw.houseNumber = "126";
+        assertEquals("126", new Address2(raw).getDisplayText());
     }
 
     @Test
