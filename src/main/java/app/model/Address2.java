@@ -86,10 +86,15 @@ public class Address2 implements Parcelable {
         if(o instanceof Address2) {
             Address2 other = (Address2)o;
             // Equality compares toString output only, so postalCode, venue, coordinates, type and
-            // source are ignored. hashCode is not overridden to match.
+            // source are ignored; hashCode follows it.
             return this.toString().compareTo(other.toString()) == 0;
         }
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return this.toString().hashCode();
     }
 
     @Override
