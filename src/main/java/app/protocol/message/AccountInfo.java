@@ -15,8 +15,8 @@ public class AccountInfo extends Message {
   public boolean active = false;
   public Amount address = new Amount();
   public String phone = "";
-  public String nickname;
-  public String email;
+  public String nickname = "";
+  public String email = "";
 
   public AccountInfo() {
     type = 41;
@@ -35,8 +35,6 @@ public class AccountInfo extends Message {
     packetBuffer.append(Message.writeBoolean(active));
     packetBuffer.append(Message.writeContact(address));
     packetBuffer.append(Message.writeString(phone));
-    // Nickname and email start null; writing null prints a stack trace and appends nothing,
-    // shifting every later field.
     packetBuffer.append(Message.writeString(nickname));
     packetBuffer.append(Message.writeString(email));
     return packetBuffer;

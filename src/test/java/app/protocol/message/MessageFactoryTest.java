@@ -95,6 +95,12 @@ public class MessageFactoryTest {
 	}
 
 	@Test
+	public void anAccountInfoLeftAtItsDefaultsEncodesEveryField() throws Exception {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(new AccountInfo().encode().toByteArray()));
+		assertEquals("", Wire.read(in, CompanyServer.REQUESTS.get(41)).get("serviceDetails"));
+	}
+
+	@Test
 	public void repliesDecodeThroughTheFactory() throws Exception {
 		Map<String, Object> order = new HashMap<>();
 		for (String token : Wire.ORDER.split(" "))
