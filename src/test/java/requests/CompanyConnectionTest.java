@@ -5,10 +5,14 @@ import static org.junit.Assert.fail;
 
 import app.protocol.message.Ack;
 import app.protocol.message.ErrorReply;
+import app.protocol.message.IntMessage;
+import app.protocol.model.StatusCode;
 
 import com.quanenor.tma.application.App;
 
+import java.io.DataInputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import net.melroro.ConnectionInfo;
 import net.melroro.ServerConnection;
@@ -47,6 +51,25 @@ public class CompanyConnectionTest {
 		}.run();
 		assertEquals(1, ((Ack) reply).sequence);
 		assertEquals(App.getInstance().getAppId(), server.lastReceived(41).appId);
+	}
+
+	@Test
+	public void aReplyCutShortAfterItsHeaderIsAFailure() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = socket.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					in.readFully(new byte[in.readInt() - 4]);
+					s.getOutputStream().write(new byte[] {0, 0, 0, 9, 0, 4, 4}); // type 4, its 2 bytes never come
+				} catch (Exception e) {
+				}
+			}).start();
+			new RangeTask(1, new StatusCode(9), listener, new ConnectionInfo("", "127.0.0.1", socket.getLocalPort())) {
+				@Override public void onSuccess(IntMessage m) { fail("read as " + m.value); }
+				@Override public void onFailure(int s) { status = s; }
+			}.run();
+		}
+		assertEquals(2, status);
 	}
 
 	@Test

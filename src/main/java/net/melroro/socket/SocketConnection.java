@@ -14,6 +14,7 @@ import app.protocol.message.PacketBuffer;
 import net.melroro.Connection;
 import net.melroro.ConnectionInfo;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -116,7 +117,10 @@ public class SocketConnection implements Connection {
 
             int byteRead = 0;
             while (byteRead < remaining) {
-                message.writeByte(input.read());
+                int b = input.read();
+                if (b == -1)
+                    throw new EOFException();
+                message.writeByte(b);
                 byteRead++;
             }
         }
