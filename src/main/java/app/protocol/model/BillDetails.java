@@ -72,6 +72,7 @@ public class BillDetails implements Parcelable {
         out.writeString(tag);
         out.writeInt(type);
         out.writeString(billNumber);
+        out.writeLong(created.getTime());
         out.writeDouble(price);
         out.writeString(hash);
         out.writeString(currency);
@@ -101,6 +102,7 @@ public class BillDetails implements Parcelable {
         this.tag = in.readString();
         this.type = in.readInt();
         this.billNumber = in.readString();
+        this.created = new Date(in.readLong());
         this.price = in.readDouble();
         this.hash = in.readString();
         this.currency = in.readString();

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import app.protocol.model.BillDetails;
 import stubs.backend.BackendServer;
 import stubs.company.CompanyServer;
 
@@ -74,5 +76,14 @@ public class BillDetailsListActivityTest {
         AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.bill_details_message, "FV/MID", daysAgo(35), "18.50 pln"),
                 shadowOf(details).getMessage().toString());
+    }
+
+    @Test
+    public void aParcelledBillKeepsItsCreationDate() {
+        BillDetails bill = new BillDetails("{\"type\":1,\"billNumber\":\"FV/1\",\"created\":\"2024-05-01\"}", "Taxi");
+        Parcel parcel = Parcel.obtain();
+        bill.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(bill.created, BillDetails.CREATOR.createFromParcel(parcel).created);
     }
 }
