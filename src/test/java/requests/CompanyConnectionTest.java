@@ -73,6 +73,18 @@ public class CompanyConnectionTest {
 	}
 
 	@Test
+	public void aWebSocketIsClosedWhenItsReplyIsRefused() throws Exception {
+		server.replyNextWithVersion(5);
+		new IdTask(1, listener, WS) {
+			@Override public void onSuccess(ErrorReply e) { fail("reply accepted"); }
+			@Override public void onFailure(int s) { status = s; }
+		}.run();
+		for (int k = 0; k < 50 && server.openWebSockets() > 0; k++)
+			Thread.sleep(100);
+		assertEquals(0, server.openWebSockets());
+	}
+
+	@Test
 	public void anotherHeaderVersionGivesStatus1AndAClosedPortStatus2() throws Exception {
 		int closed;
 		try (ServerSocket socket = new ServerSocket(0)) {

@@ -93,6 +93,7 @@ public class CompanyServer {
 	private final List<Received> received = new CopyOnWriteArrayList<>();
 	private long nextId = 1000;
 	private volatile int nextReplyVersion = VERSION;
+	private WebSocketServer webSockets;
 
 	private CompanyServer() {
 		data = JsonParser.parseReader(new InputStreamReader(
@@ -173,6 +174,11 @@ public class CompanyServer {
 			if (received.get(k).type == type)
 				return received.get(k);
 		return null;
+	}
+
+	/** How many WebSocket connections the app has left open. */
+	public int openWebSockets() {
+		return webSockets.getConnections().size();
 	}
 
 	/** The next reply goes out with this header version instead of 4. */
@@ -262,6 +268,7 @@ public class CompanyServer {
 		server.setReuseAddr(true);
 		server.setDaemon(true);
 		server.start();
+		webSockets = server;
 		started.await(10, TimeUnit.SECONDS);
 	}
 

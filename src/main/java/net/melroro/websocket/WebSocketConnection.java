@@ -52,7 +52,6 @@ public class WebSocketConnection implements Connection
                 {
                     sendLatch.await(10000, TimeUnit.MILLISECONDS);
                     response =  receive();
-                    disconnect();
                 }
             }
             catch (InterruptedException e)
@@ -67,6 +66,10 @@ public class WebSocketConnection implements Connection
             Log.e("WSSynchronousConnection","DoSend failed to connect!");
             e.printStackTrace();
             throw new ShortBufferException();
+        }
+        finally
+        {
+            disconnect();
         }
 
         return response;
