@@ -37,7 +37,10 @@ public class WebSocketConnection implements Connection
         try
         {
             connect(connectLatch);
-            connectLatch.await(10000, TimeUnit.MILLISECONDS);
+            if (!connectLatch.await(10000, TimeUnit.MILLISECONDS))
+            {
+                throw new ShortBufferException();
+            }
 
             try
             {
@@ -50,7 +53,10 @@ public class WebSocketConnection implements Connection
                 }
                 else
                 {
-                    sendLatch.await(10000, TimeUnit.MILLISECONDS);
+                    if (!sendLatch.await(10000, TimeUnit.MILLISECONDS))
+                    {
+                        throw new VersionException();
+                    }
                     response =  receive();
                 }
             }
