@@ -148,8 +148,8 @@ public class Message {
   }
 
   public static PacketBuffer writeDouble(double d) {
-    // The cast truncates toward zero, so 0.0000019 encodes as 1 and reads back as 0.000001.
-    return writeInt((int) (d * 1000000.0d));
+    // Rounded to the nearest millionth, so 0.0000019 encodes as 2 and reads back as 0.000002.
+    return writeInt((int) Math.rint(d * 1000000.0d));
   }
 
   public static int readInt(PacketBuffer packetBuffer) throws MalformedDataException {
