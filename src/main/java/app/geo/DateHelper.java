@@ -23,8 +23,7 @@ public class DateHelper {
     private static long serverOffset = 0;
 
     public static Date addSeconds(Date date, int sec) {
-        // sec * 1000 is int arithmetic and overflows past about 2,147,483 seconds.
-        return new Date(date.getTime() + sec * 1000);
+        return new Date(date.getTime() + sec * 1000L);
     }
 
 
