@@ -24,11 +24,12 @@ public class GeocodeApi {
 	 */
 	public static String httpGet(String urlInp) {
 
+		HttpsURLConnection con = null;
 		try {
 
 			URL url = new URL(urlInp);
 
-			HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
+			con = (HttpsURLConnection)url.openConnection();
 			con.setRequestMethod("GET");
 			// Results are localized to the app's accept language.
 			con.setRequestProperty("Accept-Language", App.getInstance().getAcceptLanguage());
@@ -42,6 +43,10 @@ public class GeocodeApi {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 
 		return null;
