@@ -25,7 +25,7 @@ public class GeoUtils {
     public static Bitmap downloadBitmap(String url) {
 
         Bitmap bitmap = null;
-        HttpURLConnection con;
+        HttpURLConnection con = null;
         try {
             con = (HttpURLConnection) new URL(url).openConnection();
             con.setRequestMethod("GET");
@@ -37,6 +37,10 @@ public class GeoUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return bitmap;
     }
