@@ -68,9 +68,10 @@ public class GeocodeClient {
 	 * null, so callers cannot tell them apart.
 	 */
 	public static String download(String url) {
+		HttpURLConnection connection = null;
 		try {
             URL server = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) server.openConnection();
+            connection = (HttpURLConnection) server.openConnection();
             connection.setRequestMethod("GET");
             // The response language follows the app's current setting, so labels may differ
             // between calls.
@@ -82,6 +83,10 @@ public class GeocodeClient {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 		return null;
 	}
