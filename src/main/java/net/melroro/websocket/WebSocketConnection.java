@@ -37,7 +37,10 @@ public class WebSocketConnection implements Connection
         try
         {
             connect(connectLatch);
-            connectLatch.await(10000, TimeUnit.MILLISECONDS);
+            if (!connectLatch.await(10000, TimeUnit.MILLISECONDS))
+            {
+                throw new ShortBufferException();
+            }
 
             try
             {
@@ -50,9 +53,11 @@ public class WebSocketConnection implements Connection
                 }
                 else
                 {
-                    sendLatch.await(10000, TimeUnit.MILLISECONDS);
+                    if (!sendLatch.await(10000, TimeUnit.MILLISECONDS))
+                    {
+                        throw new VersionException();
+                    }
                     response =  receive();
-                    disconnect();
                 }
             }
             catch (InterruptedException e)
@@ -67,6 +72,10 @@ public class WebSocketConnection implements Connection
             Log.e("WSSynchronousConnection","DoSend failed to connect!");
             e.printStackTrace();
             throw new ShortBufferException();
+        }
+        finally
+        {
+            disconnect();
         }
 
         return response;

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import app.protocol.model.BillDetails;
 import app.ui.dialog.ProgressDialog;
 import stubs.backend.BackendServer;
 import stubs.company.CompanyServer;
@@ -86,5 +88,14 @@ public class BillDetailsListActivityTest {
             leaving.pause().stop().destroy();
             assertFalse(progress.isShowing());
         }
+    }
+
+    @Test
+    public void aParcelledBillKeepsItsCreationDate() {
+        BillDetails bill = new BillDetails("{\"type\":1,\"billNumber\":\"FV/1\",\"created\":\"2024-05-01\"}", "Taxi");
+        Parcel parcel = Parcel.obtain();
+        bill.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(bill.created, BillDetails.CREATOR.createFromParcel(parcel).created);
     }
 }
