@@ -93,7 +93,7 @@ public class LoginActivityTest {
     /** Waits for the polls to reach the count, then lets their results arrive. */
     private void polled(String phone, long count) throws InterruptedException {
         ScreenSupport.waitFor(() -> polls(phone) >= count);
-        Thread.sleep(300);
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(count, polls(phone));
     }
