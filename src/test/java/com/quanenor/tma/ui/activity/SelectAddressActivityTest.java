@@ -68,21 +68,24 @@ public class SelectAddressActivityTest {
         return shadowOf(activity).getResultIntent().getParcelableExtra("address");
     }
 
+    /** Types into the search field and lets the typing pause pass, so the search starts. */
+    private static void search(Activity activity, String text) {
+        ((EditText) activity.findViewById(R.id.search_act_search_et)).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+    }
+
     @Test
     public void typedTextListsTheCityGeocoderMatchesAndAPickReturnsIt() throws Exception {
         SelectAddressActivity activity = open();
-        ((EditText) activity.findViewById(R.id.search_act_search_et)).setText("Marsz 12");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        search(activity, "Marsz 12");
         final ListView list = (ListView) activity.findViewById(R.id.search_autocomplete_list);
         waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals("Marszałkowska 126", ((Address2) list.getItemAtPosition(0)).getDisplayText());
         // text that matches nothing leaves the list empty and no taller than that
-        ((EditText) activity.findViewById(R.id.search_act_search_et)).setText("Qqq");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        search(activity, "Qqq");
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(0, list.getLayoutParams().height);
-        ((EditText) activity.findViewById(R.id.search_act_search_et)).setText("Marsz 12");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        search(activity, "Marsz 12");
         waitFor(() -> list.getAdapter().getCount() > 0);
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.autocomplete_address_view).performClick();
