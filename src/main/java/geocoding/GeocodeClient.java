@@ -256,7 +256,7 @@ public class GeocodeClient {
 			params += "&size=40";
 		}
 		// The session hash is used as the base URL, so it must end where the path begins.
-		String host = App.getInstance().getSessionHash();
+		String host = App.getInstance().getAddressSearchUrl();
 		String url = host + params;
 		String response = download(url);
 		if (response == null) {
@@ -296,7 +296,7 @@ public class GeocodeClient {
 		params += "&layers=address";
 		// Asks for a single nearest address; the result holds zero or one place.
 		params += "&size=1";
-		String host = App.getInstance().getSessionHash();
+		String host = App.getInstance().getAddressSearchUrl();
 		String url = host + params;
 		String response = download(url);
 		if (response == null) {

@@ -149,7 +149,7 @@ public class GeoUtils {
      */
     public static double convertPrice(double price, double taxFactor){
         if (taxFactor == 0)
-            taxFactor = App.getInstance().getTaxFactor();
+            taxFactor = App.getInstance().getFixyPriceMultiplierMin();
 
         if (taxFactor != 1)
             price *= taxFactor;
@@ -162,13 +162,13 @@ public class GeoUtils {
     }
 
     /**
-     * Shows a single price when the zoom factor is 1, or when tracking is enabled and no alternate
+     * Shows a single price when the zoom factor is 1, or in Uber mode when no alternate
      * price is asked for. Otherwise it shows "price - price*zoomFactor". The range collapses to
      * one value when both round to the same cent.
      */
     public static String formatPriceWithRate(double price, boolean showAlternatePredefinedPrice) {
-        double zoomFactor = App.getInstance().getZoomFactor();
-        if (zoomFactor == 1 || (App.getInstance().isTrackingEnabled() && !showAlternatePredefinedPrice)) {
+        double zoomFactor = App.getInstance().getTimeMultiplier();
+        if (zoomFactor == 1 || (App.getInstance().isUberEnabled() && !showAlternatePredefinedPrice)) {
             return String.format("%.2f", price);
         } else {
             double firstPrice = (double) Math.round(price * 100) / 100;
@@ -195,7 +195,7 @@ public class GeoUtils {
     public static String formatPriceRange(double price, double distanceFactor) {
 
         if (distanceFactor == 0) {
-            distanceFactor = App.getInstance().getDistanceFactor();
+            distanceFactor = App.getInstance().getFixyPriceMultiplierMax();
         }
         double firstPrice = (double) Math.round(price*100)/100;
         double secondPrice = (double) Math.round(price*distanceFactor*100)/100;
@@ -321,7 +321,7 @@ public class GeoUtils {
             double dist = GeoUtils.distanceMeters(order.toPickupPoint().latitude, order.toPickupPoint().longitude,
                     App.getInstance().getCorporateCoordinates().latitude,
                     App.getInstance().getCorporateCoordinates().longitude);
-            if (dist > App.getInstance().getMaxDistance()) {
+            if (dist > App.getInstance().getMaxDistFromCityCenterToOrder()) {
                 return R.string.max_dist_from_city_center_to_order_exc;
             }
         }
@@ -329,12 +329,12 @@ public class GeoUtils {
         if (order.toDropoffPoint().isLocated()) {
             int dist = GeoUtils.distanceMeters(order.toPickupPoint().latitude, order.toPickupPoint().longitude,
                     order.toDropoffPoint().latitude, order.toDropoffPoint().longitude);
-            // The trip length is compared with getMaxResults as the lower bound and getMinDistance
+            // The trip length is compared with getMinOrderLength as the lower bound and getMaxOrderLength
             // as the upper bound.
-            if (dist < App.getInstance().getMaxResults()) {
+            if (dist < App.getInstance().getMinOrderLength()) {
                 return R.string.min_order_len_exc;
             }
-            if (dist > App.getInstance().getMinDistance()) {
+            if (dist > App.getInstance().getMaxOrderLength()) {
                 return R.string.max_order_len_exc;
             }
         }

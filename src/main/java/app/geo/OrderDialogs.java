@@ -24,7 +24,7 @@ public class OrderDialogs {
 
     private void showActiveOrdersPrompt() {
         // With no pending orders the first prompt is skipped.
-        if (App.getInstance().countPendingOrders() > 0) {
+        if (App.getInstance().countOrdersInProgress() > 0) {
 
             MessageDialog dialog = new MessageDialog(
                     activity,
@@ -68,9 +68,9 @@ public class OrderDialogs {
     }
 
     private void showPriceWarning() {
-        // The accuracy warning shows only with airport mode on, no fast payment and missing
-        // addresses.
-        if (App.getInstance().isFastPaymentEnabled() || !App.getInstance().isAirportEnabled() || activity.hasBothAddresses()) {
+        // The accuracy warning shows only when the price is guaranteed for accurate addresses, not
+        // always, and an address is missing.
+        if (App.getInstance().isPriceGuaranteedAlways() || !App.getInstance().isPriceGuaranteedWhenAddressesAccurate() || activity.hasBothAddresses()) {
             showOrderConfirmation();
         } else {
             MessageDialog dialog = new MessageDialog(

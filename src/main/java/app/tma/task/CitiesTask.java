@@ -27,7 +27,7 @@ public class CitiesTask extends AsyncTask<Void, Void, CitiesResult> {
 	
 	@Override
 	protected CitiesResult doInBackground(Void...params) {
-		TmaApi api = new TmaApi(App.getInstance().getCorporateDomain());
+		TmaApi api = new TmaApi(App.getInstance().getCorporatesCatalogUrl());
 		return api.loadCities();		
 	}
 

@@ -35,7 +35,7 @@ public class SendActionTask extends AsyncTask<Void, Void, ActionResult> {
 	@Override
 	protected ActionResult doInBackground(Void... params) {
 		// The API host is read per run, so a domain change applies to the next task.
-		TmaApi api = new TmaApi(App.getInstance().getCorporateDomain());
+		TmaApi api = new TmaApi(App.getInstance().getCorporatesCatalogUrl());
 		return api.sendUserAction(phone, corporateId, action);		
 	}
 

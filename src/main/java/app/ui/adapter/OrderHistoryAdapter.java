@@ -34,7 +34,7 @@ public class OrderHistoryAdapter extends ArrayAdapter<Order> {
      * options adds each label.
      */
     private String getPreferenceNames(String preferences) {
-        final ArrayList<ServiceOption> corpOptions = App.getInstance().getCorporateAddresses();
+        final ArrayList<ServiceOption> corpOptions = App.getInstance().getServiceOptions();
         String result = "";
 
         // Without corporate options, or with an empty string, the result is "". A null string

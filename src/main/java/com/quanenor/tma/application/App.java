@@ -97,7 +97,7 @@ public class App extends Application {
 
 	public synchronized void updateCurrentCatalogCity(Coordinates coordinates) {
 		City currentCity = null;
-		if (hasCorporateCode()) {
+		if (hasCorporatesCatalog()) {
 
 			int dist = Integer.MAX_VALUE;
 			int tmp;
@@ -204,7 +204,7 @@ public class App extends Application {
 		return connInfo;
 	}
 
-	public synchronized ConnectionInfo getCorporateLocation() {
+	public synchronized ConnectionInfo getCorporateEndpoint() {
 
 		if (currentCorporate != null)
 			return currentCorporate.getEndpoint();
@@ -212,9 +212,9 @@ public class App extends Application {
 			return new ConnectionInfo("", "", 0);
 	}
 
-	public boolean hasCorporateCode() {
+	public boolean hasCorporatesCatalog() {
 
-		return !TextUtils.isEmpty(getCorporateDomain());
+		return !TextUtils.isEmpty(getCorporatesCatalogUrl());
 	}
 
 	public String getPrivacyPolicyUrl() {
@@ -240,7 +240,7 @@ public class App extends Application {
 		return "";
 	}
 
-	public void refreshLocation() {
+	public void registerFcm() {
 
 		FcmHelper registerHelper = new FcmHelper();
 		registerHelper.registerIfNeeded();
@@ -363,7 +363,7 @@ public class App extends Application {
 		return session != null ? session.sessionToken : null;
 	}
 
-	public String getSessionHash() {
+	public String getAddressSearchUrl() {
 		return session != null ? session.getSessionHash() : "";
 	}
 
@@ -431,12 +431,12 @@ public class App extends Application {
 		}
 	}
 
-	public String getCorporateCity() {
+	public String getOrderSummaryMessage() {
 		return currentCorporate == null ? "" : currentCorporate.getOrderSummaryMessage();
 	}
 
-	public ServiceOption getDefaultAddress() {
-		ArrayList<ServiceOption> addr = getCorporateAddresses();
+	public ServiceOption getDefaultServiceOption() {
+		ArrayList<ServiceOption> addr = getServiceOptions();
 		if (addr != null) {
 			for (ServiceOption option : addr) {
 				if (option.selected) {
@@ -447,7 +447,7 @@ public class App extends Application {
 		return null;
 	}
 
-	public ArrayList<ServiceOption> getCorporateAddresses() {
+	public ArrayList<ServiceOption> getServiceOptions() {
 		return currentCorporate != null ? new ArrayList<ServiceOption>(currentCorporate.services) : null;
 	}
 
@@ -468,7 +468,7 @@ public class App extends Application {
 		return null;
 	}
 
-	public String getPrimaryCorporateName() {
+	public String getPaymentApiKey() {
 
 		if (session.corporates.size() > 0 && session.corporates.get(0) != null)
 			return session.corporates.get(0).serviceName;
@@ -485,7 +485,7 @@ public class App extends Application {
 		return null;
 	}
 
-	public String getPrimaryCorporateUrl() {
+	public String getPaymentApiUrl() {
 
 		if (session.corporates.size() > 0 && session.corporates.get(0) != null)
 			return session.corporates.get(0).vehicle;
@@ -493,7 +493,7 @@ public class App extends Application {
 			return null;
 	}
 
-	public String getPrimaryCorporateKey() {
+	public String getPaymentApiSecret() {
 
 		if (session.corporates.size() > 0 && session.corporates.get(0) != null)
 			return session.corporates.get(0).company;
@@ -501,11 +501,11 @@ public class App extends Application {
 			return null;
 	}
 
-	public String getAppName() {
+	public String getFixyTitle() {
 		return currentCorporate != null ? currentCorporate.getFixyTitle() : "Fixy";
 	}
 
-	public float getTaxFactor() {
+	public float getFixyPriceMultiplierMin() {
 		float taxFactor = 0;
 		if (currentCorporate != null) {
 			taxFactor = currentCorporate.getFixyPriceMultiplierMin();
@@ -513,7 +513,7 @@ public class App extends Application {
 		return taxFactor == 0 ? 1.1f : taxFactor;
 	}
 
-	public float getDistanceFactor() {
+	public float getFixyPriceMultiplierMax() {
 		float distanceFactor = 0;
 		if (currentCorporate != null) {
 			distanceFactor = currentCorporate.getFixyPriceMultiplierMax();
@@ -529,7 +529,7 @@ public class App extends Application {
 		return multiplier == 0 ? 1.2f : multiplier;
 	}
 
-	public float getZoomFactor() {
+	public float getTimeMultiplier() {
 		float zoomFactor = 0;
 		if (currentCorporate != null) {
 			zoomFactor = currentCorporate.getTimeMultiplier();
@@ -538,74 +538,74 @@ public class App extends Application {
 	}
 
 	public boolean isAnyServiceEnabled() {
-		return (isPrepaidEnabled() || isTaxiEnabled() || isChildSeatEnabled() || isDiscountEnabled());
+		return (isServiceShoppingEnabled() || isServiceMedicinesEnabled() || isServiceParcelEnabled() || isServicePremiumEnabled());
 	}
 
-	public boolean isDiscountEnabled() {
+	public boolean isServicePremiumEnabled() {
 		return currentCorporate == null ? false : currentCorporate.getServicePremiumEnabled() != 0;
 	}
 
-	public boolean isTaxiEnabled() {
+	public boolean isServiceMedicinesEnabled() {
 		return currentCorporate == null ? false : currentCorporate.getServiceMedicinesEnabled() != 0;
 	}
 
-	public boolean isChildSeatEnabled() {
+	public boolean isServiceParcelEnabled() {
 		return currentCorporate == null ? false : currentCorporate.getServiceParcelEnabled() != 0;
 	}
 
-	public boolean isNetworkEnabled() {
+	public boolean isBillsEnabled() {
 		return currentCorporate == null ? false : currentCorporate.getBillsEnabled() != 0;
 	}
 
-	public boolean isPrepaidEnabled() {
+	public boolean isServiceShoppingEnabled() {
 		return currentCorporate == null ? false : currentCorporate.getServiceShoppingEnabled() != 0;
 	}
 
-	public boolean isFastPaymentEnabled() {
+	public boolean isPriceGuaranteedAlways() {
 		return currentCorporate == null ? false : currentCorporate.getPriceGuaranteedAlways() != 0;
 	}
 
-	public boolean isAirportEnabled() {
+	public boolean isPriceGuaranteedWhenAddressesAccurate() {
 		return currentCorporate == null ? false : currentCorporate.getPriceGuaranteedWhenAddressesAccurate() != 0;
 	}
 
-	public boolean isTrackingEnabled() {
+	public boolean isUberEnabled() {
 		return currentCorporate == null ? false : currentCorporate.getUberEnabled() != 0;
 	}
 
-	public boolean isCardPaymentEnabled() {
+	public boolean isAsapOrderEnabled() {
 		return currentCorporate == null ? true : currentCorporate.getAsapOrderEnabled() != 0;
 	}
 
-	public boolean isBookingEnabled() {
+	public boolean isDestinationAddressEnabled() {
 		return currentCorporate == null ? true : currentCorporate.getDestinationAddressEnabled() != 0;
 	}
 
-	public boolean isSearchEnabled() {
+	public boolean isDestinationAddressRequired() {
 		return currentCorporate == null ? false : currentCorporate.getDestinationAddressRequired() != 0;
 	}
 
-	public boolean isMobilePaymentEnabled() {
+	public boolean isCallToDriverEnabled() {
 		return currentCorporate == null ? false : currentCorporate.getCallToDriverEnabled() != 0;
 	}
 
-	public boolean isCashAllowed() {
+	public boolean isCallToCompanyEnabled() {
 		return currentCorporate == null ? true : currentCorporate.getCallToCompanyEnabled() != 0;
 	}
 
-	public boolean isHotelEnabled() {
+	public boolean isFixyConstraintEnabled() {
 		return currentCorporate == null ? true : currentCorporate.getFixyConstraint() != 0;
 	}
 
-	public boolean isCityPickerEnabled() {
+	public boolean isFixyEnabled() {
 		return currentCorporate == null ? false : currentCorporate.getFixyEnabled() != 0;
 	}
 
-	public boolean isVatIncluded() {
+	public boolean isPatersonTaxiEnabled() {
 		return currentCorporate == null ? false : currentCorporate.getPatersonTaxiEnabled() != 0;
 	}
 
-	public boolean isExtraServiceEnabled() {
+	public boolean isPaymentMethodEspagoEnabled() {
 		return currentCorporate == null ? false : currentCorporate.getPaymentMethodEspagoEnabled() != 0;
 	}
 
@@ -613,11 +613,11 @@ public class App extends Application {
 		return currentCorporate == null ? false : currentCorporate.getPaymentMethodVoucherEnabled() != 0;
 	}
 
-	public boolean isInvoiceEnabled() {
+	public boolean isDiscountEnabled() {
 		return currentCorporate == null ? false : currentCorporate.getDiscountEnabled() != 0;
 	}
 
-	public boolean isOnlineEnabled() {
+	public boolean isHistoryOrdersEnabled() {
 		return currentCorporate == null ? true : currentCorporate.getHistoryOrdersEnabled() != 0;
 	}
 
@@ -633,7 +633,7 @@ public class App extends Application {
 		return getResources().getBoolean(R.bool.driver_recommendation_enabled);
 	}
 
-	public boolean isSpecialOffer(){
+	public boolean isAdditionalOptionSimpleBlockShown(){
 		return currentCorporate != null && currentCorporate.getShowAdditionalOptionSimpleBlock() != 0;
 	}
 
@@ -676,7 +676,7 @@ public class App extends Application {
 		}
 	}
 
-	public int countActiveOrders() {
+	public int countPendingOrders() {
 		int whichActuallyExistOnTheServer = 0;
 		for (Order order : currentOrders.values()) {
 
@@ -687,7 +687,7 @@ public class App extends Application {
 		return whichActuallyExistOnTheServer;
 	}
 
-	public int countPendingOrders() {
+	public int countOrdersInProgress() {
 		int whichActuallyExistOnTheServer = 0;
 		for (Order order : currentOrders.values()) {
 
@@ -752,7 +752,7 @@ public class App extends Application {
 		}
 	}
 
-	public String getDefaultPin() {
+	public String getHotelModePin() {
 		return currentCorporate == null ? "1111" : currentCorporate.getHotelModePin();
 	}
 
@@ -797,7 +797,7 @@ public class App extends Application {
 		session.hotelAddresses.remove(addr);
 	}
 
-	public String getSupportEmail() {
+	public String getServiceParcelMessage() {
 		return currentCorporate == null ? "" : currentCorporate.getServiceParcelMessage();
 	}
 
@@ -838,15 +838,15 @@ public class App extends Application {
 		this.restricted = restricted;
 	}
 
-	public boolean isCityRestricted() {
+	public boolean isNoGpsDialogEnabled() {
 		return currentCorporate == null ? false : currentCorporate.getNoGpsDialogEnabled() != 0;
 	}
 
-	public boolean isLoyaltyEnabled() {
+	public boolean isStopMonitoringWhenOrderOnStock() {
 		return currentCorporate == null ? false : currentCorporate.getStopMonitoringWhenOrderOnStock() != 0;
 	}
 
-	public boolean isPhoneValidationEnabled() {
+	public boolean isTaxiSimulationResultsShown() {
 		return currentCorporate == null ? true : currentCorporate.getShowTaxiSimulationResults() != 0;
 	}
 
@@ -890,7 +890,7 @@ public class App extends Application {
 		return driverFlow;
 	}
 
-	public boolean isPromoEnabled() {
+	public boolean isPickupDateHidden() {
 		return currentCorporate == null ? false : currentCorporate.getHidePickupDate() != 0;
 	}
 
@@ -902,7 +902,7 @@ public class App extends Application {
 		}
 	}
 
-	public float getSearchRadius() {
+	public float getMaxEstimatedPrice() {
 		float radius = 500.0f;
 		if(currentCorporate!=null){
 			radius = currentCorporate.getMaxEstimatedPrice();
@@ -910,7 +910,7 @@ public class App extends Application {
 		return radius;
 	}
 
-	public int getMaxDistance() {
+	public int getMaxDistFromCityCenterToOrder() {
 		int radius = 50000;
 		if(currentCorporate!=null){
 			radius = currentCorporate.getMaxDistFromCityCenterToOrder();
@@ -918,15 +918,15 @@ public class App extends Application {
 		return radius;
 	}
 
-	public int getPaymentMode(){
+	public int getReverseGeocoderType(){
 		return currentCorporate != null ? currentCorporate.getReverseGeocoderType() : 2;
 	}
 
-	public String getRegistrationUrl(){
+	public String getServicePremiumMessage(){
 		return currentCorporate!= null ? currentCorporate.getServicePremiumMessage() : "";
 	}
 
-	public String getCorporateContact(){
+	public String getInfoMessage(){
 		return currentCorporate!= null ? currentCorporate.getInfoMessage() : "";
 	}
 
@@ -934,7 +934,7 @@ public class App extends Application {
 		return getResources().getInteger(R.integer.show_phone_number_prefix) != 0;
 	}
 
-	public int getRefreshInterval() {
+	public int getMinPickupAdvanceTime() {
 		int sec = 0;
 		if (currentCorporate != null) {
 			sec = currentCorporate.getMinPickupAdvanceTime();
@@ -954,7 +954,7 @@ public class App extends Application {
 		this.orderStatusChanged = orderStatusChanged;
 	}
 
-	public boolean isRoundTripEnabled(){
+	public boolean isEnterEndAddressToSeePriceShown(){
 		return currentCorporate == null ? false : currentCorporate.getShowEnterEndAddressToSeePrice() != 0;
 	}
 
@@ -974,15 +974,15 @@ public class App extends Application {
 		return currentCorporate != null ? currentCorporate.getHereApiId() : "";
 	}
 
-	public int getMinDistance() {
+	public int getMaxOrderLength() {
 		return currentCorporate != null ? currentCorporate.getMaxOrderLength() : 50000;
 	}
 
-	public int getMaxResults(){
+	public int getMinOrderLength(){
 		return currentCorporate != null ? currentCorporate.getMinOrderLength() : 100;
 	}
 
-	public int getSessionTimeout(){
+	public int getMaxPickupAdvanceTime(){
 		return currentCorporate != null ? currentCorporate.getMaxPickupAdvanceTime() : 1209600;
 	}
 
@@ -994,7 +994,7 @@ public class App extends Application {
 		return currentCorporate != null ? currentCorporate.getGeocoderType() : 2;
 	}
 
-	public String getCorporateDomain() {
+	public String getCorporatesCatalogUrl() {
 		return currentCorporate != null ? currentCorporate.getCorporatesCatalogUrl() : "";
 	}
 
@@ -1002,15 +1002,15 @@ public class App extends Application {
 		return currentCorporate != null ? currentCorporate.getCityGeocoderUrl() : "";
 	}
 
-	public String getCorporateLabel() {
+	public String getCorporatePhone() {
 		return currentCorporate != null ? currentCorporate.phone : null;
 	}
 
-	public boolean isPhoneNumberValidationEnabled(){
+	public boolean isInternalTestMode(){
 		return currentCorporate != null && currentCorporate.getInternalTestMode() != 0;
 	}
 
-	public boolean isFutureBookingEnabled(){
+	public boolean isUserLocationUpdateEnabled(){
 		return currentCorporate == null || currentCorporate.getUpdateUserLocation() != 0;
 	}
 }

@@ -88,7 +88,7 @@ public class OrderService {
     private void showOrdersNumber() {
         Drawer drawer = findDrawer(activity.getWindow().getDecorView());
         if (drawer != null) {
-            drawer.setCurrentOrdersNumber(App.getInstance().countActiveOrders() + App.getInstance().countPendingOrders());
+            drawer.setCurrentOrdersNumber(App.getInstance().countPendingOrders() + App.getInstance().countOrdersInProgress());
         }
     }
 

@@ -112,10 +112,10 @@ public class PaymentMethodDialog extends FormDialog {
         if (fixyMode != 2) {
             adapter.add(new PaymentMethod(1, getContext().getString(R.string.cash)));
         }
-        if (App.getInstance().getDefaultAddress() != null && pickupDate == null) {
+        if (App.getInstance().getDefaultServiceOption() != null && pickupDate == null) {
             adapter.add(new PaymentMethod(4, getContext().getString(R.string.payment_by_card_in_taxi)));
         }
-        boolean cards = App.getInstance().isExtraServiceEnabled() || fixyMode == 2;
+        boolean cards = App.getInstance().isPaymentMethodEspagoEnabled() || fixyMode == 2;
         boolean vouchers = App.getInstance().isVoucherAccountsEnabled() && App.getInstance().getSavedAddresses() != null;
         if (cards || vouchers) {
             messageView.setText(R.string.please_wait);

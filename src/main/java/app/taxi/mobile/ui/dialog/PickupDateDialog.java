@@ -16,8 +16,8 @@ import java.util.Date;
 
 /**
  * Picks the pickup date and time. The time is kept between the company's minimum and maximum
- * advance (getRefreshInterval and getSessionTimeout, in seconds from now); "as soon as possible"
- * hands a null date and is offered only where immediate orders are allowed (isCardPaymentEnabled).
+ * advance (getMinPickupAdvanceTime and getMaxPickupAdvanceTime, in seconds from now); "as soon as possible"
+ * hands a null date and is offered only where immediate orders are allowed (isAsapOrderEnabled).
  */
 public class PickupDateDialog extends FormDialog {
 
@@ -44,11 +44,11 @@ public class PickupDateDialog extends FormDialog {
     }
 
     private Date getEarliestDate() {
-        return DateHelper.addSeconds(DateHelper.now(), App.getInstance().getRefreshInterval());
+        return DateHelper.addSeconds(DateHelper.now(), App.getInstance().getMinPickupAdvanceTime());
     }
 
     private Date getLatestDate() {
-        return DateHelper.addSeconds(DateHelper.now(), App.getInstance().getSessionTimeout());
+        return DateHelper.addSeconds(DateHelper.now(), App.getInstance().getMaxPickupAdvanceTime());
     }
 
     /**
@@ -82,7 +82,7 @@ public class PickupDateDialog extends FormDialog {
         timePicker.setMinute(calendar.get(Calendar.MINUTE));
 
         View asapButton = findViewById(R.id.pickup_date_asap_btn);
-        asapButton.setVisibility(App.getInstance().isCardPaymentEnabled() ? View.VISIBLE : View.GONE);
+        asapButton.setVisibility(App.getInstance().isAsapOrderEnabled() ? View.VISIBLE : View.GONE);
         asapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,8 +54,8 @@ public class PreferencesDialog extends FormDialog {
         ((TextView) findViewById(R.id.dialog_title_tv)).setText(R.string.preferences_dialog_title);
 
         final ArrayList<ServiceOption> options = new ArrayList<>();
-        if (App.getInstance().getCorporateAddresses() != null) {
-            for (ServiceOption option : App.getInstance().getCorporateAddresses()) {
+        if (App.getInstance().getServiceOptions() != null) {
+            for (ServiceOption option : App.getInstance().getServiceOptions()) {
                 if (!option.selected) {
                     options.add(option);
                 }

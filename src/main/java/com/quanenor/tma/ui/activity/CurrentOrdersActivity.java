@@ -98,7 +98,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 					// user picks a corporation when several configs exist, or the single corporate
 					// phone is dialed if set. Any other state shows the not-set message.
 					if (schedule.count == 1) {
-						if (App.getInstance().isMobilePaymentEnabled()) {
+						if (App.getInstance().isCallToDriverEnabled()) {
 							TripInfo tripInfo = schedule.info;
 							if (tripInfo != null && !tripInfo.phone.isEmpty()) {
 								App.getInstance().callPhone(schedule.info.phone);
@@ -109,7 +109,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 							new CorporateListDialog(CurrentOrdersActivity.this).show();
 						}
 						else {
-							String phone = App.getInstance().getCorporateLabel();
+							String phone = App.getInstance().getCorporatePhone();
 							if (phone != null && !phone.isEmpty()) {
 								App.getInstance().callPhone(phone);
 							}

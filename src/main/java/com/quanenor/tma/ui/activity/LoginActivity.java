@@ -297,9 +297,9 @@ public class LoginActivity extends Activity {
         }
     }
 
-    // Reloads the cities first when a corporate code is set, then opens the home screen.
+    // Reloads the cities first when a corporates catalog is set, then opens the home screen.
     private void syncThenNavigate() {
-        if (!App.getInstance().hasCorporateCode()) {
+        if (!App.getInstance().hasCorporatesCatalog()) {
             openHome(App.getInstance().getMode());
             return;
         }

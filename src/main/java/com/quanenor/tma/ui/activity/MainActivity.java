@@ -77,7 +77,7 @@ public class MainActivity extends Activity implements ServerConnection.Listener 
         dialog.setCallback(new PinDialog.PinCallback() {
             @Override
             public void onPinEntered(String pin) {
-                if (pin.equals(App.getInstance().getDefaultPin())) {
+                if (pin.equals(App.getInstance().getHotelModePin())) {
                     startActivity(new Intent(MainActivity.this, HotelAddressActivity.class)
                             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 } else {
@@ -153,7 +153,7 @@ public class MainActivity extends Activity implements ServerConnection.Listener 
             }
         });
         Button historyOrdersBtn = (Button) findViewById(R.id.history_orders_btn);
-        if (App.getInstance().isOnlineEnabled() && !App.getInstance().isHotelModeEnabled()) {
+        if (App.getInstance().isHistoryOrdersEnabled() && !App.getInstance().isHotelModeEnabled()) {
             historyOrdersBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -196,7 +196,7 @@ public class MainActivity extends Activity implements ServerConnection.Listener 
                 if (App.getInstance().getCorporateList().size() > 1) {
                     new CorporateListDialog(MainActivity.this).show();
                 } else {
-                    String label = App.getInstance().getCorporateLabel();
+                    String label = App.getInstance().getCorporatePhone();
                     if (label == null || label.isEmpty()) {
                         App.getInstance().showToast(R.string.corporate_phone_number_not_set);
                         return;
@@ -209,7 +209,7 @@ public class MainActivity extends Activity implements ServerConnection.Listener 
             callBtn.setVisibility(View.GONE);
         }
 
-        App.getInstance().refreshLocation();
+        App.getInstance().registerFcm();
     }
 
     @Override

@@ -72,11 +72,11 @@ public class MainAdvancedActivity extends Activity implements ServerConnection.L
     }
 
     /**
-     * Price type 2 is estimated, 3 is guaranteed: the fixed price of tariff 2 and fast payment are
+     * Price type 2 is estimated, 3 is guaranteed: the fixed price of tariff 2 and an always guaranteed price are
      * guaranteed, as NewOrderAdvancedActivity labels them.
      */
     public int getPriceType() {
-        return (fixyMode == 2 || App.getInstance().isFastPaymentEnabled()) ? 3 : 2;
+        return (fixyMode == 2 || App.getInstance().isPriceGuaranteedAlways()) ? 3 : 2;
     }
 
     /**
@@ -284,7 +284,7 @@ public class MainAdvancedActivity extends Activity implements ServerConnection.L
         public EstimateTask(Order order) {
             // Nearest taxi, no chosen taxi, no discount and no extra service.
             super(order, 1, 0, new Amount(), "", "", MainAdvancedActivity.this,
-                    App.getInstance().getCorporateLocation());
+                    App.getInstance().getCorporateEndpoint());
             this.order = order;
         }
 

@@ -122,7 +122,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
      * that moment.
      */
     private void submitOrder() {
-        if (App.getInstance().countPendingOrders() > 0 && !App.getInstance().isHotelModeEnabled()) {
+        if (App.getInstance().countOrdersInProgress() > 0 && !App.getInstance().isHotelModeEnabled()) {
             MessageDialog dialog = new MessageDialog(NewOrderActivity.this, getString(R.string.active_orders_info), null);
             dialog.setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -154,7 +154,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
      * stack duplicates.
      */
     private void addDefaultPreference() {
-        ServiceOption config = App.getInstance().getDefaultAddress();
+        ServiceOption config = App.getInstance().getDefaultServiceOption();
         if (config != null && !preferences.contains(config)) {
             preferences.add(config);
             refreshOrderView();
@@ -162,14 +162,14 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     }
 
     /**
-     * With several corporates the user picks one from a list. Otherwise the single corporate label
+     * With several corporates the user picks one from a list. Otherwise the single corporate phone
      * is dialled, or a toast is shown if it is empty.
      */
     private void callCorporatePhone() {
         if (App.getInstance().getCorporateList().size() > 1) {
             new CorporateListDialog(this).show();
         } else {
-            final String phone = App.getInstance().getCorporateLabel();
+            final String phone = App.getInstance().getCorporatePhone();
             if (phone != null && !phone.isEmpty())
                 App.getInstance().callPhone(phone);
             else App.getInstance().showToast(R.string.corporate_phone_number_not_set);
@@ -238,7 +238,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
 
         public AddOrderRunnable(Order order, boolean post, String userId,
                                 String clientPhone) {
-            super(order, userId, post, clientPhone, NewOrderActivity.this, App.getInstance().getCorporateLocation());
+            super(order, userId, post, clientPhone, NewOrderActivity.this, App.getInstance().getCorporateEndpoint());
             this.order = order;
         }
 
@@ -312,9 +312,9 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                         case 3: {
                             orderStatusDialog.show();
                             orderStatusDialog.setStatus(new StatusCode(2));
-                            // With loyalty enabled this status is shown without starting the
+                            // When monitoring stops for orders on stock, this status is shown without starting the
                             // status poll.
-                            if (!App.getInstance().isLoyaltyEnabled())
+                            if (!App.getInstance().isStopMonitoringWhenOrderOnStock())
                                 scheduleStatusPoll();
                             Order order1 = order;
                             order1.id = finalAck.timestamp;
@@ -332,7 +332,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                         //Wrong pickup date found
                         case 5: {
                             // Assuming the refresh interval is in seconds, 1800 is shown as "30".
-                            MessageDialog dialog = new MessageDialog(NewOrderActivity.this, getString(R.string.failure), String.format(getString(R.string.add_order_replay_wrong_pickup_date), String.valueOf(App.getInstance().getRefreshInterval() / 60)));
+                            MessageDialog dialog = new MessageDialog(NewOrderActivity.this, getString(R.string.failure), String.format(getString(R.string.add_order_replay_wrong_pickup_date), String.valueOf(App.getInstance().getMinPickupAdvanceTime() / 60)));
                             dialog.show();
                             break;
                         }
@@ -391,7 +391,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     class SetOrderStateTask extends RangeTask {
 
         public SetOrderStateTask(long orderId, StatusCode status) {
-            super(orderId, status, NewOrderActivity.this, App.getInstance().getCorporateLocation());
+            super(orderId, status, NewOrderActivity.this, App.getInstance().getCorporateEndpoint());
         }
 
         @Override
@@ -456,7 +456,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         Order order;
 
         public SimulateOrderTask(Order order) {
-            super(order, NewOrderActivity.this, App.getInstance().getCorporateLocation());
+            super(order, NewOrderActivity.this, App.getInstance().getCorporateEndpoint());
             this.order = order;
         }
 
@@ -510,8 +510,8 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                                 updatePriceLabel();
                                 estimatedPriceView.setVisibility(View.VISIBLE);
                             }
-                            // The arrival line is shown only when phone validation is enabled.
-                            if (!App.getInstance().isPhoneValidationEnabled())
+                            // The arrival line is shown only when taxi simulation results are shown.
+                            if (!App.getInstance().isTaxiSimulationResultsShown())
                                 arrivalTimeView.setVisibility(View.GONE);
                             break;
                         // Status 3 still shows the price when one is returned, but states that no
@@ -535,7 +535,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                                 updatePriceLabel();
                                 estimatedPriceView.setVisibility(View.VISIBLE);
                             }
-                            if (!App.getInstance().isPhoneValidationEnabled())
+                            if (!App.getInstance().isTaxiSimulationResultsShown())
                                 arrivalTimeView.setVisibility(View.GONE);
                             break;
                     }
@@ -695,7 +695,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     class OrderStatusTask extends LongIdTask {
 
         public OrderStatusTask(long orderId) {
-            super(orderId, NewOrderActivity.this, App.getInstance().getCorporateLocation());
+            super(orderId, NewOrderActivity.this, App.getInstance().getCorporateEndpoint());
         }
 
         /**
@@ -742,7 +742,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     }
 
     private void updatePriceLabel() {
-        if ((App.getInstance().isAirportEnabled() && hasValidAddresses()) || App.getInstance().isFastPaymentEnabled())
+        if ((App.getInstance().isPriceGuaranteedWhenAddressesAccurate() && hasValidAddresses()) || App.getInstance().isPriceGuaranteedAlways())
             estimatedPriceView.setText(R.string.price_guaranteed);
         else
             estimatedPriceView.setText(R.string.estimated_price);
@@ -782,7 +782,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         this.preferences = preferences;
         //Keep the default preference while paying by card in the taxi
         if (paymentType == 4) {
-            ServiceOption config = App.getInstance().getDefaultAddress();
+            ServiceOption config = App.getInstance().getDefaultServiceOption();
             if (config != null)
                 this.preferences.add(config);
         }
@@ -809,7 +809,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
      * A non-zero result is a string resource id for the error message.
      */
     private boolean validateOrder() {
-        int error = GeoUtils.validateOrder(buildOrder(), App.getInstance().isSearchEnabled());
+        int error = GeoUtils.validateOrder(buildOrder(), App.getInstance().isDestinationAddressRequired());
         if (error != 0) {
             showMessage(error);
             return false;
@@ -1045,7 +1045,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                 dialog.show();
             }
         });
-        if (!App.getInstance().isVoucherAccountsEnabled() && !App.getInstance().isExtraServiceEnabled())
+        if (!App.getInstance().isVoucherAccountsEnabled() && !App.getInstance().isPaymentMethodEspagoEnabled())
             paymentMethodButton.setVisibility(View.GONE);
 
         commentView = (TextView) findViewById(R.id.comment_tv);
@@ -1091,7 +1091,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         connectionErrorView = (TextView) findViewById(R.id.simulate_connection_error_tv);
         enterAddressView = (TextView) findViewById(R.id.simulate_enter_address_tv);
 
-        if (App.getInstance().isRoundTripEnabled())
+        if (App.getInstance().isEnterEndAddressToSeePriceShown())
             estimatedPriceView.setText(R.string.price_guaranteed);
 
         Address2 addressFrom = getIntent().getParcelableExtra("address_from");
@@ -1104,7 +1104,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
 
         // When extra services are on, payment stays unset and the button stays disabled until the
         // saved cards load or the 5 s timeout falls back to cash.
-        if (App.getInstance().isExtraServiceEnabled()) {
+        if (App.getInstance().isPaymentMethodEspagoEnabled()) {
             paymentType = 0;
             paymentMethodButton.setEnabled(false);
             timeoutHandler.postDelayed(timeoutRunnable, 5000);

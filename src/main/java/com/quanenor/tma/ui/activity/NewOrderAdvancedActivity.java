@@ -267,10 +267,10 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
             @Override
             public void onClick(View v) {
-                // In the special offer layout the comment comes from the inline edit text rather
+                // In the simple option block the comment comes from the inline edit text rather
                 // than CommentDialog, and payment is forced to cash, so the paymentType check
                 // below always passes there.
-                if (App.getInstance().isSpecialOffer()) {
+                if (App.getInstance().isAdditionalOptionSimpleBlockShown()) {
                     comment = commentEditText.getText().toString();
 
                     paymentType = 1;
@@ -362,7 +362,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         additionalOptionBlock = findViewById(R.id.additional_option_block);
         additionalOptionSimpleBlock = findViewById(R.id.additional_option_simple_block);
 
-        if (App.getInstance().isSpecialOffer()) {
+        if (App.getInstance().isAdditionalOptionSimpleBlockShown()) {
             additionalOptionBlock.setVisibility(View.GONE);
             additionalOptionSimpleBlock.setVisibility(View.VISIBLE);
         } else {
@@ -384,15 +384,15 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
         selectionTypeButton = findViewById(R.id.selection_type_btn);
 
-        if (!App.getInstance().isTrackingEnabled()) {
+        if (!App.getInstance().isUberEnabled()) {
             selectionTypeButton.setVisibility(View.GONE);
         }
 
         summaryMessageView = (TextView) findViewById(R.id.summary_message_tv);
 
-        if (!App.getInstance().getCorporateCity().isEmpty()) {
+        if (!App.getInstance().getOrderSummaryMessage().isEmpty()) {
             summaryMessageView.setVisibility(View.VISIBLE);
-            summaryMessageView.setText(App.getInstance().getCorporateCity());
+            summaryMessageView.setText(App.getInstance().getOrderSummaryMessage());
         } else {
             summaryMessageView.setVisibility(View.GONE);
         }
@@ -402,11 +402,11 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
         ImageView pickupDateIcon = (ImageView) findViewById(R.id.pickup_date_icon);
 
-        // The pickup date button is hidden in promo mode, shown without an icon or click handler
-        // when tracking is on, and only opens a date picker otherwise.
-        if (App.getInstance().isPromoEnabled()) {
+        // The pickup date button is hidden when so set, shown without an icon or click handler
+        // when Uber mode is on, and only opens a date picker otherwise.
+        if (App.getInstance().isPickupDateHidden()) {
             pickupDateButton.setVisibility(View.GONE);
-        } else if (App.getInstance().isTrackingEnabled()) {
+        } else if (App.getInstance().isUberEnabled()) {
             pickupDateIcon.setImageDrawable(null);
 
             pickupDateButton.setVisibility(View.VISIBLE);
@@ -523,8 +523,8 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         });
 
         // hide payment selection if no valid options
-        if (!App.getInstance().isVoucherAccountsEnabled() && !App.getInstance().isExtraServiceEnabled() &&
-                App.getInstance().getDefaultAddress() == null) {
+        if (!App.getInstance().isVoucherAccountsEnabled() && !App.getInstance().isPaymentMethodEspagoEnabled() &&
+                App.getInstance().getDefaultServiceOption() == null) {
             paymentMethodButton.setVisibility(View.GONE);
         }
 
@@ -553,7 +553,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         discountKeyView = (TextView) findViewById(R.id.discount_key_tv);
         discountKeyButton = findViewById(R.id.discount_key_btn);
 
-        if (App.getInstance().isInvoiceEnabled()) {
+        if (App.getInstance().isDiscountEnabled()) {
             discountKeyButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -597,7 +597,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         simulateConnectionErrorView = (TextView) findViewById(R.id.simulate_connection_error_tv);
         simulateEnterAddressView = (TextView) findViewById(R.id.simulate_enter_address_tv);
 
-        if (App.getInstance().isRoundTripEnabled()) {
+        if (App.getInstance().isEnterEndAddressToSeePriceShown()) {
             estimatedPriceView.setText(R.string.price_guaranteed);
         }
 
@@ -638,7 +638,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
         // When cards are loaded the payment button is disabled and paymentType stays 0 until
         // LoadCardsTask or the timeout picks a method.
-        if (App.getInstance().isExtraServiceEnabled() || fixyMode == 2) {
+        if (App.getInstance().isPaymentMethodEspagoEnabled() || fixyMode == 2) {
             paymentType = 0;
 
             paymentMethodButton.setEnabled(false);
@@ -693,7 +693,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
         // This flag also makes onResume submit the order automatically, so the editable options
         // are hidden here.
-        if (App.getInstance().isVatIncluded()) {
+        if (App.getInstance().isPatersonTaxiEnabled()) {
             hideOptionalViews();
         }
     }
@@ -739,7 +739,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         }
 
         // Try to add order automatically
-        if (App.getInstance().isVatIncluded()) {
+        if (App.getInstance().isPatersonTaxiEnabled()) {
             // addingOrder is set when an AddOrderTask is created and never reset, so the automatic
             // submit happens at most once per screen.
             if (!addingOrder && isOrderValid()) {
@@ -802,13 +802,13 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
      * Labels the price as guaranteed or estimated.
      */
     private void updatePriceLabel() {
-        // Fixy mode 2 and fast payment always guarantee the price; mode 1 always estimates; in
-        // other modes the airport flag guarantees it only for a complete route.
-        if (fixyMode == 2 || App.getInstance().isFastPaymentEnabled()) {
+        // Fixy mode 2 and an always guaranteed price guarantee the price; mode 1 always estimates; in
+        // other modes accurate addresses guarantee it only for a complete route.
+        if (fixyMode == 2 || App.getInstance().isPriceGuaranteedAlways()) {
             estimatedPriceView.setText(R.string.price_guaranteed);
         } else if (fixyMode == 1) {
             estimatedPriceView.setText(R.string.estimated_price);
-        } else if (App.getInstance().isAirportEnabled() && isRouteComplete()) {
+        } else if (App.getInstance().isPriceGuaranteedWhenAddressesAccurate() && isRouteComplete()) {
             estimatedPriceView.setText(R.string.price_guaranteed);
         } else {
             estimatedPriceView.setText(R.string.estimated_price);
@@ -855,7 +855,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         } else {
             // A null date reads "as soon as possible" where immediate orders are allowed;
             // otherwise the user is asked to select a date.
-            if (App.getInstance().isCardPaymentEnabled()) {
+            if (App.getInstance().isAsapOrderEnabled()) {
                 pickupDateView.setText(R.string.as_soon_as_possible);
             } else {
                 pickupDateView.setText(R.string.select);
@@ -870,7 +870,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
         // Card payment in the taxi keeps its default option
         if (paymentType == 4) {
-            ServiceOption defaultOption = App.getInstance().getDefaultAddress();
+            ServiceOption defaultOption = App.getInstance().getDefaultServiceOption();
 
             if (defaultOption != null) {
                 serviceOptions.add(defaultOption);
@@ -902,9 +902,9 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
     private boolean isOrderValid() {
         Order order = buildOrder();
 
-        // An immediate order with tracking needs the last simulation to have reported status 1,
+        // An immediate order in Uber mode needs the last simulation to have reported status 1,
         // meaning a taxi is available.
-        if (App.getInstance().isTrackingEnabled() && order.startTime == order.endTime && simulateStatus != 1) {
+        if (App.getInstance().isUberEnabled() && order.startTime == order.endTime && simulateStatus != 1) {
             showMessage(R.string.selected_taxi_not_available_warning);
 
             return false;
@@ -916,9 +916,9 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
             return false;
         }
 
-        // Without card payment enabled, immediate orders are refused and a pickup date is
+        // Without ASAP orders enabled, immediate orders are refused and a pickup date is
         // required.
-        if (!App.getInstance().isCardPaymentEnabled() && order.startTime == order.endTime) {
+        if (!App.getInstance().isAsapOrderEnabled() && order.startTime == order.endTime) {
             showMessage(R.string.select_pickup_date);
 
             return false;
@@ -935,9 +935,9 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         double price = 0;
         int taxiId = 0;
 
-        // With tracking, an immediate order becomes type 3 and carries the last simulated price
+        // In Uber mode, an immediate order becomes type 3 and carries the last simulated price
         // and the chosen taxi id, or 0 if none.
-        if (App.getInstance().isTrackingEnabled() && order.startTime == order.endTime) {
+        if (App.getInstance().isUberEnabled() && order.startTime == order.endTime) {
             orderType = 3;
             price = lastPrice;
 
@@ -946,7 +946,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
             }
         }
 
-        // Fixy mode 2 takes precedence over the tracking case and sends the fixed price computed
+        // Fixy mode 2 takes precedence over the Uber case and sends the fixed price computed
         // in SimulateTask.
         if (fixyMode == 2) {
             orderType = 4;
@@ -966,7 +966,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
     }
 
     private void addDefaultServiceOption() {
-        ServiceOption defaultOption = App.getInstance().getDefaultAddress();
+        ServiceOption defaultOption = App.getInstance().getDefaultServiceOption();
 
         if (defaultOption != null) {
             // Contains avoids adding the default option twice when card-in-taxi is chosen again.
@@ -995,7 +995,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         if (App.getInstance().getCorporateList().size() > 1) {
             new CorporateListDialog(this).show();
         } else {
-            String phone = App.getInstance().getCorporateLabel();
+            String phone = App.getInstance().getCorporatePhone();
             if (phone != null && !phone.isEmpty()) {
                 App.getInstance().callPhone(phone);
             } else {
@@ -1202,7 +1202,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         public SimulateTask(Order order) {
             super(order, selectionType, selectedTaxi == null ? 0 : selectedTaxi.id, discount,
                     serviceType == 0 ? "" : Integer.toString(serviceType),
-                    serviceDetails, NewOrderAdvancedActivity.this, App.getInstance().getCorporateLocation());
+                    serviceDetails, NewOrderAdvancedActivity.this, App.getInstance().getCorporateEndpoint());
 
             this.order = order;
         }
@@ -1240,7 +1240,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
                     switch (result.status) {
                         case 1: {
-                            if (App.getInstance().isBookingEnabled()) {
+                            if (App.getInstance().isDestinationAddressEnabled()) {
                                 arrivalTimeView.setVisibility(View.VISIBLE);
 
                                 // An immediate order shows the arrival time range; a scheduled
@@ -1268,9 +1268,9 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                                         estimatedPriceView.setVisibility(View.GONE);
                                     }
                                 } else if (result.price > 0 && order.toDropoffPoint().isLocated()) {
-                                    // A price above the search radius value is shown as to be
+                                    // A price above the max estimated price is shown as to be
                                     // determined instead of a number.
-                                    if (result.price > App.getInstance().getSearchRadius()) {
+                                    if (result.price > App.getInstance().getMaxEstimatedPrice()) {
                                         priceView.setText(getString(R.string.to_determine));
                                     } else {
                                         if (fixyMode == 2) {
@@ -1322,17 +1322,17 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                                 arrivalTimeView.setSelected(true);
                             }
 
-                            // With tracking, the taxi proposed by the server becomes the selection
+                            // In Uber mode, the taxi proposed by the server becomes the selection
                             // unless the user picked a specific taxi.
-                            if (App.getInstance().isTrackingEnabled() && selectionType != 3) {
+                            if (App.getInstance().isUberEnabled() && selectionType != 3) {
                                 if (result.detail != null) {
                                     selectedTaxi = result.detail;
                                 }
                             }
 
-                            // Arrival time is shown only when phone validation is enabled,
+                            // Arrival time is shown only when taxi simulation results are shown,
                             // overriding any visibility set above.
-                            if (!App.getInstance().isPhoneValidationEnabled())
+                            if (!App.getInstance().isTaxiSimulationResultsShown())
                                 arrivalTimeView.setVisibility(View.GONE);
 
                             break;
@@ -1343,10 +1343,10 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                                 arrivalTimeView.setText(getString(R.string.missing_taxi));
                                 arrivalTimeView.setVisibility(View.VISIBLE);
 
-                                if (App.getInstance().isTrackingEnabled()) {
+                                if (App.getInstance().isUberEnabled()) {
                                     showMessage(R.string.selected_taxi_not_available_warning);
                                 }
-                            } else if (App.getInstance().isBookingEnabled()) {
+                            } else if (App.getInstance().isDestinationAddressEnabled()) {
                                 arrivalTimeView.setText(getString(R.string.term_order));
                                 arrivalTimeView.setVisibility(View.VISIBLE);
                             } else {
@@ -1368,7 +1368,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                             } else if (result.price > 0 && (order.toDropoffPoint().isLocated() || serviceType != 0)) {
                                 // Unlike status 1, a service order without a located destination
                                 // still shows a price here.
-                                if (result.price > App.getInstance().getSearchRadius()) {
+                                if (result.price > App.getInstance().getMaxEstimatedPrice()) {
                                     priceView.setText(getString(R.string.to_determine));
                                 } else {
                                     if (fixyMode == 2) {
@@ -1399,7 +1399,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                                 lastPrice = result.price;
                             }
 
-                            if (!App.getInstance().isPhoneValidationEnabled())
+                            if (!App.getInstance().isTaxiSimulationResultsShown())
                                 arrivalTimeView.setVisibility(View.GONE);
 
                             break;
@@ -1410,7 +1410,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                             arrivalTimeView.setText(getString(R.string.taxi_not_available));
                             arrivalTimeView.setSelected(true);
 
-                            if (App.getInstance().isTrackingEnabled() && order.endTime == order.startTime) {
+                            if (App.getInstance().isUberEnabled() && order.endTime == order.startTime) {
                                 showMessage(R.string.selected_taxi_not_available_warning);
                             }
 
@@ -1424,7 +1424,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                             arrivalTimeView.setText(getString(R.string.wrong_preference_error));
                             arrivalTimeView.setSelected(true);
 
-                            if (App.getInstance().isTrackingEnabled() && order.endTime == order.startTime) {
+                            if (App.getInstance().isUberEnabled() && order.endTime == order.startTime) {
                                 showMessage(R.string.selected_taxi_not_available_warning);
                             }
 
@@ -1441,7 +1441,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
     class CheckDiscountKeyTask extends ItemTask {
         public CheckDiscountKeyTask(String key) {
-            super(key, NewOrderAdvancedActivity.this, App.getInstance().getCorporateLocation());
+            super(key, NewOrderAdvancedActivity.this, App.getInstance().getCorporateEndpoint());
         }
 
         private void resetDiscount() {
@@ -1499,7 +1499,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         public AddOrderTask(Order order, String user, int orderType, int taxiId, double price, boolean airportFlag,
                             Amount discount, String serviceType, String serviceDetails) {
             super(order, user, orderType, taxiId, price, airportFlag, discount, serviceType, serviceDetails,
-                    NewOrderAdvancedActivity.this, App.getInstance().getCorporateLocation());
+                    NewOrderAdvancedActivity.this, App.getInstance().getCorporateEndpoint());
 
             // Set in the constructor, on the UI thread, so the automatic submit in onResume cannot
             // start a second order.
@@ -1597,7 +1597,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
                             orderDialog.setStatus(new StatusCode(2));
 
-                            if (!App.getInstance().isLoyaltyEnabled()) {
+                            if (!App.getInstance().isStopMonitoringWhenOrderOnStock()) {
                                 scheduleOrderStatus();
                             }
 
@@ -1615,7 +1615,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
                         case 5: {
                             new MessageDialog(NewOrderAdvancedActivity.this,
-                                    String.format(getString(R.string.add_order_replay_wrong_pickup_date), String.valueOf(App.getInstance().getRefreshInterval() / 60)), null).show();
+                                    String.format(getString(R.string.add_order_replay_wrong_pickup_date), String.valueOf(App.getInstance().getMinPickupAdvanceTime() / 60)), null).show();
 
                             break;
                         }
@@ -1742,7 +1742,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         Order order;
 
         public GetLastOrderTask(Order order) {
-            super(order, NewOrderAdvancedActivity.this, App.getInstance().getCorporateLocation());
+            super(order, NewOrderAdvancedActivity.this, App.getInstance().getCorporateEndpoint());
 
             this.order = order;
         }
@@ -1879,7 +1879,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
     class SetOrderStateTask extends RangeTask {
         public SetOrderStateTask(long orderId, StatusCode orderStatus) {
-            super(orderId, orderStatus, NewOrderAdvancedActivity.this, App.getInstance().getCorporateLocation());
+            super(orderId, orderStatus, NewOrderAdvancedActivity.this, App.getInstance().getCorporateEndpoint());
         }
 
         @Override
@@ -1890,7 +1890,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
     class GetOrderStatusTask extends LongIdTask {
         public GetOrderStatusTask(long orderId) {
-            super(orderId, NewOrderAdvancedActivity.this, App.getInstance().getCorporateLocation());
+            super(orderId, NewOrderAdvancedActivity.this, App.getInstance().getCorporateEndpoint());
         }
 
         @Override
@@ -1946,7 +1946,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         boolean openOrdersList = false;
 
         public GetOrdersTask(String user, boolean openOrdersList) {
-            super(user, NewOrderAdvancedActivity.this, App.getInstance().getCorporateLocation());
+            super(user, NewOrderAdvancedActivity.this, App.getInstance().getCorporateEndpoint());
 
             this.user = user;
             this.openOrdersList = openOrdersList;

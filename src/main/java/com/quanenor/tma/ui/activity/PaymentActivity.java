@@ -402,9 +402,9 @@ public class PaymentActivity extends Activity {
 
 		@Override
 		protected CvvResult doInBackground(Void... params) {
-			PaymentApi api = new PaymentApi(App.getInstance().getPrimaryCorporateUrl(),
-					App.getInstance().getPrimaryCorporateName(),
-					App.getInstance().getPrimaryCorporateKey());
+			PaymentApi api = new PaymentApi(App.getInstance().getPaymentApiUrl(),
+					App.getInstance().getPaymentApiKey(),
+					App.getInstance().getPaymentApiSecret());
 			return api.createCvvToken(cardNumber);
 		}
 

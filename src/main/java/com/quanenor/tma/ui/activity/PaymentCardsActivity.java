@@ -62,8 +62,8 @@ public class PaymentCardsActivity extends Activity {
 
         @Override
         protected EspagoClientResult doInBackground(Void... params) {
-            PaymentApi paymentApi = new PaymentApi(App.getInstance().getPrimaryCorporateUrl(),
-                    App.getInstance().getPrimaryCorporateName(), App.getInstance().getPrimaryCorporateKey());
+            PaymentApi paymentApi = new PaymentApi(App.getInstance().getPaymentApiUrl(),
+                    App.getInstance().getPaymentApiKey(), App.getInstance().getPaymentApiSecret());
             TokenResult token = paymentApi.createToken(card);
             if (token == null) {
                 return null;

@@ -197,7 +197,7 @@ public class StartActivity extends Activity {
   }
 
   private void proceedAfterLogin() {
-    if (App.getInstance().hasCorporateCode()) {
+    if (App.getInstance().hasCorporatesCatalog()) {
       (new CitiesTask(new CitiesTask.CitiesCallback() {
         @Override
         public void onResult(ArrayList<City> cities) {

@@ -83,7 +83,7 @@ public class Drawer extends LinearLayout {
 
         View paymentCards = findViewById(R.id.payment_cards_btn);
         View paymentCardsDivider = findViewById(R.id.payment_cards_divider);
-        if (App.getInstance().isExtraServiceEnabled()) {
+        if (App.getInstance().isPaymentMethodEspagoEnabled()) {
             paymentCards.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -110,7 +110,7 @@ public class Drawer extends LinearLayout {
 
         View bills = findViewById(R.id.bills_btn);
         View billsDivider = findViewById(R.id.bills_divider);
-        if (App.getInstance().isNetworkEnabled()) {
+        if (App.getInstance().isBillsEnabled()) {
             bills.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -124,7 +124,7 @@ public class Drawer extends LinearLayout {
 
         View historyOrders = findViewById(R.id.history_orders_btn);
         View historyOrdersDivider = findViewById(R.id.history_orders_divider);
-        if (App.getInstance().isOnlineEnabled()) {
+        if (App.getInstance().isHistoryOrdersEnabled()) {
             historyOrders.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -138,18 +138,16 @@ public class Drawer extends LinearLayout {
 
         View callButton = findViewById(R.id.call_btn);
         View callDivider = findViewById(R.id.call_divider);
-        // The call entry is gated on isCashAllowed, not on a phone-specific flag, so hiding cash
-        // also removes the call button.
-        if (App.getInstance().isCashAllowed()) {
+        if (App.getInstance().isCallToCompanyEnabled()) {
             callButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // With more than one corporate entry the user picks a number in a dialog; with
-                    // one or none the corporate label is dialled directly.
+                    // one or none the corporate phone is dialled directly.
                     if (App.getInstance().getCorporateList().size() > 1) {
                         new CorporateListDialog(Drawer.this.context).show();
                     } else {
-                        String number = App.getInstance().getCorporateLabel();
+                        String number = App.getInstance().getCorporatePhone();
                         // A null or empty label gives a toast instead of a call, so callPhone
                         // never receives an empty number.
                         if (number == null || number.isEmpty()) {

@@ -47,7 +47,7 @@ public class FixyView extends LinearLayout {
         });
 
         fixyButtonText = (TextView) findViewById(R.id.view_fixy_fixy_btn_tv);
-        fixyButtonText.setText(App.getInstance().getAppName());
+        fixyButtonText.setText(App.getInstance().getFixyTitle());
 
         fixyPriceText = (TextView) findViewById(R.id.view_fixy_fixy_price_tv);
 
@@ -71,9 +71,9 @@ public class FixyView extends LinearLayout {
         // Prices are shown only for status 1 or 3 with a positive price; in every other case both
         // fields show "-".
         if ((replay.status == 1 || replay.status == 3) && replay.price > 0) {
-            // A price above the search radius value is treated as not determinable, so both fields
+            // A price above the max estimated price is treated as not determinable, so both fields
             // show the to-determine text instead of a number.
-            if (replay.price > App.getInstance().getSearchRadius()) {
+            if (replay.price > App.getInstance().getMaxEstimatedPrice()) {
                 tTariffPrice = tFixyPrice = getContext().getString(R.string.to_determine);
             } else {
                 tFixyPrice = CurrencyUtils.formatPrice(GeoUtils.formatConvertedPrice(replay.price, replay.serviceFee));

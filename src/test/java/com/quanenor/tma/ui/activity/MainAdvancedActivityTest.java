@@ -113,7 +113,7 @@ public class MainAdvancedActivityTest {
         OrderScreens.register(PHONE, company.seedOrder(PHONE, 52.1702, 20.9733, 2));
         logIn(PHONE, 2, "price_guaranteed_when_addresses_are_accurate", "1");
         MainAdvancedActivity home = Robolectric.buildActivity(MainAdvancedActivity.class).setup().get();
-        waitFor(() -> App.getInstance().countPendingOrders() == 1);
+        waitFor(() -> App.getInstance().countOrdersInProgress() == 1);
         pick(home, R.id.address_from_tv, address("Marszałkowska", "10", 52.2231, 21.0137));
 
         // beside the active order, and the fixed price with no destination

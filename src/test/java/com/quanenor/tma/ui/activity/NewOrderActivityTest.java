@@ -161,7 +161,7 @@ public class NewOrderActivityTest {
         OrderScreens.register(PHONE, mine);
         logIn(PHONE, 1, "payment_method_espago_enabled", "0");
         NewOrderActivity activity = open();
-        waitFor(() -> App.getInstance().countPendingOrders() == 1);
+        waitFor(() -> App.getInstance().countOrdersInProgress() == 1);
 
         // a trip to Kraków: its price is to be determined, and it is longer than the company drives
         pick(activity, R.id.address_from_tv, CASTLE);
