@@ -172,24 +172,24 @@ public class App extends Application {
 		this.credentials = new Session();
 	}
 
-	public synchronized ConnectionInfo getCorporateAddressByLicence(long m_license) {
+	public synchronized ConnectionInfo getCorporateAddressByLicence(long licence) {
 
 		String corporateAddress = "";
 		String corporateAlternateAddress = "";
 		int corporatePort = 0;
 		if (session != null) {
 
-			AppConfig conorporate;
+			AppConfig corporate;
 			for (int i = 0; i < session.corporates.size(); i++) {
-				conorporate = session.corporates.get(i);
-				if (conorporate.mode == m_license) {
-					if (conorporate.message.startsWith("ws://") || conorporate.message.startsWith("wss://")) {
-						corporateAddress = conorporate.message;
+				corporate = session.corporates.get(i);
+				if (corporate.mode == licence) {
+					if (corporate.message.startsWith("ws://") || corporate.message.startsWith("wss://")) {
+						corporateAddress = corporate.message;
 					} else {
-						corporateAlternateAddress = conorporate.message;
+						corporateAlternateAddress = corporate.message;
 					}
 
-					corporatePort = conorporate.paymentMode;
+					corporatePort = corporate.paymentMode;
 				}
 			}
 		}
@@ -198,7 +198,7 @@ public class App extends Application {
 
 		if (connInfo.getHost().isEmpty() && connInfo.getWsAddress().isEmpty()) {
 			Log.e(App.class.getSimpleName(),
-					"getCorporateAddress failed! corporate not found for m_license = " + m_license);
+					"getCorporateAddress failed! corporate not found for licence = " + licence);
 		}
 
 		return connInfo;
@@ -436,9 +436,9 @@ public class App extends Application {
 	}
 
 	public ServiceOption getDefaultServiceOption() {
-		ArrayList<ServiceOption> addr = getServiceOptions();
-		if (addr != null) {
-			for (ServiceOption option : addr) {
+		ArrayList<ServiceOption> options = getServiceOptions();
+		if (options != null) {
+			for (ServiceOption option : options) {
 				if (option.selected) {
 					return option;
 				}
@@ -506,19 +506,19 @@ public class App extends Application {
 	}
 
 	public float getFixyPriceMultiplierMin() {
-		float taxFactor = 0;
+		float multiplier = 0;
 		if (currentCorporate != null) {
-			taxFactor = currentCorporate.getFixyPriceMultiplierMin();
+			multiplier = currentCorporate.getFixyPriceMultiplierMin();
 		}
-		return taxFactor == 0 ? 1.1f : taxFactor;
+		return multiplier == 0 ? 1.1f : multiplier;
 	}
 
 	public float getFixyPriceMultiplierMax() {
-		float distanceFactor = 0;
+		float multiplier = 0;
 		if (currentCorporate != null) {
-			distanceFactor = currentCorporate.getFixyPriceMultiplierMax();
+			multiplier = currentCorporate.getFixyPriceMultiplierMax();
 		}
-		return distanceFactor == 0 ? 1.3f : distanceFactor;
+		return multiplier == 0 ? 1.3f : multiplier;
 	}
 
 	public float getPriceMultiplier() {
@@ -530,11 +530,11 @@ public class App extends Application {
 	}
 
 	public float getTimeMultiplier() {
-		float zoomFactor = 0;
+		float multiplier = 0;
 		if (currentCorporate != null) {
-			zoomFactor = currentCorporate.getTimeMultiplier();
+			multiplier = currentCorporate.getTimeMultiplier();
 		}
-		return zoomFactor == 0 ? 1.2f : zoomFactor;
+		return multiplier == 0 ? 1.2f : multiplier;
 	}
 
 	public boolean isAnyServiceEnabled() {
@@ -677,25 +677,25 @@ public class App extends Application {
 	}
 
 	public int countPendingOrders() {
-		int whichActuallyExistOnTheServer = 0;
+		int count = 0;
 		for (Order order : currentOrders.values()) {
 
 			if (order != null && order.isPending()) {
-				whichActuallyExistOnTheServer++;
+				count++;
 			}
 		}
-		return whichActuallyExistOnTheServer;
+		return count;
 	}
 
 	public int countOrdersInProgress() {
-		int whichActuallyExistOnTheServer = 0;
+		int count = 0;
 		for (Order order : currentOrders.values()) {
 
 			if (order != null && order.isInProgress()) {
-				whichActuallyExistOnTheServer++;
+				count++;
 			}
 		}
-		return whichActuallyExistOnTheServer;
+		return count;
 	}
 
 	public void ensureSession() {
@@ -903,19 +903,19 @@ public class App extends Application {
 	}
 
 	public float getMaxEstimatedPrice() {
-		float radius = 500.0f;
+		float price = 500.0f;
 		if(currentCorporate!=null){
-			radius = currentCorporate.getMaxEstimatedPrice();
+			price = currentCorporate.getMaxEstimatedPrice();
 		}
-		return radius;
+		return price;
 	}
 
 	public int getMaxDistFromCityCenterToOrder() {
-		int radius = 50000;
+		int distance = 50000;
 		if(currentCorporate!=null){
-			radius = currentCorporate.getMaxDistFromCityCenterToOrder();
+			distance = currentCorporate.getMaxDistFromCityCenterToOrder();
 		}
-		return radius;
+		return distance;
 	}
 
 	public int getReverseGeocoderType(){
