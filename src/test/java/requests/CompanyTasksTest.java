@@ -47,11 +47,11 @@ public class CompanyTasksTest {
 	/** An immediate order from Marszałkowska 10 to the central station, as the order screens build it. */
 	static Order order(String user) {
 		Order order = new Order();
-		order.pickupAddress = user;
+		order.userLogin = user;
 		order.latitude = 52.2231;
 		order.longitude = 21.0137;
-		order.cost = 52.2287;
-		order.tip = 21.0031;
+		order.dropoffLatitude = 52.2287;
+		order.dropoffLongitude = 21.0031;
 		order.endTime = order.startTime;
 		return order;
 	}

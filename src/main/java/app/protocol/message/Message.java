@@ -198,28 +198,28 @@ public class Message {
     Order order = new Order();
     order.id = readLong(packetBuffer);
     order.status = readRevision(packetBuffer);
-    order.pickupAddress = readString(packetBuffer);
+    order.userLogin = readString(packetBuffer);
     order.dropoffAddress = readString(packetBuffer);
     order.driverName = readString(packetBuffer);
-    order.driverPhone = readString(packetBuffer);
-    order.vehicle = readString(packetBuffer);
-    order.plate = readString(packetBuffer);
+    order.pickupStreet = readString(packetBuffer);
+    order.pickupHouseNumber = readString(packetBuffer);
+    order.pickupCity = readString(packetBuffer);
     order.latitude = readDouble(packetBuffer);
     order.longitude = readDouble(packetBuffer);
-    order.note = readString(packetBuffer);
-    order.paymentType = readString(packetBuffer);
-    order.code = readString(packetBuffer);
-    order.cost = readDouble(packetBuffer);
-    order.tip = readDouble(packetBuffer);
+    order.dropoffStreet = readString(packetBuffer);
+    order.dropoffHouseNumber = readString(packetBuffer);
+    order.dropoffCity = readString(packetBuffer);
+    order.dropoffLatitude = readDouble(packetBuffer);
+    order.dropoffLongitude = readDouble(packetBuffer);
     order.startTime = readDate(packetBuffer);
     order.endTime = readDate(packetBuffer);
-    order.label = readString(packetBuffer);
-    order.statusText = readString(packetBuffer);
-    order.description = readString(packetBuffer);
-    // createdAt is carried in only 32 bits, so writeProfile casts it to int and larger values lose
+    order.comment = readString(packetBuffer);
+    order.options = readString(packetBuffer);
+    order.voucher = readString(packetBuffer);
+    // corporateLicence is carried in only 32 bits, so writeProfile casts it to int and larger values lose
     // high bits.
-    order.createdAt = readInt(packetBuffer);
-    order.source = readString(packetBuffer);
+    order.corporateLicence = readInt(packetBuffer);
+    order.card = readString(packetBuffer);
     return order;
   }
 
@@ -227,26 +227,26 @@ public class Message {
     PacketBuffer packetBuffer = new PacketBuffer();
     packetBuffer.append(writeLong(order.id));
     packetBuffer.append(writeRevision(order.status));
-    packetBuffer.append(writeString(order.pickupAddress));
+    packetBuffer.append(writeString(order.userLogin));
     packetBuffer.append(writeString(order.dropoffAddress));
     packetBuffer.append(writeString(order.driverName));
-    packetBuffer.append(writeString(order.driverPhone));
-    packetBuffer.append(writeString(order.vehicle));
-    packetBuffer.append(writeString(order.plate));
+    packetBuffer.append(writeString(order.pickupStreet));
+    packetBuffer.append(writeString(order.pickupHouseNumber));
+    packetBuffer.append(writeString(order.pickupCity));
     packetBuffer.append(writeDouble(order.latitude));
     packetBuffer.append(writeDouble(order.longitude));
-    packetBuffer.append(writeString(order.note));
-    packetBuffer.append(writeString(order.paymentType));
-    packetBuffer.append(writeString(order.code));
-    packetBuffer.append(writeDouble(order.cost));
-    packetBuffer.append(writeDouble(order.tip));
+    packetBuffer.append(writeString(order.dropoffStreet));
+    packetBuffer.append(writeString(order.dropoffHouseNumber));
+    packetBuffer.append(writeString(order.dropoffCity));
+    packetBuffer.append(writeDouble(order.dropoffLatitude));
+    packetBuffer.append(writeDouble(order.dropoffLongitude));
     packetBuffer.append(writeDate(order.startTime));
     packetBuffer.append(writeDate(order.endTime));
-    packetBuffer.append(writeString(order.label));
-    packetBuffer.append(writeString(order.statusText));
-    packetBuffer.append(writeString(order.description));
-    packetBuffer.append(writeInt((int) order.createdAt));
-    packetBuffer.append(writeString(order.source));
+    packetBuffer.append(writeString(order.comment));
+    packetBuffer.append(writeString(order.options));
+    packetBuffer.append(writeString(order.voucher));
+    packetBuffer.append(writeInt((int) order.corporateLicence));
+    packetBuffer.append(writeString(order.card));
     return packetBuffer;
   }
 

@@ -10,74 +10,71 @@ import app.model.Address2;
 public class Order {
     public long                     id;
     public StatusCode               status;
-    public String                   pickupAddress;
+    public String                   userLogin;
     public String                   dropoffAddress;
     public String                   driverName;
-    public String                   driverPhone;
-    public String                   vehicle;
-    public String                   plate;
+    public String                   pickupStreet;
+    public String                   pickupHouseNumber;
+    public String                   pickupCity;
     public double                   latitude;
     public double                   longitude;
-    public String                   note;
-    public String                   paymentType;
-    public String                   code;
-    public double                   cost;
-    public double                   tip;
+    public String                   dropoffStreet;
+    public String                   dropoffHouseNumber;
+    public String                   dropoffCity;
+    public double                   dropoffLatitude;
+    public double                   dropoffLongitude;
 
     public Date                     startTime;
     public Date                     endTime;
-    public String                   label, statusText, description;
-    public long                     createdAt;
-    public String                   source;
+    public String                   comment, options, voucher;
+    public long                     corporateLicence;
+    public String                   card;
 
     public boolean                  cancelled;
 
     public Order() {
         id = 0;
         status = new StatusCode();
-        pickupAddress = "";
+        userLogin = "";
         dropoffAddress = "";
         driverName = "";
-        driverPhone = "";
-        vehicle = "";
-        plate = "";
+        pickupStreet = "";
+        pickupHouseNumber = "";
+        pickupCity = "";
         latitude = 0.0;
         longitude = 0.0;
-        note = "";
-        paymentType = "";
-        code = "";
-        cost = 0.0;
-        tip = 0.0;
+        dropoffStreet = "";
+        dropoffHouseNumber = "";
+        dropoffCity = "";
+        dropoffLatitude = 0.0;
+        dropoffLongitude = 0.0;
         startTime = new Date();
         endTime = new Date();
-        label = "";
-        statusText = "";
-        description = "";
-        createdAt = 0;
-        source = "";
+        comment = "";
+        options = "";
+        voucher = "";
+        corporateLicence = 0;
+        card = "";
         cancelled = false;
     }
 
     public Address2 toPickupPoint() {
-        // Maps driver and vehicle fields into address slots: plate becomes the label, driverPhone
-        // the street and vehicle the house number.
         Address2 a = new Address2();
-        a.label = plate;
-        a.street = driverPhone;
-        a.houseNumber = vehicle;
+        a.label = pickupCity;
+        a.street = pickupStreet;
+        a.houseNumber = pickupHouseNumber;
         a.latitude = latitude;
         a.longitude = longitude;
         return a;
     }
 
     public Address2 toDropoffPoint() {
-        // Reuses unrelated fields as an address: cost and tip become the latitude and longitude.
         Address2 a = new Address2();
-        a.label = code;
-        a.street = note;
-        a.houseNumber = paymentType;
-        a.latitude = cost;
-        a.longitude = tip;
+        a.label = dropoffCity;
+        a.street = dropoffStreet;
+        a.houseNumber = dropoffHouseNumber;
+        a.latitude = dropoffLatitude;
+        a.longitude = dropoffLongitude;
         return a;
     }
 
@@ -121,28 +118,28 @@ public class Order {
     @Override
     public boolean equals(Object rhs) {
         // Throws on a non-Order argument, and on null strings, which the constructor avoids.
-        // createdAt and source are left out of the comparison.
+        // corporateLicence and card are left out of the comparison.
         Order b = (Order)rhs;
         return (this.id == b.id &&
                 this.status.equals(b.status) &&
-                this.pickupAddress.equals(b.pickupAddress) &&
+                this.userLogin.equals(b.userLogin) &&
                 this.dropoffAddress.equals(b.dropoffAddress) &&
                 this.driverName.equals(b.driverName) &&
-                this.driverPhone.equals(b.driverPhone) &&
-                this.vehicle.equals(b.vehicle) &&
-                this.plate.equals(b.plate) &&
+                this.pickupStreet.equals(b.pickupStreet) &&
+                this.pickupHouseNumber.equals(b.pickupHouseNumber) &&
+                this.pickupCity.equals(b.pickupCity) &&
                 this.latitude == b.latitude &&
                 this.longitude == b.longitude &&
-                this.note.equals(b.note) &&
-                this.paymentType.equals(b.paymentType) &&
-                this.code.equals(b.code) &&
-                this.cost == b.cost &&
-                this.tip == b.tip &&
+                this.dropoffStreet.equals(b.dropoffStreet) &&
+                this.dropoffHouseNumber.equals(b.dropoffHouseNumber) &&
+                this.dropoffCity.equals(b.dropoffCity) &&
+                this.dropoffLatitude == b.dropoffLatitude &&
+                this.dropoffLongitude == b.dropoffLongitude &&
                 this.startTime.equals(b.startTime) &&
                 this.endTime.equals(b.endTime) &&
-                this.label.equals(b.label) &&
-                this.statusText.equals(b.statusText) &&
-                this.description.equals(b.description) &&
+                this.comment.equals(b.comment) &&
+                this.options.equals(b.options) &&
+                this.voucher.equals(b.voucher) &&
                 this.cancelled == b.cancelled
         );
     }

@@ -192,7 +192,7 @@ public class CurrentOrderAdapter extends ArrayAdapter<Order> {
                     if (listener != null) {
                         // The order is read from the holder position when clicked, not from the
                         // position at inflate time.
-                        listener.onCancel(new GeoPoint(getItem(holder2.position).id, getItem(holder2.position).createdAt));
+                        listener.onCancel(new GeoPoint(getItem(holder2.position).id, getItem(holder2.position).corporateLicence));
                     }
                 }
             });
@@ -200,7 +200,7 @@ public class CurrentOrderAdapter extends ArrayAdapter<Order> {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onMap(new GeoPoint(getItem(holder2.position).id, getItem(holder2.position).createdAt));
+                        listener.onMap(new GeoPoint(getItem(holder2.position).id, getItem(holder2.position).corporateLicence));
                     }
                 }
             });
@@ -208,7 +208,7 @@ public class CurrentOrderAdapter extends ArrayAdapter<Order> {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onCall(new GeoPoint(getItem(holder2.position).id, getItem(holder2.position).createdAt));
+                        listener.onCall(new GeoPoint(getItem(holder2.position).id, getItem(holder2.position).corporateLicence));
                     }
                 }
             });

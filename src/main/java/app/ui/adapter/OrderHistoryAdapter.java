@@ -124,8 +124,8 @@ public class OrderHistoryAdapter extends ArrayAdapter<Order> {
         holder.addressFromText.setText(currentOrder.toPickupPoint().toString());
         // The order time is shown as "yyyy-MM-dd HH:mm:ss", e.g. "2020-01-31 14:05:00".
         holder.pickupText.setText(DateHelper.format2(currentOrder.startTime, "yyyy-MM-dd HH:mm:ss"));
-        // The preference labels are built from the order's statusText field.
-        holder.preferencesText.setText(getPreferenceNames(currentOrder.statusText));
+        // The preference labels are built from the order's options field.
+        holder.preferencesText.setText(getPreferenceNames(currentOrder.options));
         holder.stateText.setText(getStateText(currentOrder.status.code));
 
         return convertView;

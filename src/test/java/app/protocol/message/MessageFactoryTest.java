@@ -32,13 +32,13 @@ public class MessageFactoryTest {
 	private static Order order() {
 		Order order = new Order();
 		order.id = 77;
-		order.pickupAddress = "jan";
+		order.userLogin = "jan";
 		order.latitude = 54.3495;
-		order.cost = 54.4;
+		order.dropoffLatitude = 54.4;
 		order.endTime = WHEN;
-		order.statusText = "1 3 ";
-		order.createdAt = 3;
-		order.source = "card-1";
+		order.options = "1 3 ";
+		order.corporateLicence = 3;
+		order.card = "card-1";
 		return order;
 	}
 

@@ -121,18 +121,18 @@ public class MainAdvancedActivity extends Activity implements ServerConnection.L
      */
     private Order buildOrder() {
         Order order = new Order();
-        order.pickupAddress = App.getInstance().getCredentials().login;
-        order.plate = addressFrom.label;
-        order.driverPhone = addressFrom.street;
-        order.vehicle = addressFrom.houseNumber;
+        order.userLogin = App.getInstance().getCredentials().login;
+        order.pickupCity = addressFrom.label;
+        order.pickupStreet = addressFrom.street;
+        order.pickupHouseNumber = addressFrom.houseNumber;
         order.latitude = addressFrom.latitude;
         order.longitude = addressFrom.longitude;
-        order.createdAt = App.getInstance().getCurrentCorporateLicence();
-        order.code = addressTo.label;
-        order.note = addressTo.street;
-        order.paymentType = addressTo.houseNumber;
-        order.cost = addressTo.latitude;
-        order.tip = addressTo.longitude;
+        order.corporateLicence = App.getInstance().getCurrentCorporateLicence();
+        order.dropoffCity = addressTo.label;
+        order.dropoffStreet = addressTo.street;
+        order.dropoffHouseNumber = addressTo.houseNumber;
+        order.dropoffLatitude = addressTo.latitude;
+        order.dropoffLongitude = addressTo.longitude;
         order.startTime = DateHelper.now();
         order.endTime = order.startTime;
         return order;

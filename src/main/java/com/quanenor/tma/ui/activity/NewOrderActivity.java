@@ -643,20 +643,20 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     private Order buildOrder() {
         Order order = new Order();
 
-        order.pickupAddress = App.getInstance().getCredentials().login;
-        order.plate = fromAddress.label;
-        order.driverPhone = fromAddress.street;
-        order.vehicle = fromAddress.houseNumber;
+        order.userLogin = App.getInstance().getCredentials().login;
+        order.pickupCity = fromAddress.label;
+        order.pickupStreet = fromAddress.street;
+        order.pickupHouseNumber = fromAddress.houseNumber;
         order.latitude = fromAddress.latitude;
         order.longitude = fromAddress.longitude;
 
-        order.code = toAddress.label;
-        order.note = toAddress.street;
-        order.paymentType = toAddress.houseNumber;
-        order.cost = toAddress.latitude;
-        order.tip = toAddress.longitude;
+        order.dropoffCity = toAddress.label;
+        order.dropoffStreet = toAddress.street;
+        order.dropoffHouseNumber = toAddress.houseNumber;
+        order.dropoffLatitude = toAddress.latitude;
+        order.dropoffLongitude = toAddress.longitude;
 
-        order.createdAt = App.getInstance().getCurrentCorporateLicence();
+        order.corporateLicence = App.getInstance().getCurrentCorporateLicence();
 
         // Leaving the pickup date unset makes startTime equal endTime. Other code relies on this
         // equality to tell immediate orders from scheduled ones.
@@ -670,16 +670,16 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
 
         // Option ids are space-separated, with a trailing space after the last one.
         for (ServiceOption option : preferences)
-            order.statusText += option.id + " ";
+            order.options += option.id + " ";
 
         if (comment != null)
-            order.label = comment;
+            order.comment = comment;
 
         if (voucherNumber != null)
-            order.description = voucherNumber;
+            order.voucher = voucherNumber;
 
         if (cardId != null)
-            order.source = cardId;
+            order.card = cardId;
 
         return order;
     }

@@ -1028,25 +1028,25 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         Order order = new Order();
 
         // Add current user
-        order.pickupAddress = App.getInstance().getCredentials().login;
+        order.userLogin = App.getInstance().getCredentials().login;
 
         // Add address from
-        order.plate = addressFrom.label;
-        order.driverPhone = addressFrom.street;
-        order.vehicle = addressFrom.houseNumber;
+        order.pickupCity = addressFrom.label;
+        order.pickupStreet = addressFrom.street;
+        order.pickupHouseNumber = addressFrom.houseNumber;
         order.latitude = addressFrom.latitude;
         order.longitude = addressFrom.longitude;
 
-        // The corporate id is stored in createdAt, which GetOrdersTask later compares together
+        // The corporate id is stored in corporateLicence, which GetOrdersTask later compares together
         // with the order id.
-        order.createdAt = App.getInstance().getCurrentCorporateLicence();
+        order.corporateLicence = App.getInstance().getCurrentCorporateLicence();
 
         // Add address to
-        order.code = addressTo.label;
-        order.note = addressTo.street;
-        order.paymentType = addressTo.houseNumber;
-        order.cost = addressTo.latitude;
-        order.tip = addressTo.longitude;
+        order.dropoffCity = addressTo.label;
+        order.dropoffStreet = addressTo.street;
+        order.dropoffHouseNumber = addressTo.houseNumber;
+        order.dropoffLatitude = addressTo.latitude;
+        order.dropoffLongitude = addressTo.longitude;
 
         // Add time
         if (pickupDate != null) {
@@ -1063,22 +1063,22 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         for (ServiceOption option : serviceOptions) {
             // Service option ids are joined with trailing spaces, for example ids 2 and 5 give "2
             // 5 " after the initial text.
-            order.statusText += option.id + " ";
+            order.options += option.id + " ";
         }
 
         // Add comment
         if (comment != null) {
-            order.label = comment;
+            order.comment = comment;
         }
 
         // Add voucher account QR-code
         if (voucherCode != null) {
-            order.description = voucherCode;
+            order.voucher = voucherCode;
         }
 
         // Add card payment selection
         if (cardName != null) {
-            order.source = cardName;
+            order.card = cardName;
         }
 
         return order;
@@ -1977,10 +1977,10 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                         boolean orderExists = false;
 
                         for (Order localOrder : App.getInstance().getCurrentOrders().values()) {
-                            // An order is known when both the corporate id stored in createdAt and
+                            // An order is known when both the corporate id stored in corporateLicence and
                             // the order id match a local entry.
                             if (remoteOrder != null && localOrder != null &&
-                                    remoteOrder.createdAt == localOrder.createdAt &&
+                                    remoteOrder.corporateLicence == localOrder.corporateLicence &&
                                     remoteOrder.id == localOrder.id) {
                                 orderExists = true;
                             }
@@ -1988,7 +1988,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
                         if (!orderExists) {
                             Log.i("GetOrdersTask", "missing orderId = " + remoteOrder.id + " street name :" +
-                                    remoteOrder.driverPhone);
+                                    remoteOrder.pickupStreet);
 
                             remoteOrders.add(remoteOrder);
                         }
@@ -1996,7 +1996,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
                     // Register the missing orders locally and on the server
                     for (Order remoteOrder : remoteOrders) {
-                        GeoPoint orderKey = new GeoPoint(remoteOrder.id, remoteOrder.createdAt);
+                        GeoPoint orderKey = new GeoPoint(remoteOrder.id, remoteOrder.corporateLicence);
 
                         App.getInstance().addCurrentOrder(orderKey, remoteOrder);
 
