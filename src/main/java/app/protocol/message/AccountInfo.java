@@ -25,7 +25,7 @@ public class AccountInfo extends Message {
   @Override
   public PacketBuffer encode() {
     PacketBuffer packetBuffer = new PacketBuffer();
-    packetBuffer.append(Message.writeProfile(summary));
+    packetBuffer.append(Message.writeOrder(summary));
     packetBuffer.append(Message.writeString(token));
     // Shorts keep only the low 16 bits, so level or score above 65535 wrap.
     packetBuffer.append(Message.writeShort(level));
@@ -33,7 +33,7 @@ public class AccountInfo extends Message {
     // Balance goes through writeDouble's fixed-point scaling, keeping six decimal places.
     packetBuffer.append(Message.writeDouble(balance));
     packetBuffer.append(Message.writeBoolean(active));
-    packetBuffer.append(Message.writeContact(address));
+    packetBuffer.append(Message.writeAmount(address));
     packetBuffer.append(Message.writeString(phone));
     packetBuffer.append(Message.writeString(nickname));
     packetBuffer.append(Message.writeString(email));

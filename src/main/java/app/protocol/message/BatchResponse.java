@@ -5,7 +5,7 @@ import app.protocol.model.Order;
 import java.util.ArrayList;
 
 /**
- * Inbound message of type 21: batch id, count, then that many profiles.
+ * Inbound message of type 21: batch id, count, then that many orders.
  */
 public class BatchResponse extends Message {
   public int batchId = 0;
@@ -20,7 +20,7 @@ public class BatchResponse extends Message {
     batchId = Message.readShort(packetBuffer);
     int readShort = Message.readShort(packetBuffer);
     for (int i = 0; i < readShort; i++) {
-      items.add(Message.readProfile(packetBuffer));
+      items.add(Message.readOrder(packetBuffer));
     }
   }
 }

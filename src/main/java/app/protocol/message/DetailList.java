@@ -5,7 +5,7 @@ import app.protocol.model.Order;
 import java.util.ArrayList;
 
 /**
- * Inbound message of type 26: short count followed by that many Order profiles.
+ * Inbound message of type 26: short count followed by that many orders.
  */
 public class DetailList extends Message {
   public ArrayList<Order> items = new ArrayList<>();
@@ -19,7 +19,7 @@ public class DetailList extends Message {
     int readShort = Message.readShort(packetBuffer);
     // The count is unsigned 0..65535; a count of 0 leaves items empty.
     for (int i = 0; i < readShort; i++) {
-      items.add(Message.readProfile(packetBuffer));
+      items.add(Message.readOrder(packetBuffer));
     }
   }
 }

@@ -21,7 +21,7 @@ public class EntryList extends Message {
     int readShort = Message.readShort(packetBuffer);
     for (int i = 0; i < readShort; i++) {
       // Every entry is paired with the list name read first.
-      entries.add(Message.readNamedEntry(packetBuffer, listName));
+      entries.add(Message.readBill(packetBuffer, listName));
     }
   }
 }

@@ -4,7 +4,7 @@ import app.protocol.errors.MalformedDataException;
 import app.protocol.model.Order;
 
 /**
- * Inbound message of type 6: short code plus an Order profile.
+ * Inbound message of type 6: short code plus an order.
  */
 public class ErrorReply extends Message {
   public int code = 0;
@@ -17,6 +17,6 @@ public class ErrorReply extends Message {
   @Override
   public void decode(PacketBuffer packetBuffer) throws MalformedDataException {
     code = Message.readShort(packetBuffer);
-    details = Message.readProfile(packetBuffer);
+    details = Message.readOrder(packetBuffer);
   }
 }

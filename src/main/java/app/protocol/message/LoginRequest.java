@@ -22,10 +22,10 @@ public class LoginRequest extends Message {
   public PacketBuffer encode() {
     PacketBuffer packetBuffer = new PacketBuffer();
     // Fields are written in this fixed order; the receiver must read them in the same sequence.
-    packetBuffer.append(Message.writeProfile(device));
+    packetBuffer.append(Message.writeOrder(device));
     packetBuffer.append(Message.writeShort(clientVersion));
     packetBuffer.append(Message.writeShort(protocolVersion));
-    packetBuffer.append(Message.writeContact(credentials));
+    packetBuffer.append(Message.writeAmount(credentials));
     // A null userName or password fails inside writeUTF; the exception is printed and an empty
     // buffer is appended.
     packetBuffer.append(Message.writeString(userName));

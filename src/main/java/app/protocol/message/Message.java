@@ -66,13 +66,13 @@ public class Message {
     return positionInfo;
   }
 
-  public static Balance readDistance(PacketBuffer packetBuffer) throws MalformedDataException {
+  public static Balance readBalance(PacketBuffer packetBuffer) throws MalformedDataException {
     Balance balance = new Balance();
     balance.balance = readDouble(packetBuffer);
     return balance;
   }
 
-  public static BillDetails readNamedEntry(PacketBuffer packetBuffer, String str) throws MalformedDataException {
+  public static BillDetails readBill(PacketBuffer packetBuffer, String str) throws MalformedDataException {
     return new BillDetails(readString(packetBuffer), str);
   }
 
@@ -126,7 +126,7 @@ public class Message {
     return writeLong(date.getTime());
   }
 
-  public static Amount readContact(PacketBuffer packetBuffer) throws MalformedDataException {
+  public static Amount readAmount(PacketBuffer packetBuffer) throws MalformedDataException {
     Amount amount = new Amount();
     amount.label = readString(packetBuffer);
     amount.unitType = readShort(packetBuffer);
@@ -134,7 +134,7 @@ public class Message {
     return amount;
   }
 
-  public static PacketBuffer writeContact(Amount amount) {
+  public static PacketBuffer writeAmount(Amount amount) {
     PacketBuffer packetBuffer = new PacketBuffer();
     packetBuffer.append(writeString(amount.label));
     packetBuffer.append(writeShort(amount.unitType));
@@ -192,12 +192,12 @@ public class Message {
   }
 
   /**
-   * Twenty-two fields; writeProfile must keep exactly this order and these widths.
+   * Twenty-two fields; writeOrder must keep exactly this order and these widths.
    */
-  public static Order readProfile(PacketBuffer packetBuffer) throws MalformedDataException {
+  public static Order readOrder(PacketBuffer packetBuffer) throws MalformedDataException {
     Order order = new Order();
     order.id = readLong(packetBuffer);
-    order.status = readRevision(packetBuffer);
+    order.status = readStatus(packetBuffer);
     order.userLogin = readString(packetBuffer);
     order.dropoffAddress = readString(packetBuffer);
     order.driverName = readString(packetBuffer);
@@ -216,17 +216,17 @@ public class Message {
     order.comment = readString(packetBuffer);
     order.options = readString(packetBuffer);
     order.voucher = readString(packetBuffer);
-    // corporateLicence is carried in only 32 bits, so writeProfile casts it to int and larger values lose
+    // corporateLicence is carried in only 32 bits, so writeOrder casts it to int and larger values lose
     // high bits.
     order.corporateLicence = readInt(packetBuffer);
     order.card = readString(packetBuffer);
     return order;
   }
 
-  public static PacketBuffer writeProfile(Order order) {
+  public static PacketBuffer writeOrder(Order order) {
     PacketBuffer packetBuffer = new PacketBuffer();
     packetBuffer.append(writeLong(order.id));
-    packetBuffer.append(writeRevision(order.status));
+    packetBuffer.append(writeStatus(order.status));
     packetBuffer.append(writeString(order.userLogin));
     packetBuffer.append(writeString(order.dropoffAddress));
     packetBuffer.append(writeString(order.driverName));
@@ -254,13 +254,13 @@ public class Message {
     return type;
   }
 
-  public static StatusCode readRevision(PacketBuffer packetBuffer) throws MalformedDataException {
+  public static StatusCode readStatus(PacketBuffer packetBuffer) throws MalformedDataException {
     StatusCode statusCode = new StatusCode();
     statusCode.code = readShort(packetBuffer);
     return statusCode;
   }
 
-  public static PacketBuffer writeRevision(StatusCode statusCode) {
+  public static PacketBuffer writeStatus(StatusCode statusCode) {
     PacketBuffer packetBuffer = new PacketBuffer();
     packetBuffer.append(writeShort(statusCode.code));
     return packetBuffer;

@@ -16,6 +16,6 @@ public class PlaceUpdate extends Message {
   public void decode(PacketBuffer packetBuffer) throws MalformedDataException {
     Message.readShort(packetBuffer);
     Message.readPlace(packetBuffer);
-    Message.readDistance(packetBuffer);
+    Message.readBalance(packetBuffer);
   }
 }

@@ -3,7 +3,7 @@ package app.protocol.message;
 import app.protocol.model.Order;
 
 /**
- * Outbound message of type 14 holding a single Order profile.
+ * Outbound message of type 14 holding a single order.
  */
 public class RawPayload extends Message {
   public Order payload = new Order();
@@ -15,7 +15,7 @@ public class RawPayload extends Message {
   @Override
   public PacketBuffer encode() {
     PacketBuffer packetBuffer = new PacketBuffer();
-    packetBuffer.append(Message.writeProfile(payload));
+    packetBuffer.append(Message.writeOrder(payload));
     return packetBuffer;
   }
 }

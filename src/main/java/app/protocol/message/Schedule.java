@@ -26,7 +26,7 @@ public class Schedule extends Message {
   @Override
   public void decode(PacketBuffer packetBuffer) throws MalformedDataException {
     count = Message.readShort(packetBuffer);
-    status = Message.readRevision(packetBuffer);
+    status = Message.readStatus(packetBuffer);
     info = Message.readPlace(packetBuffer);
     // This fixed-point value is consumed only to advance the buffer and is not stored.
     Message.readDouble(packetBuffer);

@@ -22,12 +22,12 @@ public class StatusReport extends Message {
   @Override
   public PacketBuffer encode() {
     PacketBuffer packetBuffer = new PacketBuffer();
-    // Date, long, revision, profile, place: this order must match the SyncResponse decode
+    // Date, long, status, order, place: this order must match the SyncResponse decode
     // sequence.
     packetBuffer.append(Message.writeDate(timestamp));
     packetBuffer.append(Message.writeLong(counter));
-    packetBuffer.append(Message.writeRevision(flags));
-    packetBuffer.append(Message.writeProfile(payload));
+    packetBuffer.append(Message.writeStatus(flags));
+    packetBuffer.append(Message.writeOrder(payload));
     packetBuffer.append(Message.writePlace(location));
     return packetBuffer;
   }

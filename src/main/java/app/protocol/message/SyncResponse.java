@@ -19,11 +19,11 @@ public class SyncResponse extends Message {
 
   @Override
   public void decode(PacketBuffer packetBuffer) throws MalformedDataException {
-    // Order matters: date, long, revision, profile, place, matching StatusReport's encoding.
+    // Order matters: date, long, status, order, place, matching StatusReport's encoding.
     Message.readDate(packetBuffer);
     Message.readLong(packetBuffer);
-    Message.readRevision(packetBuffer);
-    Message.readProfile(packetBuffer);
+    Message.readStatus(packetBuffer);
+    Message.readOrder(packetBuffer);
     Message.readPlace(packetBuffer);
   }
 }

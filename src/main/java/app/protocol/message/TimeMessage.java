@@ -20,7 +20,7 @@ public class TimeMessage extends Message
     public PacketBuffer encode() {
         PacketBuffer buf = new PacketBuffer();
         buf.append(Message.writeLong(timestamp));
-        buf.append(Message.writeRevision(options));
+        buf.append(Message.writeStatus(options));
         return buf;
     }
 }

@@ -17,7 +17,7 @@ public class TransferResult extends Message {
   @Override
   public void decode(PacketBuffer packetBuffer) throws MalformedDataException {
     code = Message.readShort(packetBuffer);
-    detail = Message.readContact(packetBuffer);
+    detail = Message.readAmount(packetBuffer);
     Message.readString(packetBuffer);
   }
 }
