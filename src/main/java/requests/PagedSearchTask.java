@@ -14,36 +14,37 @@ import app.protocol.model.Order;
  * unless overridden.
  */
 public class PagedSearchTask implements java.lang.Runnable {
-    private String term;
-    private final Order item;
-    private int page = 1;
-    private int limit = 0;
-    private String language;
-    private Amount options = new Amount();
+    private String serviceType;
+    private final Order order;
+    private int selectionType = 1;
+    private int taxiId = 0;
+    private String serviceDetails;
+    private Amount discount = new Amount();
     private ServerConnection.Listener listener;
-    private ConnectionInfo loader;
+    private ConnectionInfo endpoint;
 
     /**
-     * Leaves term and language null, so they are sent as empty strings, with page 1 and limit 0.
+     * Leaves serviceType and serviceDetails null, so they are sent as empty strings, with
+     * selectionType 1 and taxiId 0.
      */
-    public PagedSearchTask(Order _item, ServerConnection.Listener _callback, ConnectionInfo _loader) {
-        this.item = _item;
-        this.loader = _loader;
-        this.listener = _callback;
+    public PagedSearchTask(Order order, ServerConnection.Listener listener, ConnectionInfo endpoint) {
+        this.order = order;
+        this.endpoint = endpoint;
+        this.listener = listener;
     }
 
     @Override
     public void run() {
-        ServerConnection connection = new ServerConnection(loader, listener);
+        ServerConnection connection = new ServerConnection(endpoint, listener);
         LoginRequest message = new LoginRequest();
-        message.device = item;
-        message.clientVersion = page;
-        message.protocolVersion = limit;
-        // Options may be null when set through the second constructor, which does not replace
+        message.order = order;
+        message.selectionType = selectionType;
+        message.taxiId = taxiId;
+        // The discount may be null when set through the second constructor, which does not replace
         // null.
-        message.credentials = options;
-        message.userName = TextUtils.isEmpty(term)? "" : term;
-        message.password = TextUtils.isEmpty(language)? "" : language;
+        message.discount = discount;
+        message.serviceType = TextUtils.isEmpty(serviceType)? "" : serviceType;
+        message.serviceDetails = TextUtils.isEmpty(serviceDetails)? "" : serviceDetails;
         SimulateReplayMessage answer = (SimulateReplayMessage)connection.send(message);
         if (answer != null)
             onSuccess(answer);
@@ -51,15 +52,15 @@ public class PagedSearchTask implements java.lang.Runnable {
             onFailure(connection.getStatus());
     }
 
-    public PagedSearchTask(Order _item, int _page, int _limit, Amount _options, String _query, String _language, ServerConnection.Listener _callback, ConnectionInfo _loader) {
-        this.item = _item;
-        this.page = _page;
-        this.limit = _limit;
-        this.options = _options;
-        this.term = _query;
-        this.language = _language;
-        this.loader = _loader;
-        this.listener = _callback;
+    public PagedSearchTask(Order order, int selectionType, int taxiId, Amount discount, String serviceType, String serviceDetails, ServerConnection.Listener listener, ConnectionInfo endpoint) {
+        this.order = order;
+        this.selectionType = selectionType;
+        this.taxiId = taxiId;
+        this.discount = discount;
+        this.serviceType = serviceType;
+        this.serviceDetails = serviceDetails;
+        this.endpoint = endpoint;
+        this.listener = listener;
     }
 
     public void onSuccess(SimulateReplayMessage ob) {

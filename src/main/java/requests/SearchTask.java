@@ -14,46 +14,46 @@ import app.protocol.model.Order;
  * must override because the defaults throw.
  */
 public class SearchTask implements java.lang.Runnable {
-    private String query;
-    private final Order target;
-    private int page = 1;
-    private int offset = 0;
-    private double radius = 0.0;
-    private boolean nearby = false;
-    private Amount options = new Amount();
-    private String language = "";
-    private String sortKey;
-    private String filter;
+    private String user;
+    private final Order order;
+    private int orderType = 1;
+    private int taxiId = 0;
+    private double price = 0.0;
+    private boolean airportFlag = false;
+    private Amount discount = new Amount();
+    private String clientPhone = "";
+    private String serviceType;
+    private String serviceDetails;
     private ServerConnection.Listener callback;
-    private ConnectionInfo loader;
+    private ConnectionInfo endpoint;
 
     /**
-     * Null query and language become empty strings; sort and filter stay unset and are sent as
-     * empty.
+     * Null user and clientPhone become empty strings; serviceType and serviceDetails stay unset and
+     * are sent as empty.
      */
-    public SearchTask(Order _item, String _query, boolean _nearby, String _language, ServerConnection.Listener _listener, ConnectionInfo _target) {
-        this.target = _item;
-        this.query = _query == null? "" : _query;
-        this.nearby = _nearby;
-        this.loader = _target;
-        this.callback = _listener;
-        this.language = _language == null? "" : _language;
+    public SearchTask(Order order, String user, boolean airportFlag, String clientPhone, ServerConnection.Listener listener, ConnectionInfo endpoint) {
+        this.order = order;
+        this.user = user == null? "" : user;
+        this.airportFlag = airportFlag;
+        this.endpoint = endpoint;
+        this.callback = listener;
+        this.clientPhone = clientPhone == null? "" : clientPhone;
     }
 
     @Override
     public void run() {
-        ServerConnection server = new ServerConnection(loader, callback);
+        ServerConnection server = new ServerConnection(endpoint, callback);
         AccountInfo message = new AccountInfo();
-        message.summary = target;
-        message.token = query;
-        message.level = page;
-        message.score = offset;
-        message.balance = radius;
-        message.active = nearby;
-        message.address = options;
-        message.phone = language;
-        message.nickname = TextUtils.isEmpty(sortKey)? "" : sortKey;
-        message.email = TextUtils.isEmpty(filter)? "" : filter;
+        message.order = order;
+        message.user = user;
+        message.orderType = orderType;
+        message.taxiId = taxiId;
+        message.price = price;
+        message.airportFlag = airportFlag;
+        message.discount = discount;
+        message.clientPhone = clientPhone;
+        message.serviceType = TextUtils.isEmpty(serviceType)? "" : serviceType;
+        message.serviceDetails = TextUtils.isEmpty(serviceDetails)? "" : serviceDetails;
         // A null reply, whether from failure or a different reply type, goes to onFailure with the
         // connection status.
         Ack answer = (Ack)server.send(message);
@@ -64,20 +64,20 @@ public class SearchTask implements java.lang.Runnable {
     }
 
     /**
-     * Null options become a fresh Amount; language is not set here and stays empty.
+     * A null discount becomes a fresh Amount; clientPhone is not set here and stays empty.
      */
-    public SearchTask(Order _item, String _query, int _page, int _offset, double _radius, boolean _nearby, Amount _options, String _sort, String _filter, ServerConnection.Listener _listener, ConnectionInfo _target) {
-        this.target = _item;
-        this.query = _query == null? "" : _query;
-        this.nearby = _nearby;
-        this.page = _page;
-        this.offset = _offset;
-        this.radius = _radius;
-        this.loader = _target;
-        this.callback = _listener;
-        this.options = _options == null? new Amount() : _options;
-        this.sortKey = _sort;
-        this.filter = _filter;
+    public SearchTask(Order order, String user, int orderType, int taxiId, double price, boolean airportFlag, Amount discount, String serviceType, String serviceDetails, ServerConnection.Listener listener, ConnectionInfo endpoint) {
+        this.order = order;
+        this.user = user == null? "" : user;
+        this.airportFlag = airportFlag;
+        this.orderType = orderType;
+        this.taxiId = taxiId;
+        this.price = price;
+        this.endpoint = endpoint;
+        this.callback = listener;
+        this.discount = discount == null? new Amount() : discount;
+        this.serviceType = serviceType;
+        this.serviceDetails = serviceDetails;
     }
 
     public void onSuccess(Ack ob) {

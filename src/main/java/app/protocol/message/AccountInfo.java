@@ -7,16 +7,16 @@ import app.protocol.model.Order;
  * Outbound message of type 41; ten fields are written in declaration order.
  */
 public class AccountInfo extends Message {
-  public Order summary = new Order();
-  public String token = "";
-  public int level = 0;
-  public int score = 0;
-  public double balance = 0.0;
-  public boolean active = false;
-  public Amount address = new Amount();
-  public String phone = "";
-  public String nickname = "";
-  public String email = "";
+  public Order order = new Order();
+  public String user = "";
+  public int orderType = 0;
+  public int taxiId = 0;
+  public double price = 0.0;
+  public boolean airportFlag = false;
+  public Amount discount = new Amount();
+  public String clientPhone = "";
+  public String serviceType = "";
+  public String serviceDetails = "";
 
   public AccountInfo() {
     type = 41;
@@ -25,18 +25,18 @@ public class AccountInfo extends Message {
   @Override
   public PacketBuffer encode() {
     PacketBuffer packetBuffer = new PacketBuffer();
-    packetBuffer.append(Message.writeOrder(summary));
-    packetBuffer.append(Message.writeString(token));
-    // Shorts keep only the low 16 bits, so level or score above 65535 wrap.
-    packetBuffer.append(Message.writeShort(level));
-    packetBuffer.append(Message.writeShort(score));
-    // Balance goes through writeDouble's fixed-point scaling, keeping six decimal places.
-    packetBuffer.append(Message.writeDouble(balance));
-    packetBuffer.append(Message.writeBoolean(active));
-    packetBuffer.append(Message.writeAmount(address));
-    packetBuffer.append(Message.writeString(phone));
-    packetBuffer.append(Message.writeString(nickname));
-    packetBuffer.append(Message.writeString(email));
+    packetBuffer.append(Message.writeOrder(order));
+    packetBuffer.append(Message.writeString(user));
+    // Shorts keep only the low 16 bits, so orderType or taxiId above 65535 wrap.
+    packetBuffer.append(Message.writeShort(orderType));
+    packetBuffer.append(Message.writeShort(taxiId));
+    // The price goes through writeDouble's fixed-point scaling, keeping six decimal places.
+    packetBuffer.append(Message.writeDouble(price));
+    packetBuffer.append(Message.writeBoolean(airportFlag));
+    packetBuffer.append(Message.writeAmount(discount));
+    packetBuffer.append(Message.writeString(clientPhone));
+    packetBuffer.append(Message.writeString(serviceType));
+    packetBuffer.append(Message.writeString(serviceDetails));
     return packetBuffer;
   }
 }

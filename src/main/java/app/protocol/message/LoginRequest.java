@@ -7,12 +7,12 @@ import app.protocol.model.Order;
  * Outbound message of type 40; field order in encode is the wire order.
  */
 public class LoginRequest extends Message {
-  public Order device = new Order();
-  public int clientVersion = 0;
-  public int protocolVersion = 0;
-  public Amount credentials = new Amount();
-  public String userName;
-  public String password;
+  public Order order = new Order();
+  public int selectionType = 0;
+  public int taxiId = 0;
+  public Amount discount = new Amount();
+  public String serviceType;
+  public String serviceDetails;
 
   public LoginRequest() {
     type = 40;
@@ -22,14 +22,14 @@ public class LoginRequest extends Message {
   public PacketBuffer encode() {
     PacketBuffer packetBuffer = new PacketBuffer();
     // Fields are written in this fixed order; the receiver must read them in the same sequence.
-    packetBuffer.append(Message.writeOrder(device));
-    packetBuffer.append(Message.writeShort(clientVersion));
-    packetBuffer.append(Message.writeShort(protocolVersion));
-    packetBuffer.append(Message.writeAmount(credentials));
-    // A null userName or password fails inside writeUTF; the exception is printed and an empty
+    packetBuffer.append(Message.writeOrder(order));
+    packetBuffer.append(Message.writeShort(selectionType));
+    packetBuffer.append(Message.writeShort(taxiId));
+    packetBuffer.append(Message.writeAmount(discount));
+    // A null serviceType or serviceDetails fails inside writeUTF; the exception is printed and an empty
     // buffer is appended.
-    packetBuffer.append(Message.writeString(userName));
-    packetBuffer.append(Message.writeString(password));
+    packetBuffer.append(Message.writeString(serviceType));
+    packetBuffer.append(Message.writeString(serviceDetails));
     return packetBuffer;
   }
 }

@@ -45,15 +45,15 @@ public class MessageFactoryTest {
 	@Test
 	public void requestsEncodeAsTheServerReadsThem() throws Exception {
 		LoginRequest estimate = new LoginRequest();
-		estimate.device = order();
-		estimate.protocolVersion = 12;
-		estimate.userName = "4";
-		estimate.password = "";
+		estimate.order = order();
+		estimate.taxiId = 12;
+		estimate.serviceType = "4";
+		estimate.serviceDetails = "";
 		AccountInfo add = new AccountInfo();
-		add.summary = order();
-		add.balance = 23.5;
-		add.nickname = "";
-		add.email = "";
+		add.order = order();
+		add.price = 23.5;
+		add.serviceType = "";
+		add.serviceDetails = "";
 		Pong poll = new Pong();
 		poll.time = 1001;
 		TimeMessage state = new TimeMessage();
