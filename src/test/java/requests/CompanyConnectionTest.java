@@ -49,7 +49,7 @@ public class CompanyConnectionTest {
 			@Override public void onSuccess(Ack a) { reply = a; }
 			@Override public void onFailure(int s) { fail("add over ws: " + s); }
 		}.run();
-		assertEquals(1, ((Ack) reply).sequence);
+		assertEquals(1, ((Ack) reply).status);
 		assertEquals(App.getInstance().getAppId(), server.lastReceived(41).appId);
 	}
 

@@ -73,8 +73,8 @@ public class CompanyTasksTest {
 			@Override public void onFailure(int status) { fail("add: " + status); }
 		}.run();
 		Ack ack = (Ack) reply;
-		long id = ack.timestamp;
-		assertEquals(1, ack.sequence);
+		long id = ack.orderId;
+		assertEquals(1, ack.status);
 		assertEquals("+48 600 000 001", server.lastReceived(41).body.get("clientPhone"));
 
 		new LongIdTask(id, null, TCP) {

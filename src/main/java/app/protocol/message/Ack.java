@@ -6,8 +6,8 @@ import app.protocol.errors.MalformedDataException;
  * Inbound message of type 2; only decoding is overridden, so encode yields an empty buffer.
  */
 public class Ack extends Message {
-  public int sequence = 0;
-  public long timestamp = 0;
+  public int status = 0;
+  public long orderId = 0;
 
   public Ack() {
     new String();
@@ -16,8 +16,8 @@ public class Ack extends Message {
 
   @Override
   public void decode(PacketBuffer packetBuffer) throws MalformedDataException {
-    sequence = Message.readShort(packetBuffer);
-    timestamp = Message.readLong(packetBuffer);
+    status = Message.readShort(packetBuffer);
+    orderId = Message.readLong(packetBuffer);
     // The trailing string is consumed and discarded so the buffer advances past it.
     Message.readString(packetBuffer);
   }

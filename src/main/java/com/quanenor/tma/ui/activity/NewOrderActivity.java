@@ -230,7 +230,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     }
 
     /**
-     * Sends the new order. The reply's sequence field selects the outcome, and its timestamp
+     * Sends the new order. The reply's status field selects the outcome, and its orderId
      * carries the server order id.
      */
     class AddOrderRunnable extends SearchTask {
@@ -262,7 +262,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
 
         @Override
         public void onSuccess(Ack ack) {
-            Log.i("AddOrderRunnable", "m_status = " + ack.sequence);
+            Log.i("AddOrderRunnable", "m_status = " + ack.status);
             final Ack finalAck = ack;
             runOnUiThread(new Runnable() {
                 @Override
@@ -270,15 +270,15 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                     dismissProgress();
                     // Set before the switch so the polling and cancel paths below use the server
                     // id.
-                    orderId = finalAck.timestamp;
+                    orderId = finalAck.orderId;
 
-                    switch (finalAck.sequence) {
+                    switch (finalAck.status) {
                         //Order added
                         case 1: {
                             orderStatusDialog.show();
                             orderStatusDialog.setStatus(new StatusCode(3));
                             Order order1 = order;
-                            order1.id = finalAck.timestamp;
+                            order1.id = finalAck.orderId;
                             getOuterActivity().saveOrder(order1);
 
                             // Different start and end times mean a scheduled order. Its status is
@@ -317,7 +317,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                             if (!App.getInstance().isStopMonitoringWhenOrderOnStock())
                                 scheduleStatusPoll();
                             Order order1 = order;
-                            order1.id = finalAck.timestamp;
+                            order1.id = finalAck.orderId;
                             getOuterActivity().saveOrder(order1);
                             break;
                         }

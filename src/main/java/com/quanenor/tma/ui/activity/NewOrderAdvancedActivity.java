@@ -1520,18 +1520,18 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
         @Override
         public void onSuccess(final Ack result) {
-            Log.i("AddOrderRunnable", "m_status = " + result.sequence);
+            Log.i("AddOrderRunnable", "m_status = " + result.status);
 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     dismissProgress();
 
-                    // The server returns the order id in the timestamp field; it is set before the
+                    // The server returns the order id in the orderId field; it is set before the
                     // switch so polling and state changes use it.
-                    orderId = result.timestamp;
+                    orderId = result.orderId;
 
-                    switch (result.sequence) {
+                    switch (result.status) {
                         // Sequence 1 means accepted: immediate orders start status polling,
                         // scheduled orders end with a dialog to the orders list.
                         case 1: {
@@ -1539,7 +1539,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
                             orderDialog.setStatus(new StatusCode(3));
 
-                            order.id = result.timestamp;
+                            order.id = result.orderId;
                             saveOrder(order);
 
                             if (order.endTime != order.startTime) {
@@ -1601,7 +1601,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                                 scheduleOrderStatus();
                             }
 
-                            order.id = result.timestamp;
+                            order.id = result.orderId;
                             saveOrder(order);
 
                             break;
