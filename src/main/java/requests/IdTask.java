@@ -24,7 +24,7 @@ public class IdTask implements java.lang.Runnable {
     public void run() {
         ServerConnection connection = new ServerConnection(loader, listener);
         Ping ping = new Ping();
-        ping.time = id;
+        ping.orderId = id;
         ErrorReply reply = (ErrorReply)connection.send(ping);
         if (reply != null)
             onSuccess(reply);

@@ -24,7 +24,7 @@ public class LongIdTask implements java.lang.Runnable {
     public void run() {
         ServerConnection connection = new ServerConnection(loader, listener);
         Pong pong = new Pong();
-        pong.time = id;
+        pong.orderId = id;
         Schedule reply = (Schedule)connection.send(pong);
         if (reply != null)
             onSuccess(reply);

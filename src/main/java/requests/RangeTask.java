@@ -27,8 +27,8 @@ public class RangeTask implements java.lang.Runnable {
     public void run() {
         ServerConnection connection = new ServerConnection(loader, listener);
         TimeMessage request = new TimeMessage();
-        request.timestamp = id;
-        request.options = item;
+        request.orderId = id;
+        request.state = item;
         IntMessage reply = (IntMessage)connection.send(request);
         if (reply != null)
             onSuccess(reply);

@@ -90,7 +90,7 @@ public class CompanyTasksTest {
 			@Override public void onFailure(int s) { fail("last order: " + s); }
 		}.run();
 		assertEquals(2, ((TimeSync) reply).code);
-		assertEquals(id, ((TimeSync) reply).time);
+		assertEquals(id, ((TimeSync) reply).orderId);
 
 		new NameTask("anna", null, TCP) {
 			@Override public void onSuccess(BatchResponse b) { reply = b; }

@@ -1,10 +1,10 @@
 package app.protocol.message;
 
 /**
- * Outbound message of type 5 carrying one 64-bit time.
+ * Outbound message of type 5 carrying one order id.
  */
 public class Ping extends Message {
-  public long time = 0;
+  public long orderId = 0;
 
   public Ping() {
     type = 5;
@@ -13,7 +13,7 @@ public class Ping extends Message {
   @Override
   public PacketBuffer encode() {
     PacketBuffer packetBuffer = new PacketBuffer();
-    packetBuffer.append(Message.writeLong(time));
+    packetBuffer.append(Message.writeLong(orderId));
     return packetBuffer;
   }
 }

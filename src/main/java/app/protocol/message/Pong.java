@@ -1,10 +1,10 @@
 package app.protocol.message;
 
 /**
- * Outbound message of type 44 carrying one 64-bit time, like Ping.
+ * Outbound message of type 44 carrying one order id, like Ping.
  */
 public class Pong extends Message {
-  public long time = 0;
+  public long orderId = 0;
 
   public Pong() {
     type = 44;
@@ -13,7 +13,7 @@ public class Pong extends Message {
   @Override
   public PacketBuffer encode() {
     PacketBuffer packetBuffer = new PacketBuffer();
-    packetBuffer.append(Message.writeLong(time));
+    packetBuffer.append(Message.writeLong(orderId));
     return packetBuffer;
   }
 }

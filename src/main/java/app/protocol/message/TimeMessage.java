@@ -3,24 +3,24 @@ package app.protocol.message;
 import app.protocol.model.StatusCode;
 
 /**
- * Outgoing message, wire type 3: a timestamp followed by options.
+ * Outgoing message, wire type 3: an order id followed by its new state.
  */
 public class TimeMessage extends Message
 {
-    public long timestamp;
-    public StatusCode options;
+    public long orderId;
+    public StatusCode state;
 
     public TimeMessage() {
-        timestamp = 0;
-        options = new StatusCode();
+        orderId = 0;
+        state = new StatusCode();
         type = 3;
     }
 
     @Override
     public PacketBuffer encode() {
         PacketBuffer buf = new PacketBuffer();
-        buf.append(Message.writeLong(timestamp));
-        buf.append(Message.writeStatus(options));
+        buf.append(Message.writeLong(orderId));
+        buf.append(Message.writeStatus(state));
         return buf;
     }
 }

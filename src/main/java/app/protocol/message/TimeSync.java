@@ -3,11 +3,11 @@ package app.protocol.message;
 import app.protocol.errors.MalformedDataException;
 
 /**
- * Inbound message of type 15: a short code, then a 64-bit time.
+ * Inbound message of type 15: a short code, then an order id.
  */
 public class TimeSync extends Message {
   public int code = 0;
-  public long time = 0;
+  public long orderId = 0;
 
   public TimeSync() {
     type = 15;
@@ -16,6 +16,6 @@ public class TimeSync extends Message {
   @Override
   public void decode(PacketBuffer packetBuffer) throws MalformedDataException {
     code = Message.readShort(packetBuffer);
-    time = Message.readLong(packetBuffer);
+    orderId = Message.readLong(packetBuffer);
   }
 }

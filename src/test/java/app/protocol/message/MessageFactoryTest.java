@@ -55,12 +55,12 @@ public class MessageFactoryTest {
 		add.serviceType = "";
 		add.serviceDetails = "";
 		Pong poll = new Pong();
-		poll.time = 1001;
+		poll.orderId = 1001;
 		TimeMessage state = new TimeMessage();
-		state.timestamp = 1001;
-		state.options = new StatusCode(9);
+		state.orderId = 1001;
+		state.state = new StatusCode(9);
 		Ping details = new Ping();
-		details.time = 1002;
+		details.orderId = 1002;
 		RawPayload last = new RawPayload();
 		last.payload = order();
 		TextMessage orders = new TextMessage();
@@ -128,7 +128,7 @@ public class MessageFactoryTest {
 		assertEquals(new Date(5), status.end);
 		assertEquals(1, ((IntMessage) decode(4, bytes("s", 1))).value);
 		assertEquals(2, ((ErrorReply) decode(6, bytes("s O", 1, order))).details.status.code);
-		assertEquals(5, ((TimeSync) decode(15, bytes("s l", 2, 5L))).time);
+		assertEquals(5, ((TimeSync) decode(15, bytes("s l", 2, 5L))).orderId);
 		assertEquals(2, ((BatchResponse) decode(21, bytes("s s O O", 1, 2, order, order))).items.size());
 		assertEquals(10.0, ((TransferResult) decode(36, bytes("s A t", 1, amount, "Spring"))).detail.amount, 0);
 		EntryList bills = (EntryList) decode(23, bytes("t s t", "Taxi", 1, bill));

@@ -1782,15 +1782,15 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
         @Override
         public void onSuccess(final TimeSync result) {
-            Log.i("GetLastOrderRunnable", "m_status = " + result.code + " orederId = " + result.time);
+            Log.i("GetLastOrderRunnable", "m_status = " + result.code + " orederId = " + result.orderId);
 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     dismissProgress();
 
-                    // The order id is in the time field of this result.
-                    orderId = result.time;
+                    // The order id is in the orderId field of this result.
+                    orderId = result.orderId;
 
                     switch (result.code) {
                         case 1: {
@@ -1819,7 +1819,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                                 scheduleOrderStatus();
                             }
 
-                            order.id = result.time;
+                            order.id = result.orderId;
                             saveOrder(order);
                             break;
                         }
@@ -1831,7 +1831,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
                             scheduleOrderStatus();
 
-                            order.id = result.time;
+                            order.id = result.orderId;
                             saveOrder(order);
                             break;
                         }
