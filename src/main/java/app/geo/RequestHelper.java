@@ -5,11 +5,11 @@ import app.tasks.AddressSaveTask;
 public class RequestHelper {
 
     /**
-     * Starts an address save task in the background; launch errors are ignored.
+     * Sends a log entry to the server in the background; launch errors are ignored.
      */
-    public static void submitRequest(String requestType, String msisdn) {
+    public static void submitLog(String tag, String message) {
         try {
-            (new AddressSaveTask(requestType, msisdn)).execute();
+            (new AddressSaveTask(tag, message)).execute();
         } catch (Exception e) {
         }
     }

@@ -117,7 +117,7 @@ public class GeocodeApi {
 				addresses.add(address);																
 
 			} catch (Exception e) {
-				RequestHelper.submitRequest("GoogleApiConnection convertRevertGeocodingJsonResultsToResults", e.getMessage());
+				RequestHelper.submitLog("GoogleApiConnection convertRevertGeocodingJsonResultsToResults", e.getMessage());
 			}
 		}
 
@@ -176,8 +176,8 @@ public class GeocodeApi {
 		} catch (Exception e) {
 			// Both the message and the raw response are reported to help trace unexpected
 			// payloads.
-			RequestHelper.submitRequest("GoogleApiConnection reverseGeocoding - exception message", e.getMessage());
-			RequestHelper.submitRequest("GoogleApiConnection reverseGeocoding - exception result", response);
+			RequestHelper.submitLog("GoogleApiConnection reverseGeocoding - exception message", e.getMessage());
+			RequestHelper.submitLog("GoogleApiConnection reverseGeocoding - exception result", response);
 			e.printStackTrace();
 			return null;
 		}
