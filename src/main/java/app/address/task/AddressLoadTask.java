@@ -8,7 +8,7 @@ import app.voucher.api.VoucherApiConnection;
 import java.util.ArrayList;
 
 /**
- * Loads the codes of accounts found for a street name and a list of street ids, off the main
+ * Loads the codes of accounts found for a phone number and a list of corporate ids, off the main
  * thread, and hands them to the callback on the main thread.
  */
 public class AddressLoadTask extends AsyncTask<Void, Void, ArrayList<SavedItem>> {
@@ -16,13 +16,13 @@ public class AddressLoadTask extends AsyncTask<Void, Void, ArrayList<SavedItem>>
         void onAddressesLoaded(ArrayList<SavedItem> addressList);
     }
 
-    private String streetName;
-    private ArrayList<Integer> streetIds;
+    private String phone;
+    private ArrayList<Integer> corporateIds;
     private Callback listener;
 
-    public AddressLoadTask(String streetName, ArrayList<Integer> streetIds, Callback listener) {
-        this.streetName = streetName;
-        this.streetIds = streetIds;
+    public AddressLoadTask(String phone, ArrayList<Integer> corporateIds, Callback listener) {
+        this.phone = phone;
+        this.corporateIds = corporateIds;
         this.listener = listener;
     }
 
@@ -34,9 +34,9 @@ public class AddressLoadTask extends AsyncTask<Void, Void, ArrayList<SavedItem>>
 
         // One lookup per id; a null result for an id is skipped, so a failed call yields fewer
         // items rather than aborting the whole load.
-        for (Integer streetId : streetIds) {
-            VoucherApiConnection.AccountLookupResult lookupResult = connection.getAccountsByPhone(streetName,
-                    Integer.toString(streetId));
+        for (Integer corporateId : corporateIds) {
+            VoucherApiConnection.AccountLookupResult lookupResult = connection.getAccountsByPhone(phone,
+                    Integer.toString(corporateId));
 
             if (lookupResult == null) {
                 continue;
