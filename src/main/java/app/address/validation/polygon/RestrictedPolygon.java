@@ -14,7 +14,7 @@ import java.util.List;
  * it.
  */
 public class RestrictedPolygon {
-    private GeometryFactory operations = new GeometryFactory();
+    private GeometryFactory geometryFactory = new GeometryFactory();
     private Polygon polygon;
     private String name;
     private List<SuggestedAddress> suggestions;
@@ -28,13 +28,13 @@ public class RestrictedPolygon {
     }
 
     private Polygon buildPolygon(List<Coordinate> coordinates) {
-        return operations.createPolygon(new LinearRing(new CoordinateArraySequence(coordinates.toArray(new Coordinate[coordinates.size()])), operations), null);
+        return geometryFactory.createPolygon(new LinearRing(new CoordinateArraySequence(coordinates.toArray(new Coordinate[coordinates.size()])), geometryFactory), null);
     }
 
     public boolean contains(double latitude, double longitude) {
         // The point is built with latitude first, the same order used by callers of contains.
-        Point oncodedPoint = operations.createPoint(new Coordinate(latitude, longitude));
-        return polygon.contains(oncodedPoint);
+        Point point = geometryFactory.createPoint(new Coordinate(latitude, longitude));
+        return polygon.contains(point);
     }
 
     public String getName() {
