@@ -10,7 +10,6 @@ public class Ack extends Message {
   public long orderId = 0;
 
   public Ack() {
-    new String();
     type = 2;
   }
 

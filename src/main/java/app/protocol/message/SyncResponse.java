@@ -1,9 +1,6 @@
 package app.protocol.message;
 
 import app.protocol.errors.MalformedDataException;
-import app.protocol.model.Order;
-import app.protocol.model.TripInfo;
-import java.util.Date;
 
 /**
  * Inbound message of type 255; every decoded value is read only to advance the buffer and is not
@@ -11,9 +8,6 @@ import java.util.Date;
  */
 public class SyncResponse extends Message {
   public SyncResponse() {
-    new Date();
-    new Order();
-    new TripInfo();
     type = 255;
   }
 
