@@ -155,7 +155,7 @@ public class Message {
   public static int readInt(PacketBuffer packetBuffer) throws MalformedDataException {
     if (packetBuffer.size() >= 4) {
       // Bytes are 0..255 big-endian; the int arithmetic wraps, e.g. FF FF FF FF gives -1.
-      return (int) ((((((packetBuffer.pollByte() * 256) + packetBuffer.pollByte()) * 256) + packetBuffer.pollByte()) * 256) + packetBuffer.pollByte());
+      return ((((((packetBuffer.pollByte() * 256) + packetBuffer.pollByte()) * 256) + packetBuffer.pollByte()) * 256) + packetBuffer.pollByte());
     }
     throw new MalformedDataException();
   }

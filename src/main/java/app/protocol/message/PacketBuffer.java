@@ -17,7 +17,7 @@ public class PacketBuffer {
    */
   public int byteAt(int i) {
     if (bytes.size() > 0) {
-      return (int) bytes.elementAt(i);
+      return bytes.elementAt(i);
     }
     return 0;
   }
@@ -30,7 +30,7 @@ public class PacketBuffer {
       Integer firstElement = bytes.firstElement();
       // Removing index 0 shifts every element, so reading n bytes costs O(n²) overall.
       bytes.removeElementAt(0);
-      return ((char) firstElement.intValue()) & 255;
+      return firstElement & 255;
     }
     return -1;
   }
@@ -62,7 +62,7 @@ public class PacketBuffer {
   public byte[] toByteArray() {
     byte[] bArr = new byte[bytes.size()];
     for (int i = 0; i < bytes.size(); i++) {
-      bArr[i] = (byte) ((((Integer) bytes.elementAt(i)).intValue() & 255));
+      bArr[i] = (byte) (bytes.elementAt(i) & 255);
     }
     return bArr;
   }
@@ -72,7 +72,7 @@ public class PacketBuffer {
    */
   public PacketBuffer(byte[] bArr) {
     for (int i = 0; i < bArr.length; i++) {
-      bytes.addElement(new Integer(((char) bArr[i]) & 255));
+      bytes.addElement(new Integer(bArr[i] & 255));
     }
   }
 }
