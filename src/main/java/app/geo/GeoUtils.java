@@ -119,7 +119,6 @@ public class GeoUtils {
 
         double s = b*A*(σ-Δσ);
         // Truncates toward zero, so 99.9 m becomes 99.
-        s = (int) s;
         return (int)s;
     }
 
@@ -229,11 +228,10 @@ public class GeoUtils {
 
     public static Pair<Long, Long> computeAmountPair(long amount) {
 
-        long a = amount;
         // The product is cast to int before widening back to long, so results above
         // Integer.MAX_VALUE overflow.
-        long af = (int) Math.round((double) a * (double) App.getInstance().getPriceMultiplier());
-        return new Pair<>(a, af);
+        long multiplied = (int) Math.round((double) amount * App.getInstance().getPriceMultiplier());
+        return new Pair<>(amount, multiplied);
     }
 
     public static boolean containsDigit(String text) {
