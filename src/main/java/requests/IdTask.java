@@ -12,17 +12,17 @@ import app.protocol.message.Ping;
 public class IdTask implements java.lang.Runnable {
     private long id;
     private ServerConnection.Listener listener;
-    private ConnectionInfo loader;
+    private ConnectionInfo endpoint;
 
-    public IdTask(long _value, ServerConnection.Listener _callback, ConnectionInfo _loader) {
+    public IdTask(long _value, ServerConnection.Listener _callback, ConnectionInfo _endpoint) {
         this.id = _value;
-        this.loader = _loader;
+        this.endpoint = _endpoint;
         this.listener = _callback;
     }
 
     @Override
     public void run() {
-        ServerConnection connection = new ServerConnection(loader, listener);
+        ServerConnection connection = new ServerConnection(endpoint, listener);
         Ping ping = new Ping();
         ping.orderId = id;
         ErrorReply reply = (ErrorReply)connection.send(ping);

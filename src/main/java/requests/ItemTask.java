@@ -12,17 +12,17 @@ import app.protocol.message.TransferResult;
 public class ItemTask implements java.lang.Runnable {
     protected String itemId;
     private ServerConnection.Listener listener;
-    private ConnectionInfo loader;
+    private ConnectionInfo endpoint;
 
-    public ItemTask(String _id, ServerConnection.Listener _callback, ConnectionInfo _loader) {
+    public ItemTask(String _id, ServerConnection.Listener _callback, ConnectionInfo _endpoint) {
         this.itemId = _id;
-        this.loader = _loader;
+        this.endpoint = _endpoint;
         this.listener = _callback;
     }
 
     @Override
     public void run() {
-        ServerConnection connection = new ServerConnection(loader, listener);
+        ServerConnection connection = new ServerConnection(endpoint, listener);
         Notice notification = new Notice();
         notification.text = itemId;
         TransferResult result = (TransferResult)connection.send(notification);

@@ -12,17 +12,17 @@ import app.protocol.message.Schedule;
 public class LongIdTask implements java.lang.Runnable {
     protected long id;
     private ServerConnection.Listener listener;
-    private ConnectionInfo loader;
+    private ConnectionInfo endpoint;
 
-    public LongIdTask(long _id, ServerConnection.Listener _callback, ConnectionInfo _loader) {
+    public LongIdTask(long _id, ServerConnection.Listener _callback, ConnectionInfo _endpoint) {
         this.id = _id;
-        this.loader = _loader;
+        this.endpoint = _endpoint;
         this.listener = _callback;
     }
 
     @Override
     public void run() {
-        ServerConnection connection = new ServerConnection(loader, listener);
+        ServerConnection connection = new ServerConnection(endpoint, listener);
         Pong pong = new Pong();
         pong.orderId = id;
         Schedule reply = (Schedule)connection.send(pong);

@@ -12,17 +12,17 @@ import app.protocol.message.TextMessage;
 public class NameTask implements java.lang.Runnable {
     private final String name;
     private ServerConnection.Listener listener;
-    private ConnectionInfo loader;
+    private ConnectionInfo endpoint;
 
-    public NameTask(String _string, ServerConnection.Listener _callback, ConnectionInfo _loader) {
+    public NameTask(String _string, ServerConnection.Listener _callback, ConnectionInfo _endpoint) {
         this.name = _string;
-        this.loader = _loader;
+        this.endpoint = _endpoint;
         this.listener = _callback;
     }
 
     @Override
     public void run() {
-        ServerConnection connection = new ServerConnection(loader, listener);
+        ServerConnection connection = new ServerConnection(endpoint, listener);
         TextMessage command = new TextMessage();
         command.text = name;
         BatchResponse reply = (BatchResponse)connection.send(command);

@@ -13,17 +13,17 @@ import app.protocol.model.Order;
 public class ObjectTask implements java.lang.Runnable {
     protected Order item;
     private ServerConnection.Listener listener;
-    private ConnectionInfo loader;
+    private ConnectionInfo endpoint;
 
-    public ObjectTask(Order _object, ServerConnection.Listener _callback, ConnectionInfo _loader) {
+    public ObjectTask(Order _object, ServerConnection.Listener _callback, ConnectionInfo _endpoint) {
         this.item = _object;
-        this.loader = _loader;
+        this.endpoint = _endpoint;
         this.listener = _callback;
     }
 
     @Override
     public void run() {
-        ServerConnection connection = new ServerConnection(loader, listener);
+        ServerConnection connection = new ServerConnection(endpoint, listener);
         RawPayload payload = new RawPayload();
         payload.payload = item;
         TimeSync reply = (TimeSync)connection.send(payload);

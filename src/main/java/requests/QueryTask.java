@@ -12,16 +12,16 @@ import app.protocol.message.PointList;
 public class QueryTask implements java.lang.Runnable {
 
     protected ServerConnection.Listener listener;
-    protected ConnectionInfo loader;
+    protected ConnectionInfo endpoint;
 
-    public QueryTask(ServerConnection.Listener _callback, ConnectionInfo _loader) {
-        this.loader = _loader;
+    public QueryTask(ServerConnection.Listener _callback, ConnectionInfo _endpoint) {
+        this.endpoint = _endpoint;
         this.listener = _callback;
     }
 
     @Override 
     public void run() {
-        ServerConnection connection = new ServerConnection(loader, listener);
+        ServerConnection connection = new ServerConnection(endpoint, listener);
         EmptyResponse request = new EmptyResponse();
         PointList reply = (PointList)connection.send(request);
         if (reply != null)

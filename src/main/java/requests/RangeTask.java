@@ -14,18 +14,18 @@ public class RangeTask implements java.lang.Runnable {
     protected long id;
     protected StatusCode item;
     private ServerConnection.Listener listener;
-    private ConnectionInfo loader;
+    private ConnectionInfo endpoint;
 
-    public RangeTask(long _id, StatusCode _object, ServerConnection.Listener _callback, ConnectionInfo _loader) {
+    public RangeTask(long _id, StatusCode _object, ServerConnection.Listener _callback, ConnectionInfo _endpoint) {
         this.item = _object;
         this.id = _id;
-        this.loader = _loader;
+        this.endpoint = _endpoint;
         this.listener = _callback;
     }
 
     @Override
     public void run() {
-        ServerConnection connection = new ServerConnection(loader, listener);
+        ServerConnection connection = new ServerConnection(endpoint, listener);
         TimeMessage request = new TimeMessage();
         request.orderId = id;
         request.state = item;
