@@ -9,10 +9,10 @@ public class ConnectionInfo
     private String host = "";
     private int port = 0;
 
-    public ConnectionInfo(String ws, String h, int p) {
-        wsAddress = ws;
-        host = h;
-        port = p;
+    public ConnectionInfo(String wsAddress, String host, int port) {
+        this.wsAddress = wsAddress;
+        this.host = host;
+        this.port = port;
     }
 
     public String getHost() {
