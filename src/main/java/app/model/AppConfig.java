@@ -26,15 +26,15 @@ public class AppConfig {
     private HashMap<String, Serializable> settings = new HashMap<>();
 
     public ConnectionInfo getEndpoint() {
-        String endpoint = "";
-        String endpointDown = "";
+        String wsAddress = "";
+        String host = "";
         if(this.message != null && !this.message.isEmpty()) {
             if (this.message.startsWith("ws://") || this.message.startsWith("wss://"))
-                endpoint = this.message;
-            else endpointDown = this.message;
+                wsAddress = this.message;
+            else host = this.message;
         }
-        // An empty or null message yields two empty endpoints.
-        return new ConnectionInfo(endpoint, endpointDown, this.paymentMode);
+        // An empty or null message yields an empty WebSocket address and host.
+        return new ConnectionInfo(wsAddress, host, this.paymentMode);
     }
 
     public AppConfig() {
