@@ -161,17 +161,17 @@ public class GeoUtils {
     }
 
     /**
-     * Shows a single price when the zoom factor is 1, or in Uber mode when no alternate
-     * price is asked for. Otherwise it shows "price - price*zoomFactor". The range collapses to
+     * Shows a single price when the time multiplier is 1, or in Uber mode when no alternate
+     * price is asked for. Otherwise it shows "price - price*timeMultiplier". The range collapses to
      * one value when both round to the same cent.
      */
     public static String formatPriceWithRate(double price, boolean showAlternatePredefinedPrice) {
-        double zoomFactor = App.getInstance().getTimeMultiplier();
-        if (zoomFactor == 1 || (App.getInstance().isUberEnabled() && !showAlternatePredefinedPrice)) {
+        double timeMultiplier = App.getInstance().getTimeMultiplier();
+        if (timeMultiplier == 1 || (App.getInstance().isUberEnabled() && !showAlternatePredefinedPrice)) {
             return String.format("%.2f", price);
         } else {
             double firstPrice = (double) Math.round(price * 100) / 100;
-            double secondPrice = (double) Math.round(price * zoomFactor * 100) / 100;
+            double secondPrice = (double) Math.round(price * timeMultiplier * 100) / 100;
 
             if(firstPrice == secondPrice) {
                 if (firstPrice < 50)
