@@ -80,7 +80,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     private ProgressDialog progressDialog;
     private OrderStatusDialog orderStatusDialog;
 
-    private OrderService activityLogger = null;
+    private OrderService orderService = null;
 
     private TextView fromAddressView;
     private TextView toAddressView;
@@ -865,7 +865,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
 
         startBackgroundThread();
 
-        activityLogger = new OrderService(this, null, "NewOrderActivity");
+        orderService = new OrderService(this, null, "NewOrderActivity");
 
         findViewById(R.id.top_bar_layout).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1135,7 +1135,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     @Override
     protected void onPause() {
         super.onPause();
-        activityLogger.stop();
+        orderService.stop();
     }
 
     @Override
@@ -1145,7 +1145,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         App.getInstance().ensureSession();
-        activityLogger.start();
+        orderService.start();
 
         //Refresh the corporate for the current pickup address
         if (fromAddress.isLocated()) {
