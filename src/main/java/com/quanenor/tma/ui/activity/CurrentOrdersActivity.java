@@ -147,11 +147,11 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 	 * status is then also written into the cached order.
 	 */
 	class SetOrderStateTask extends RangeTask {
-		private GeoPoint m_point;
+		private GeoPoint point;
 
-		public SetOrderStateTask(GeoPoint point, StatusCode item, ConnectionInfo connectionInfo) {
-			super(point.latitude, item, CurrentOrdersActivity.this, connectionInfo);
-			this.m_point = point;
+		public SetOrderStateTask(GeoPoint point, StatusCode status, ConnectionInfo connectionInfo) {
+			super(point.latitude, status, CurrentOrdersActivity.this, connectionInfo);
+			this.point = point;
 		}
 
 		@Override
@@ -165,7 +165,7 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
 						new MessageDialog(CurrentOrdersActivity.this, CurrentOrdersActivity.this.getString(R.string.order_was_canceled), null).show();
 						// The cached orders map is keyed by the same GeoPoint the list actions
 						// pass around.
-						Order order = (Order) App.getInstance().getCurrentOrders().get(m_point);
+						Order order = App.getInstance().getCurrentOrders().get(point);
 						if (order != null) {
 							order.status = item;
 						}
@@ -363,21 +363,21 @@ public class CurrentOrdersActivity extends Activity implements ServerConnection.
                     // changed it. Other states change nothing.
                     switch (schedule.count) {
                     case 1: {
-                        Order o = (Order) App.getInstance().getCurrentOrders().get(point);
-                        if (o != null) {
-                            o.endTime = schedule.end;
-                            if (o.status.code != schedule.status.code) {
-                                o.status = (schedule.status);
+                        Order order = App.getInstance().getCurrentOrders().get(point);
+                        if (order != null) {
+                            order.endTime = schedule.end;
+                            if (order.status.code != schedule.status.code) {
+                                order.status = schedule.status;
                             }
                         }
                         updateOrdersList();
                         break;
                     }
                     case 2: {
-                        Order o = (Order) App.getInstance().getCurrentOrders().get(point);
+                        Order order = App.getInstance().getCurrentOrders().get(point);
                         StatusCode status = new StatusCode(10);
-                        if (o != null && o.status.code != status.code) {
-                            o.status = status;
+                        if (order != null && order.status.code != status.code) {
+                            order.status = status;
                             updateOrdersList();
                         }
                         break;
