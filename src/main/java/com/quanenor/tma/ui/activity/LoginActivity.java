@@ -263,12 +263,12 @@ public class LoginActivity extends Activity {
      * values past the int range both become 0.
      */
     private int getDriverNumber() {
-        String d = driverNumberEditText.getText().toString();
-        if (TextUtils.isEmpty(d)) {
+        String text = driverNumberEditText.getText().toString();
+        if (TextUtils.isEmpty(text)) {
             return 0;
         }
         try {
-            return Integer.parseInt(d);
+            return Integer.parseInt(text);
         } catch (Exception e) {
             return 0;
         }
@@ -279,14 +279,14 @@ public class LoginActivity extends Activity {
      * One leading "+" is then dropped. For example, "+48123" becomes "48123".
      */
     private String getPhoneNumber() {
-        String a = phoneNumberEditText.getText().toString();
+        String phone = phoneNumberEditText.getText().toString();
         if (!App.getInstance().isPhonePrefixShown()) {
-            a = App.getInstance().getPhonePrefix() + a;
+            phone = App.getInstance().getPhonePrefix() + phone;
         }
-        if (a.length() > 0 && a.substring(0, 1).equals("+")) {
-            return a.substring(1);
+        if (phone.length() > 0 && phone.substring(0, 1).equals("+")) {
+            return phone.substring(1);
         } else {
-            return a;
+            return phone;
         }
     }
 
@@ -460,7 +460,7 @@ public class LoginActivity extends Activity {
         okButton = (Button) findViewById(R.id.ok_button);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Every action on the main button requires the policy checkbox to be ticked first.
                 if (!acceptPolicyItem.isChecked()) {
                     new MessageDialog(LoginActivity.this, getString(R.string.policy_not_accepted), null).show();
@@ -569,13 +569,13 @@ public class LoginActivity extends Activity {
     void showCallDialog() {
         MessageDialog dialog = new MessageDialog(this, getString(R.string.ask_to_call), null);
         dialog.setPositiveButton(R.string.call, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 new GetPhonePasswordTask().execute();
                 setMode(1);
             }
         });
         dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 setMode(2);
             }
         });
