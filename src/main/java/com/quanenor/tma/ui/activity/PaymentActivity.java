@@ -46,7 +46,7 @@ public class PaymentActivity extends Activity {
 	protected int state = 1;
 	protected Estimate paymentInfo = null;
 	protected CardInfo cardInfo = null;
-	protected CardData result = null;
+	protected CardData chargeData = null;
 	protected ProgressDialog progressDialog = null;
 	protected View paymentBlock;
 	protected View errorBlock;
@@ -94,10 +94,10 @@ public class PaymentActivity extends Activity {
 	 * The dialog is reused while it stays shown, so overlapping tasks share one dialog. The first
 	 * hideProgress dismisses it for all of them.
 	 */
-	private void showProgress(int resourse_id) {
+	private void showProgress(int messageId) {
 		if (progressDialog == null)
 			progressDialog = new ProgressDialog(this);
-		progressDialog.setMessage(getString(resourse_id));
+		progressDialog.setMessage(getString(messageId));
 		progressDialog.show();
 	}
 
@@ -323,9 +323,9 @@ public class PaymentActivity extends Activity {
 			hideProgress();
 
 			if (result != null && result.cardData != null) {
-				PaymentActivity.this.result = result.cardData;
+				chargeData = result.cardData;
 			} else {
-				PaymentActivity.this.result = null;
+				chargeData = null;
 			}
 			handleResult(2, 0, result);
 		}
@@ -420,7 +420,7 @@ public class PaymentActivity extends Activity {
 		}
 	}
 
-	private Timer containerTimer;
+	private Timer pollTimer;
 
 	/**
 	 * This is a static nested class holding the activity explicitly. The timer keeps a reference
@@ -466,14 +466,14 @@ public class PaymentActivity extends Activity {
 	 */
 	private void schedulePoll(long paymentId, long delay) {
 		cancelPoll();
-		containerTimer = new Timer();
-		containerTimer.schedule(new PollTask(this, paymentId), delay);
+		pollTimer = new Timer();
+		pollTimer.schedule(new PollTask(this, paymentId), delay);
 	}
 
 	private void cancelPoll() {
-		if (containerTimer != null) {
-			containerTimer.cancel();
-			containerTimer = null;
+		if (pollTimer != null) {
+			pollTimer.cancel();
+			pollTimer = null;
 		}
 	}
 
@@ -519,19 +519,19 @@ public class PaymentActivity extends Activity {
 			// poll follows after 10000 ms. With no holder, the charge is reported as finished
 			// successfully.
 			if (apiResult != null && apiResult.code == -1) {
-				if (result != null && result.holder != null
-						&& !result.holder.isEmpty()) {
-					openUrlDelayed(result.holder, 3000);
+				if (chargeData != null && chargeData.holder != null
+						&& !chargeData.holder.isEmpty()) {
+					openUrlDelayed(chargeData.holder, 3000);
 					setState(4);
 					schedulePoll(paymentInfo.id, 10000);
 				} else {
 					showError(getString(R.string.payment_client_info_payment_success));
 				}
 			} else if (apiResult != null) {
-				// On a failed charge, a card result marked invalid with a non-empty number string
+				// On a failed charge, charge data marked invalid with a non-empty number string
 				// shows that string as the error text in place of the generic API message.
-				if (result != null && !result.valid && !result.number.equals("")) {
-					showError(result.number);
+				if (chargeData != null && !chargeData.valid && !chargeData.number.equals("")) {
+					showError(chargeData.number);
 				} else {
 					showError(apiResult.getMessage(this));
 				}
@@ -604,7 +604,7 @@ public class PaymentActivity extends Activity {
 			});
 			dlg.setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface which, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
 			dlg.show();
@@ -643,7 +643,7 @@ public class PaymentActivity extends Activity {
 					});
 					dlg.setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface which, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
 					dlg.show();
@@ -708,7 +708,7 @@ public class PaymentActivity extends Activity {
 					});
 					dlg.setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface which, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
 					dlg.show();
@@ -734,7 +734,7 @@ public class PaymentActivity extends Activity {
 					});
 					dlg.setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface which, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
 					dlg.show();
@@ -747,17 +747,17 @@ public class PaymentActivity extends Activity {
 			public void onClick(View v) {
 				// The charge result URL takes precedence over the message stored on the payment.
 				// Without either one, or outside state 4, the flow ends in the redirect error.
-				String redirect_url = null;
-				if (result != null && result.holder != null
-						&& !result.holder.isEmpty()) {
-					redirect_url = result.holder;
+				String redirectUrl = null;
+				if (chargeData != null && chargeData.holder != null
+						&& !chargeData.holder.isEmpty()) {
+					redirectUrl = chargeData.holder;
 				} else if (paymentInfo != null && paymentInfo.message != null
 						&& !paymentInfo.message.isEmpty()) {
-					redirect_url = paymentInfo.message;
+					redirectUrl = paymentInfo.message;
 				}
-				if (state == 4 && redirect_url != null) {
+				if (state == 4 && redirectUrl != null) {
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-							Uri.parse(redirect_url));
+							Uri.parse(redirectUrl));
 					startActivity(browserIntent);
 				} else {
 					showError(getString(R.string.payment_3d_secure_redirect_error));
