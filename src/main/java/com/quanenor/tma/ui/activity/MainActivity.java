@@ -62,10 +62,9 @@ public class MainActivity extends Activity implements ServerConnection.Listener 
      * the id and longitude is the licence, as GetOrderDataRunnable reads them.
      */
     private void updateOrders() {
-        for (GeoPoint orderId : App.getInstance().getCurrentOrders().keySet()) {
-            Log.d("MainActivity", "Update orderId=" + orderId.latitude);
-            Runnable runnable = new GetOrderDataRunnable(orderId);
-            backgroundHandler.post(runnable);
+        for (GeoPoint key : App.getInstance().getCurrentOrders().keySet()) {
+            Log.d("MainActivity", "Update orderId=" + key.latitude);
+            backgroundHandler.post(new GetOrderDataRunnable(key));
         }
     }
 
@@ -192,16 +191,16 @@ public class MainActivity extends Activity implements ServerConnection.Listener 
             @Override
             public void onClick(View arg0) {
                 // With more than one corporate entry the user picks whom to call. Otherwise the
-                // single label is dialled, and an empty or null label shows a toast.
+                // single phone is dialled, and an empty or null phone shows a toast.
                 if (App.getInstance().getCorporateList().size() > 1) {
                     new CorporateListDialog(MainActivity.this).show();
                 } else {
-                    String label = App.getInstance().getCorporatePhone();
-                    if (label == null || label.isEmpty()) {
+                    String phone = App.getInstance().getCorporatePhone();
+                    if (phone == null || phone.isEmpty()) {
                         App.getInstance().showToast(R.string.corporate_phone_number_not_set);
                         return;
                     }
-                    App.getInstance().callPhone(label);
+                    App.getInstance().callPhone(phone);
                 }
             }
         });
@@ -237,25 +236,25 @@ public class MainActivity extends Activity implements ServerConnection.Listener 
     }
 
     class RemoveOrderRunnable implements Runnable {
-        GeoPoint order;
+        GeoPoint key;
 
-        public RemoveOrderRunnable(GeoPoint order) {
-            this.order = order;
+        public RemoveOrderRunnable(GeoPoint key) {
+            this.key = key;
         }
 
         @Override
         public void run() {
-            ServerApi connection = new ServerApi(App.getInstance().getCredentials(), App.getInstance().getCorporateLicence());
+            ServerApi serverApi = new ServerApi(App.getInstance().getCredentials(), App.getInstance().getCorporateLicence());
             // The value 2 is passed as the operation for this removal request. The order is
             // removed from the local map only after the server reports success.
-            ApiResult result = connection.addRemoveOrder(order, 2, null, null, null, null);
+            ApiResult result = serverApi.addRemoveOrder(key, 2, null, null, null, null);
             if (result != null && result.isSuccess()) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The current-orders map is modified only on the UI thread, the same
                         // thread that iterates it in updateOrders.
-                        App.getInstance().getCurrentOrders().remove(order);
+                        App.getInstance().getCurrentOrders().remove(key);
                     }
                 });
             }
@@ -263,15 +262,15 @@ public class MainActivity extends Activity implements ServerConnection.Listener 
     }
 
     class GetOrderDataRunnable extends IdTask {
-        GeoPoint order;
-        ErrorReply status;
+        GeoPoint key;
+        ErrorReply reply;
 
-        public GetOrderDataRunnable(GeoPoint orderId) {
+        public GetOrderDataRunnable(GeoPoint key) {
             // latitude is passed as the order id, and the server address is looked up from the
             // licence held in longitude.
-            super(orderId.latitude, MainActivity.this, App.getInstance()
-                    .getCorporateAddressByLicence(orderId.longitude));
-            order = orderId;
+            super(key.latitude, MainActivity.this, App.getInstance()
+                    .getCorporateAddressByLicence(key.longitude));
+            this.key = key;
         }
 
         @Override
@@ -281,30 +280,30 @@ public class MainActivity extends Activity implements ServerConnection.Listener 
             if (error == 2) {
                 Log.e("GetOrderDataRunnable",
                         "Failed to get order data for orderId="
-                                + order.latitude + ". Try again!");
+                                + key.latitude + ". Try again!");
                 backgroundHandler
-                        .postDelayed(new GetOrderDataRunnable(order), 5000);
+                        .postDelayed(new GetOrderDataRunnable(key), 5000);
             }
         }
 
         @Override
         public void onSuccess(ErrorReply response) {
             Log.d("GetOrderDataRunnable",
-                    "GetOrderDataReplay orderId=" + order.latitude + " m_status="
+                    "GetOrderDataReplay orderId=" + key.latitude + " m_status="
                             + response.code);
-            status = response;
+            reply = response;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Code 1 stores the order details. Code 2 queues a removal request on the
                     // background thread. Other codes are ignored.
-                    if (status.code == 1) {
-                        App.getInstance().addCurrentOrder(order,
-                                status.details);
+                    if (reply.code == 1) {
+                        App.getInstance().addCurrentOrder(key,
+                                reply.details);
                     }
-                    if (status.code == 2) {
-                        Log.d("GetOrderDataRunnable", "Remove order from http server orderId=" + order.latitude);
-                        backgroundHandler.post(new RemoveOrderRunnable(order));
+                    if (reply.code == 2) {
+                        Log.d("GetOrderDataRunnable", "Remove order from http server orderId=" + key.latitude);
+                        backgroundHandler.post(new RemoveOrderRunnable(key));
                     }
                 }
             });
