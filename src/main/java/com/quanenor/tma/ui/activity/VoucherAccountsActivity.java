@@ -220,11 +220,11 @@ public class VoucherAccountsActivity extends Activity {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final AccountVerification selected =
-            (AccountVerification)voucherAccountsAdapter.getItem(position);
+            voucherAccountsAdapter.getItem(position);
 
         VoucherDetailsDialog dialog = new VoucherDetailsDialog(VoucherAccountsActivity.this,
-            (AccountVerification)voucherAccountsAdapter.getItem(position),
-            (ArrayList<AccountVerification>) accountGroups.get(voucherAccountsAdapter.getItem(
+            voucherAccountsAdapter.getItem(position),
+            accountGroups.get(voucherAccountsAdapter.getItem(
                 position)));
         dialog.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
           @Override
@@ -523,8 +523,8 @@ public class VoucherAccountsActivity extends Activity {
     private int operation;
     private SavedItem voucherRequest;
 
-    public AddRemoveVoucherTask(int oper, SavedItem request) {
-      operation = oper;
+    public AddRemoveVoucherTask(int operation, SavedItem request) {
+      this.operation = operation;
       voucherRequest = request;
     }
 
