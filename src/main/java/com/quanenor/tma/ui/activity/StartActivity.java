@@ -130,8 +130,8 @@ public class StartActivity extends Activity {
   }
 
   @Override
-  public void onRequestPermissionsResult(int rc, String[] permissions, int[] results) {
-    switch (rc) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
       case 124:
         Map<String, Integer> perms = new HashMap<>();
         // Initial
@@ -140,7 +140,7 @@ public class StartActivity extends Activity {
         for (int i = 0; i < permissions.length; i++) {
           // An empty result array, as on a cancelled request, leaves the pre-filled GRANTED value
           // in place, so the flow goes on.
-          perms.put(permissions[i], results[i]);
+          perms.put(permissions[i], grantResults[i]);
         }
         // Check for ACCESS_FINE_LOCATION
         if (perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -162,7 +162,7 @@ public class StartActivity extends Activity {
 
         break;
       default:
-        super.onRequestPermissionsResult(rc, permissions, results);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
 

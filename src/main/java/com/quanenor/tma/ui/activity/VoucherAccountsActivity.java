@@ -91,8 +91,8 @@ public class VoucherAccountsActivity extends Activity {
   }
 
   @Override
-  public void onRequestPermissionsResult(int rc, String[] permissions, int[] results) {
-    switch (rc) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
       case 124:
         Map<String, Integer> perms = new HashMap<>();
         // Initial
@@ -101,7 +101,7 @@ public class VoucherAccountsActivity extends Activity {
         for (int i = 0; i < permissions.length; i++) {
           // An empty result array (the request was dismissed) leaves the pre-filled DENIED
           // value; a denial does nothing.
-          perms.put(permissions[i], results[i]);
+          perms.put(permissions[i], grantResults[i]);
         }
         // Check for granted
         boolean granted = perms.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
@@ -111,7 +111,7 @@ public class VoucherAccountsActivity extends Activity {
 
         break;
       default:
-        super.onRequestPermissionsResult(rc, permissions, results);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
 
