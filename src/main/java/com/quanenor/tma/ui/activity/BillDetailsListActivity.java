@@ -90,7 +90,7 @@ public class BillDetailsListActivity extends Activity implements ServerConnectio
 					dismissProgress();
 					// Sorted before the adapter is filled so the list shows the newest bills
 					// first.
-					Collections.sort(bills, new OrderDateComparator());
+					Collections.sort(bills, new BillDateComparator());
 					billsAdapter.clear();
 					billsAdapter.addAll(bills);
 					billsAdapter.notifyDataSetChanged();
@@ -110,7 +110,7 @@ public class BillDetailsListActivity extends Activity implements ServerConnectio
 	}
 
 	// Newest bills first
-	public static class OrderDateComparator implements Comparator<BillDetails> {
+	public static class BillDateComparator implements Comparator<BillDetails> {
 		@Override
 		public int compare(BillDetails a, BillDetails b) {
 			// Positive when a was created earlier, which moves later creation dates toward the
@@ -155,8 +155,7 @@ public class BillDetailsListActivity extends Activity implements ServerConnectio
 	 */
 	private void loadBills() {
 		showProgress(R.string.please_wait);
-		BillsLoadTask task = new BillsLoadTask(App.getInstance().getCorporateList(), App.getInstance().getCredentials().login, fromDate, toDate);
-		handler.post(task);
+		handler.post(new BillsLoadTask(App.getInstance().getCorporateList(), App.getInstance().getCredentials().login, fromDate, toDate));
 	}
 	
 	private void updateDateViews() {
@@ -266,7 +265,7 @@ public class BillDetailsListActivity extends Activity implements ServerConnectio
 		billsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				BillDetails bill = (BillDetails) billsAdapter.getItem(position);
+				BillDetails bill = billsAdapter.getItem(position);
 				new BillDetailsDialog(BillDetailsListActivity.this, bill).show();
 			}
 		});
