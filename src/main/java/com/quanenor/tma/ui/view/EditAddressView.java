@@ -108,11 +108,11 @@ public class EditAddressView extends LinearLayout {
         myLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Location l = LocationHelper.getInstance().getLastLocation();
+                Location location = LocationHelper.getInstance().getLastLocation();
                 // A coordinate of exactly 0 on either axis is treated as no fix, since an unset
                 // Location reports 0,0.
-                if (l != null && l.getLatitude() != 0 && l.getLongitude() != 0) {
-                    new LocationLookupTask().execute(new Coordinates(l.getLatitude(), l.getLongitude()));
+                if (location != null && location.getLatitude() != 0 && location.getLongitude() != 0) {
+                    new LocationLookupTask().execute(new Coordinates(location.getLatitude(), location.getLongitude()));
                 } else {
                     App.getInstance().showToast(getContext().getString(R.string.could_not_find_address));
                 }
@@ -211,7 +211,7 @@ public class EditAddressView extends LinearLayout {
         historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                addressChangeListener.onAddressSelected((Address2) historyAdapter.getItem(position));
+                addressChangeListener.onAddressSelected(historyAdapter.getItem(position));
             }
         });
         historyList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -223,7 +223,7 @@ public class EditAddressView extends LinearLayout {
                     public void onClick(DialogInterface dialog, int which) {
                         // position is captured when the long press happens; if the history list
                         // reloads before YES is tapped, it may point to another address.
-                        new RemoveHistoryAddressTask((Address2) historyAdapter.getItem(position)).execute();
+                        new RemoveHistoryAddressTask(historyAdapter.getItem(position)).execute();
                     }
                 });
                 messageDialog.setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
@@ -304,12 +304,12 @@ public class EditAddressView extends LinearLayout {
 
     BroadcastReceiver selectionReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context c, Intent i) {
+        public void onReceive(Context context, Intent intent) {
             // viewType 0 only copies the row text into the search field, which starts a fresh
             // search. viewType 1 selects the address. A missing extra defaults to -1 and is
             // ignored.
-            int type = i.getIntExtra("viewType", -1);
-            int position = i.getIntExtra("itemPosition", -1);
+            int type = intent.getIntExtra("viewType", -1);
+            int position = intent.getIntExtra("itemPosition", -1);
 
             if (type == 0) {
                 if (position >= 0) {
@@ -419,8 +419,7 @@ public class EditAddressView extends LinearLayout {
         protected RemoveHistoryAddressResult doInBackground(Void... params) {
             ServerApi serverApi = new ServerApi(App.getInstance().getCredentials(), App.getInstance().getCorporateLicence());
 
-            RemoveHistoryAddressResult result = serverApi.removeHistoryAddress(address);
-            return result;
+            return serverApi.removeHistoryAddress(address);
         }
 
         @Override
