@@ -25,8 +25,8 @@ import java.util.List;
  */
 public class CurrentOrderAdapter extends ArrayAdapter<Order> {
     /**
-     * Callbacks receive a point built from the order id and creation time, except duplicate, which
-     * gets the whole order.
+     * Callbacks receive a point built from the order id and the licence kept in createdAt, except
+     * duplicate, which gets the whole order.
      */
     public interface OrderActionListener {
         void onMap(GeoPoint id);
@@ -51,8 +51,8 @@ public class CurrentOrderAdapter extends ArrayAdapter<Order> {
      * Step codes: 0 and 1 error, 2 and 3 ok, 5 term; 2 marks the current step and 3 a finished
      * one; any other code, such as 4, shows waiting.
      */
-    private Drawable getStatusDrawable(int status) {
-        switch (status) {
+    private Drawable getStatusDrawable(int step) {
+        switch (step) {
             case 0:
                 return context.getResources().getDrawable(R.drawable.ic_status_error);
             case 1:
@@ -171,82 +171,82 @@ public class CurrentOrderAdapter extends ArrayAdapter<Order> {
         // Listeners are attached only when a row is created; they read the holder's position at
         // click time, so one set serves whatever order the row later shows.
         if (convertView == null) {
-            convertView = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(com.quanenor.tma.lomzampt.R.layout.adapter_current_order, parent, false);
-            OrderViewHolder holder2 = new OrderViewHolder();
-            holder2.stateView = (TextView) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.state_tv);
-            holder2.addressFromView = (TextView) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.address_from_tv);
-            holder2.addressToView = (TextView) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.address_to_tv);
-            holder2.addressToBlock = convertView.findViewById(com.quanenor.tma.lomzampt.R.id.address_to_block);
-            holder2.pickupDateView = (TextView) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.pickup_date_tv);
-            holder2.cancelButton = (Button) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.cancel_btn);
-            holder2.duplicateButton = (Button) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.duplicate_btn);
-            holder2.mapButton = (Button) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.map_btn);
-            holder2.callButton = (Button) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.call_btn);
-            holder2.step1View = (ImageView) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.step_1_iv);
-            holder2.step2View = (ImageView) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.step_2_iv);
-            holder2.step3View = (ImageView) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.step_3_iv);
-            holder2.step4View = (ImageView) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.step_4_iv);
-            holder2.cancelButton.setOnClickListener(new View.OnClickListener() {
+            convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(com.quanenor.tma.lomzampt.R.layout.adapter_current_order, parent, false);
+            OrderViewHolder newHolder = new OrderViewHolder();
+            newHolder.stateView = (TextView) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.state_tv);
+            newHolder.addressFromView = (TextView) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.address_from_tv);
+            newHolder.addressToView = (TextView) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.address_to_tv);
+            newHolder.addressToBlock = convertView.findViewById(com.quanenor.tma.lomzampt.R.id.address_to_block);
+            newHolder.pickupDateView = (TextView) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.pickup_date_tv);
+            newHolder.cancelButton = (Button) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.cancel_btn);
+            newHolder.duplicateButton = (Button) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.duplicate_btn);
+            newHolder.mapButton = (Button) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.map_btn);
+            newHolder.callButton = (Button) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.call_btn);
+            newHolder.step1View = (ImageView) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.step_1_iv);
+            newHolder.step2View = (ImageView) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.step_2_iv);
+            newHolder.step3View = (ImageView) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.step_3_iv);
+            newHolder.step4View = (ImageView) convertView.findViewById(com.quanenor.tma.lomzampt.R.id.step_4_iv);
+            newHolder.cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
                         // The order is read from the holder position when clicked, not from the
                         // position at inflate time.
-                        listener.onCancel(new GeoPoint(getItem(holder2.position).id, getItem(holder2.position).createdAt));
+                        listener.onCancel(new GeoPoint(getItem(newHolder.position).id, getItem(newHolder.position).createdAt));
                     }
                 }
             });
-            holder2.mapButton.setOnClickListener(new View.OnClickListener() {
+            newHolder.mapButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onMap(new GeoPoint(getItem(holder2.position).id, getItem(holder2.position).createdAt));
+                        listener.onMap(new GeoPoint(getItem(newHolder.position).id, getItem(newHolder.position).createdAt));
                     }
                 }
             });
-            holder2.callButton.setOnClickListener(new View.OnClickListener() {
+            newHolder.callButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onCall(new GeoPoint(getItem(holder2.position).id, getItem(holder2.position).createdAt));
+                        listener.onCall(new GeoPoint(getItem(newHolder.position).id, getItem(newHolder.position).createdAt));
                     }
                 }
             });
             // Hotel mode is checked only at inflate time; a recycled row keeps the duplicate
             // button state from when it was created.
             if (App.getInstance().isHotelModeEnabled()) {
-                holder2.duplicateButton.setVisibility(View.GONE);
+                newHolder.duplicateButton.setVisibility(View.GONE);
             } else {
-                holder2.duplicateButton.setOnClickListener(new View.OnClickListener() {
+                newHolder.duplicateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onDuplicate(getItem(holder2.position));
+                            listener.onDuplicate(getItem(newHolder.position));
                         }
                     }
                 });
-                holder2.duplicateButton.setVisibility(View.VISIBLE);
+                newHolder.duplicateButton.setVisibility(View.VISIBLE);
             }
-            convertView.setTag(holder2);
+            convertView.setTag(newHolder);
         }
         OrderViewHolder holder = (OrderViewHolder) convertView.getTag();
         // recycled rows must act on the order they currently show
         holder.position = position;
-        holder.stateView.setText(getStateText(((Order) getItem(position)).status.code));
-        setStepStates(holder, ((Order) getItem(position)).status.code);
+        holder.stateView.setText(getStateText(getItem(position).status.code));
+        setStepStates(holder, getItem(position).status.code);
         holder.addressFromView.setText(getItem(position).toPickupPoint().toString());
         // An empty drop-off text hides the whole destination block; otherwise the block is filled
         // and shown again, since a recycled row may have hidden it.
-        if (((Order) getItem(position)).toDropoffPoint().toString().isEmpty()) {
+        if (getItem(position).toDropoffPoint().toString().isEmpty()) {
             holder.addressToBlock.setVisibility(View.GONE);
         } else {
             holder.addressToView.setText(getItem(position).toDropoffPoint().toString());
             holder.addressToBlock.setVisibility(View.VISIBLE);
         }
-        holder.pickupDateView.setText(DateHelper.formatRelative(getContext(), ((Order) getItem(position)).endTime));
+        holder.pickupDateView.setText(DateHelper.formatRelative(getContext(), getItem(position).endTime));
         // Every branch sets the visibility of cancel, call and map, so a recycled row never keeps
         // buttons from its previous order.
-        switch (((Order) getItem(position)).status.code) {
+        switch (getItem(position).status.code) {
             case 0:
             case 1:
             case 2:
@@ -291,8 +291,8 @@ public class CurrentOrderAdapter extends ArrayAdapter<Order> {
      * Step codes 0, 1, 2, 3 and 5 get a circle background; 4 and any other code get none, which
      * also clears a recycled background.
      */
-    private int getStepBackground(int status) {
-        switch (status) {
+    private int getStepBackground(int step) {
+        switch (step) {
             case 0:
             case 1:
             case 2:
