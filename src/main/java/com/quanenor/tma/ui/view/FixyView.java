@@ -66,23 +66,23 @@ public class FixyView extends LinearLayout {
     }
 
     public void updatePrices(SimulateReplayMessage replay, Order order) {
-        String tTariffPrice = "-";
-        String tFixyPrice = "-";
+        String tariffPrice = "-";
+        String fixyPrice = "-";
         // Prices are shown only for status 1 or 3 with a positive price; in every other case both
         // fields show "-".
         if ((replay.status == 1 || replay.status == 3) && replay.price > 0) {
             // A price above the max estimated price is treated as not determinable, so both fields
             // show the to-determine text instead of a number.
             if (replay.price > App.getInstance().getMaxEstimatedPrice()) {
-                tTariffPrice = tFixyPrice = getContext().getString(R.string.to_determine);
+                tariffPrice = fixyPrice = getContext().getString(R.string.to_determine);
             } else {
-                tFixyPrice = CurrencyUtils.formatPrice(GeoUtils.formatConvertedPrice(replay.price, replay.serviceFee));
-                tTariffPrice = CurrencyUtils.formatPrice(GeoUtils.formatPriceRange(replay.price, replay.tax));
+                fixyPrice = CurrencyUtils.formatPrice(GeoUtils.formatConvertedPrice(replay.price, replay.serviceFee));
+                tariffPrice = CurrencyUtils.formatPrice(GeoUtils.formatPriceRange(replay.price, replay.tax));
             }
         }
 
-        fixyPriceText.setText(tFixyPrice);
-        tariffPriceText.setText(tTariffPrice);
+        fixyPriceText.setText(fixyPrice);
+        tariffPriceText.setText(tariffPrice);
     }
 
     /**
