@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -63,8 +62,8 @@ public class VoucherDetailsDialog extends Dialog {
 
         int height = 0;
 
-        final int cCount = adapter.getCount();
-        for (int i = 0; i < cCount; i++) {
+        final int count = adapter.getCount();
+        for (int i = 0; i < count; i++) {
             View listItem = adapter.getView(i, null, list);
             // An unspecified measure spec of zero lets each row report its natural height.
             listItem.measure(0, 0);
@@ -77,7 +76,7 @@ public class VoucherDetailsDialog extends Dialog {
 
         // Dividers sit only between rows: three rows of 40 px with a 2 px divider give 120 + 2 * 2
         // = 124.
-        height += (divider * Math.max(cCount - 1, 0));
+        height += (divider * Math.max(count - 1, 0));
         // A total at or below the cap is used as is; a larger one is clamped so the list scrolls.
         if (height <= maxHeight) {
             params.height = height;
@@ -119,7 +118,7 @@ public class VoucherDetailsDialog extends Dialog {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Width is widened to match the parent here because a plain dialog window wraps its
         // content.
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         getWindow().setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.dialog_background));
 
         TextView qrCodeTv = (TextView) findViewById(R.id.qr_code_tv);
@@ -147,11 +146,9 @@ public class VoucherDetailsDialog extends Dialog {
             ArrayAdapter<VoucherApiConnection.AccountVerification> adapter = new VoucherLimitAdapter(getContext(), new ArrayList<VoucherApiConnection.AccountVerification>());
             limitsListView.setAdapter(adapter);
 
-            // This loop variable shadows the field, so the field keeps the voucher whose details
-            // are shown.
-            for (VoucherApiConnection.AccountVerification voucher : vouchers) {
-                if (VoucherApiConnection.isRecoverableError(voucher.errorCode)) {
-                    adapter.add(voucher);
+            for (VoucherApiConnection.AccountVerification related : vouchers) {
+                if (VoucherApiConnection.isRecoverableError(related.errorCode)) {
+                    adapter.add(related);
                 }
             }
             adapter.notifyDataSetChanged();
@@ -271,8 +268,7 @@ public class VoucherDetailsDialog extends Dialog {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            Animation rotateAnim = AnimationUtils.loadAnimation(getContext(), R.anim.progress_rotation);
-            loaderView.startAnimation(rotateAnim);
+            loaderView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.progress_rotation));
         }
     }
 }
