@@ -1686,23 +1686,23 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
             if (result != null && !result.cards.isEmpty()) {
                 // Select the last used card
-                CardInfo lastClient = null;
+                CardInfo lastCard = null;
 
                 for (CardInfo card : result.cards) {
                     // The card matching the last saved client id wins; if several match, the last
                     // one in the list is used.
                     if (card.name.equals(App.getInstance().getLastEspagoClientId())) {
-                        lastClient = card;
+                        lastCard = card;
                     }
                 }
 
-                if (lastClient == null) {
+                if (lastCard == null) {
                     // Without a match the first card is chosen and saved as the new last client.
-                    lastClient = result.cards.get(0);
-                    App.getInstance().saveLastEspagoClientId(lastClient.name);
+                    lastCard = result.cards.get(0);
+                    App.getInstance().saveLastEspagoClientId(lastCard.name);
                 }
 
-                selectedCard = lastClient;
+                selectedCard = lastCard;
             } else {
                 selectedCard = null;
             }
@@ -1971,7 +1971,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                 @Override
                 public void run() {
                     // Collect orders not yet known locally
-                    ArrayList<Order> remoteOrders = new ArrayList<Order>();
+                    ArrayList<Order> missingOrders = new ArrayList<Order>();
 
                     for (Order remoteOrder : result.items) {
                         boolean orderExists = false;
@@ -1990,12 +1990,12 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                             Log.i("GetOrdersTask", "missing orderId = " + remoteOrder.id + " street name :" +
                                     remoteOrder.driverPhone);
 
-                            remoteOrders.add(remoteOrder);
+                            missingOrders.add(remoteOrder);
                         }
                     }
 
                     // Register the missing orders locally and on the server
-                    for (Order remoteOrder : remoteOrders) {
+                    for (Order remoteOrder : missingOrders) {
                         GeoPoint orderKey = new GeoPoint(remoteOrder.id, remoteOrder.createdAt);
 
                         App.getInstance().addCurrentOrder(orderKey, remoteOrder);
