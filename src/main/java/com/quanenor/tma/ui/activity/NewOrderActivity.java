@@ -261,25 +261,23 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         }
 
         @Override
-        public void onSuccess(Ack ack) {
+        public void onSuccess(final Ack ack) {
             Log.i("AddOrderRunnable", "m_status = " + ack.sequence);
-            final Ack finalAck = ack;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     dismissProgress();
                     // Set before the switch so the polling and cancel paths below use the server
                     // id.
-                    orderId = finalAck.timestamp;
+                    orderId = ack.timestamp;
 
-                    switch (finalAck.sequence) {
+                    switch (ack.sequence) {
                         //Order added
                         case 1: {
                             orderStatusDialog.show();
                             orderStatusDialog.setStatus(new StatusCode(3));
-                            Order order1 = order;
-                            order1.id = finalAck.timestamp;
-                            getOuterActivity().saveOrder(order1);
+                            order.id = ack.timestamp;
+                            getOuterActivity().saveOrder(order);
 
                             // Different start and end times mean a scheduled order. Its status is
                             // not polled here; the user is sent to the orders list instead. An
@@ -316,9 +314,8 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                             // status poll.
                             if (!App.getInstance().isStopMonitoringWhenOrderOnStock())
                                 scheduleStatusPoll();
-                            Order order1 = order;
-                            order1.id = finalAck.timestamp;
-                            getOuterActivity().saveOrder(order1);
+                            order.id = ack.timestamp;
+                            getOuterActivity().saveOrder(order);
                             break;
                         }
 
