@@ -328,7 +328,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
 
                         //Wrong pickup date found
                         case 5: {
-                            // Assuming the refresh interval is in seconds, 1800 is shown as "30".
+                            // Assuming the minimum advance time is in seconds, 1800 is shown as "30".
                             MessageDialog dialog = new MessageDialog(NewOrderActivity.this, getString(R.string.failure), String.format(getString(R.string.add_order_replay_wrong_pickup_date), String.valueOf(App.getInstance().getMinPickupAdvanceTime() / 60)));
                             dialog.show();
                             break;
@@ -727,10 +727,10 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
      * corporate.
      */
     private void updatePaymentForAddress(Address2 address) {
-        long oldId = App.getInstance().getCurrentCorporateLicence();
+        long oldLicence = App.getInstance().getCurrentCorporateLicence();
         App.getInstance().updateCurrentCorporate(address.toLatLng());
-        long newId = App.getInstance().getCurrentCorporateLicence();
-        if (oldId != newId) {
+        long newLicence = App.getInstance().getCurrentCorporateLicence();
+        if (oldLicence != newLicence) {
             paymentType = 1;
             paymentMethodView.setText(R.string.cash);
             voucherNumber = null;
