@@ -58,10 +58,10 @@ public class PaymentCardAdapter extends ArrayAdapter<CardInfo> {
             holder = (CardViewHolder) convertView.getTag();
         }
 
-        Drawable d = getCardIcon(getItem(position).code);
+        Drawable icon = getCardIcon(getItem(position).code);
         // With no icon the ImageView is cleared, so a recycled row shows no earlier card's icon.
-        if (d != null) {
-            holder.iconView.setImageDrawable(d);
+        if (icon != null) {
+            holder.iconView.setImageDrawable(icon);
         } else {
             holder.iconView.setImageDrawable(null);
         }
