@@ -148,7 +148,7 @@ public class Drawer extends LinearLayout {
                         new CorporateListDialog(Drawer.this.context).show();
                     } else {
                         String number = App.getInstance().getCorporatePhone();
-                        // A null or empty label gives a toast instead of a call, so callPhone
+                        // A null or empty number gives a toast instead of a call, so callPhone
                         // never receives an empty number.
                         if (number == null || number.isEmpty()) {
                             App.getInstance().showToast(R.string.corporate_phone_number_not_set);
