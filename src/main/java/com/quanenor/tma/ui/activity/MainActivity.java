@@ -125,7 +125,7 @@ public class MainActivity extends Activity implements ServerConnection.Listener 
         Button newHotelOrderBtn = (Button) findViewById(R.id.new_order_hotel_btn);
         View.OnClickListener newOrderListener = new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent newOrderIntent = new Intent(MainActivity.this, NewOrderActivity.class);
                 if (App.getInstance().isHotelModeEnabled() && App.getInstance().getSavedHotelAddress() != null) {
                     newOrderIntent.putExtra("address_from", App.getInstance().getSavedHotelAddress());
@@ -146,7 +146,7 @@ public class MainActivity extends Activity implements ServerConnection.Listener 
         Button currentOrdersBtn = (Button) findViewById(R.id.current_orders_btn);
         currentOrdersBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, CurrentOrdersActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             }
@@ -155,7 +155,7 @@ public class MainActivity extends Activity implements ServerConnection.Listener 
         if (App.getInstance().isHistoryOrdersEnabled() && !App.getInstance().isHotelModeEnabled()) {
             historyOrdersBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     startActivity(new Intent(MainActivity.this, HistoryOrdersListActivity.class)
                             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 }
@@ -170,7 +170,7 @@ public class MainActivity extends Activity implements ServerConnection.Listener 
             myProfileContainer.setVisibility(View.VISIBLE);
             myProfileContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     showPinDialog();
                 }
             });
@@ -179,7 +179,7 @@ public class MainActivity extends Activity implements ServerConnection.Listener 
             myProfileContainer.setVisibility(View.GONE);
             myProfileBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     startActivity(new Intent(MainActivity.this,
                             MyProfileActivity.class)
                             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
@@ -189,7 +189,7 @@ public class MainActivity extends Activity implements ServerConnection.Listener 
         Button callBtn = (Button) findViewById(R.id.call_btn);
         callBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // With more than one corporate entry the user picks whom to call. Otherwise the
                 // single phone is dialled, and an empty or null phone shows a toast.
                 if (App.getInstance().getCorporateList().size() > 1) {
