@@ -26,7 +26,7 @@ public class HotelAddressActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            App.getInstance().saveHotelAddress((Address2) data.getParcelableExtra("address"));
+            App.getInstance().saveHotelAddress(data.getParcelableExtra("address"));
             updateAddressView();
         }
     }

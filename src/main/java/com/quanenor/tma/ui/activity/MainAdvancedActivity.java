@@ -150,11 +150,11 @@ public class MainAdvancedActivity extends Activity implements ServerConnection.L
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            setAddressFrom((Address2) data.getParcelableExtra("address"));
+            setAddressFrom(data.getParcelableExtra("address"));
             updateEstimate();
         }
         if (requestCode == 2 && resultCode == RESULT_OK) {
-            setAddressTo((Address2) data.getParcelableExtra("address"));
+            setAddressTo(data.getParcelableExtra("address"));
             updateEstimate();
         }
     }

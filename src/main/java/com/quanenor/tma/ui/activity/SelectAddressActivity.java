@@ -46,7 +46,7 @@ public class SelectAddressActivity extends Activity implements EditAddressView.O
                 finish();
             }
         });
-        editAddressView.setSearchAddress((Address2) getIntent().getParcelableExtra("address"));
+        editAddressView.setSearchAddress(getIntent().getParcelableExtra("address"));
     }
 
     @Override
