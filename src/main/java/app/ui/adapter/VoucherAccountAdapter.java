@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import app.geo.currency.CurrencyUtils;
+import app.voucher.api.VoucherApiConnection;
 import app.voucher.api.VoucherApiConnection.AccountVerification;
 import com.quanenor.tma.lomzampt.R;
 
@@ -36,7 +37,7 @@ public class VoucherAccountAdapter extends ArrayAdapter<AccountVerification> {
     private String formatLimit(final AccountVerification account) {
         double amount = 0.0;
         // an error code of -1 means the account is usable
-        if (account.errorCode == -1) {
+        if (account.errorCode == VoucherApiConnection.ERROR_NONE) {
             amount = account.acceptableAmount;
         }
 
@@ -97,7 +98,7 @@ public class VoucherAccountAdapter extends ArrayAdapter<AccountVerification> {
         }
 
         // Unusable accounts are dimmed; a recycled row gets the main color back for usable ones.
-        if (highlightEnabled && getItem(position).errorCode != -1) {
+        if (highlightEnabled && getItem(position).errorCode != VoucherApiConnection.ERROR_NONE) {
             holder.nameText.setTextColor(getContext().getResources().getColor(R.color.text_main_secondary));
             holder.limitText.setTextColor(getContext().getResources().getColor(R.color.text_main_secondary));
         } else {

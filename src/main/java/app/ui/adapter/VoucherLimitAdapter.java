@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import app.geo.currency.CurrencyUtils;
+import app.voucher.api.VoucherApiConnection;
 import app.voucher.api.VoucherApiConnection.AccountVerification;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.lomzampt.R;
@@ -37,7 +38,7 @@ public class VoucherLimitAdapter extends ArrayAdapter<AccountVerification> {
     private String formatLimit(final AccountVerification account) {
         double amount = 0.0;
         // an error code of -1 means the account is usable
-        if (account.errorCode == -1) {
+        if (account.errorCode == VoucherApiConnection.ERROR_NONE) {
             amount = account.acceptableAmount;
         }
 

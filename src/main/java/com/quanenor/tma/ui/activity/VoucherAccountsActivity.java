@@ -336,7 +336,7 @@ public class VoucherAccountsActivity extends Activity {
             for (AccountVerification av : vr.verifications) {
               if (VoucherApiConnection.isRecoverableError(av.errorCode)) {
                 selected = av;
-                if (vr.errorCode != -1) {
+                if (vr.errorCode != VoucherApiConnection.ERROR_NONE) {
                   // put the voucher ID in the verification item
                   selected.qrCodeValue = request.title;
                 }
@@ -458,14 +458,14 @@ public class VoucherAccountsActivity extends Activity {
 
       // -1 means the whole lookup succeeded; any other code or a null result gets the generic
       // failure message.
-      if (verificationsResult != null && verificationsResult.errorCode == -1) {
+      if (verificationsResult != null && verificationsResult.errorCode == VoucherApiConnection.ERROR_NONE) {
         // Starts at 2 so an empty verification list still reports an error; otherwise it ends up
         // holding the last non-recoverable code seen.
-        int error = 2;
+        int error = VoucherApiConnection.ERROR_NOT_FOUND;
 
         for (final AccountVerification av : verificationsResult.verifications) {
           if (VoucherApiConnection.isRecoverableError(av.errorCode)) {
-            error = -1;
+            error = VoucherApiConnection.ERROR_NONE;
 
             VoucherDetailsDialog dialog = new VoucherDetailsDialog(VoucherAccountsActivity.this, av,
                 verificationsResult.verifications);
@@ -494,7 +494,7 @@ public class VoucherAccountsActivity extends Activity {
           }
         }
 
-        if (error != -1) {
+        if (error != VoucherApiConnection.ERROR_NONE) {
           // failed
           MessageDialog md =
               new MessageDialog(VoucherAccountsActivity.this,
