@@ -416,7 +416,7 @@ public class LoginActivity extends Activity {
 
         setContentView(R.layout.activity_login);
 
-        preferences = getSharedPreferences("SHARED_PREFERENCES_LOGIN_ACTIVITY_QUANENOR_MOBILE_APP", 0);
+        preferences = getSharedPreferences("SHARED_PREFERENCES_LOGIN_ACTIVITY_QUANENOR_MOBILE_APP", MODE_PRIVATE);
 
         phoneNumberEditText = (EditText) findViewById(R.id.phone_number_edit_text);
         // The field is seeded with the prefix when the prefix is shown, and the cursor is moved
