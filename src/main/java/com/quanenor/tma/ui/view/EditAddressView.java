@@ -194,7 +194,7 @@ public class EditAddressView extends LinearLayout {
 
             @Override
             public void onClick(View v) {
-                showSearchTab(1);
+                showTab(1);
             }
         });
         historyIcon = (ImageView) findViewById(R.id.history_addresses_iv);
@@ -202,7 +202,7 @@ public class EditAddressView extends LinearLayout {
 
             @Override
             public void onClick(View v) {
-                showSearchTab(2);
+                showTab(2);
             }
         });
         historyAdapter = new AddressHistoryAdapter(context, new ArrayList<Address2>());
@@ -240,7 +240,7 @@ public class EditAddressView extends LinearLayout {
         if (!isInEditMode()) {
             loadHistoryAddresses();
             setupHeightListener();
-            showSearchTab(1);
+            showTab(1);
         }
     }
 
@@ -267,7 +267,7 @@ public class EditAddressView extends LinearLayout {
      * 1 shows the search tab; any other value shows history. Each tab icon switches between its
      * enabled and disabled drawable.
      */
-    private void showSearchTab(int selectedTab) {
+    private void showTab(int selectedTab) {
         if (selectedTab == 1){
             searchView.setVisibility(VISIBLE);
             searchIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_search));
