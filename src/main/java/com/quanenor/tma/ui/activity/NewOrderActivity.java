@@ -154,9 +154,9 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
      * stack duplicates.
      */
     private void addDefaultPreference() {
-        ServiceOption config = App.getInstance().getDefaultServiceOption();
-        if (config != null && !preferences.contains(config)) {
-            preferences.add(config);
+        ServiceOption defaultOption = App.getInstance().getDefaultServiceOption();
+        if (defaultOption != null && !preferences.contains(defaultOption)) {
+            preferences.add(defaultOption);
             refreshOrderView();
         }
     }
@@ -236,9 +236,9 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     class AddOrderRunnable extends SearchTask {
         Order order;
 
-        public AddOrderRunnable(Order order, boolean post, String userId,
+        public AddOrderRunnable(Order order, boolean airportFlag, String userId,
                                 String clientPhone) {
-            super(order, userId, post, clientPhone, NewOrderActivity.this, App.getInstance().getCorporateEndpoint());
+            super(order, userId, airportFlag, clientPhone, NewOrderActivity.this, App.getInstance().getCorporateEndpoint());
             this.order = order;
         }
 
@@ -779,9 +779,9 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         this.preferences = preferences;
         //Keep the default preference while paying by card in the taxi
         if (paymentType == 4) {
-            ServiceOption config = App.getInstance().getDefaultServiceOption();
-            if (config != null)
-                this.preferences.add(config);
+            ServiceOption defaultOption = App.getInstance().getDefaultServiceOption();
+            if (defaultOption != null)
+                this.preferences.add(defaultOption);
         }
         updatePreferencesText();
         refreshOrderView();
