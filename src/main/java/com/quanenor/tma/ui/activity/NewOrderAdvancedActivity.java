@@ -11,7 +11,6 @@ import android.os.HandlerThread;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
@@ -587,8 +586,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         simulateProgressBar = (LinearLayout) findViewById(R.id.simulate_progress_bar);
 
         View progress = findViewById(R.id.simulate_progress_iv);
-        Animation rotation = AnimationUtils.loadAnimation(this, R.anim.progress_rotation);
-        progress.startAnimation(rotation);
+        progress.startAnimation(AnimationUtils.loadAnimation(this, R.anim.progress_rotation));
 
         arrivalTimeView = (TextView) findViewById(R.id.arrival_time_tv);
         priceView = (TextView) findViewById(R.id.price_tv);
