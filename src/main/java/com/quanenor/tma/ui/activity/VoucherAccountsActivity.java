@@ -204,9 +204,8 @@ public class VoucherAccountsActivity extends Activity {
         String url = App.getInstance().getPrivacyPolicyUrl();
         // The URL only acts as a gate; a fixed address is the one opened.
         if (!url.isEmpty()) {
-          Uri webAddress = Uri.parse("http://service.example/instrukcje/platnosci-bezgotowkowe/");
-          Intent gotoWeb = new Intent(Intent.ACTION_VIEW, webAddress);
-          VoucherAccountsActivity.this.startActivity(gotoWeb);
+          startActivity(new Intent(Intent.ACTION_VIEW,
+              Uri.parse("http://service.example/instrukcje/platnosci-bezgotowkowe/")));
         }
       }
     });
