@@ -29,13 +29,13 @@ public class CurrentOrderAdapter extends ArrayAdapter<Order> {
      * duplicate, which gets the whole order.
      */
     public interface OrderActionListener {
-        void onMap(GeoPoint id);
+        void onMap(GeoPoint key);
 
-        void onCall(GeoPoint id);
+        void onCall(GeoPoint key);
 
         void onDuplicate(Order order);
 
-        void onCancel(GeoPoint id);
+        void onCancel(GeoPoint key);
     }
 
     private Context context;
