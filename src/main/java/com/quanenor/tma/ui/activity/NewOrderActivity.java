@@ -557,7 +557,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
      * Entries whose selected flag is true are left out of the label and are dropped when the user
      * leaves card-in-taxi payment. The view is refreshed after each removal.
      */
-    private void removeCancelledPreferences() {
+    private void removeSelectedPreferences() {
         for (Iterator<ServiceOption> iterator = preferences.iterator(); iterator.hasNext(); )
             if (iterator.next().selected) {
                 iterator.remove();
@@ -1018,7 +1018,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                         paymentMethodView.setText(R.string.cash);
                         voucherNumber = null;
                         cardId = null;
-                        removeCancelledPreferences();
+                        removeSelectedPreferences();
                     }
 
                     @Override
@@ -1027,7 +1027,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                         paymentMethodView.setText(String.format("%s %s%s", info.getBrandName(), getString(R.string.card_number_prefix), info.pan));
                         cardId = info.name;
                         voucherNumber = null;
-                        removeCancelledPreferences();
+                        removeSelectedPreferences();
                     }
 
                     @Override
@@ -1036,7 +1036,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                         paymentMethodView.setText(getString(R.string.voucher_account) + "\n" + verification.companyName + " " + GeoUtils.formatCardNumber(verification.qrCodeValue));
                         voucherNumber = verification.qrCodeValue;
                         cardId = null;
-                        removeCancelledPreferences();
+                        removeSelectedPreferences();
                     }
                 });
                 dialog.show();
