@@ -80,7 +80,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     private ProgressDialog progressDialog;
     private OrderStatusDialog orderStatusDialog;
 
-    private OrderService activityLogger = null;
+    private OrderService orderService = null;
 
     private TextView fromAddressView;
     private TextView toAddressView;
@@ -154,9 +154,9 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
      * stack duplicates.
      */
     private void addDefaultPreference() {
-        ServiceOption config = App.getInstance().getDefaultServiceOption();
-        if (config != null && !preferences.contains(config)) {
-            preferences.add(config);
+        ServiceOption defaultOption = App.getInstance().getDefaultServiceOption();
+        if (defaultOption != null && !preferences.contains(defaultOption)) {
+            preferences.add(defaultOption);
             refreshOrderView();
         }
     }
@@ -236,9 +236,9 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     class AddOrderRunnable extends SearchTask {
         Order order;
 
-        public AddOrderRunnable(Order order, boolean post, String userId,
+        public AddOrderRunnable(Order order, boolean airportFlag, String userId,
                                 String clientPhone) {
-            super(order, userId, post, clientPhone, NewOrderActivity.this, App.getInstance().getCorporateEndpoint());
+            super(order, userId, airportFlag, clientPhone, NewOrderActivity.this, App.getInstance().getCorporateEndpoint());
             this.order = order;
         }
 
@@ -261,25 +261,23 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         }
 
         @Override
-        public void onSuccess(Ack ack) {
+        public void onSuccess(final Ack ack) {
             Log.i("AddOrderRunnable", "m_status = " + ack.status);
-            final Ack finalAck = ack;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     dismissProgress();
                     // Set before the switch so the polling and cancel paths below use the server
                     // id.
-                    orderId = finalAck.orderId;
+                    orderId = ack.orderId;
 
-                    switch (finalAck.status) {
+                    switch (ack.status) {
                         //Order added
                         case 1: {
                             orderStatusDialog.show();
                             orderStatusDialog.setStatus(new StatusCode(3));
-                            Order order1 = order;
-                            order1.id = finalAck.orderId;
-                            getOuterActivity().saveOrder(order1);
+                            order.id = ack.orderId;
+                            getOuterActivity().saveOrder(order);
 
                             // Different start and end times mean a scheduled order. Its status is
                             // not polled here; the user is sent to the orders list instead. An
@@ -316,9 +314,8 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                             // status poll.
                             if (!App.getInstance().isStopMonitoringWhenOrderOnStock())
                                 scheduleStatusPoll();
-                            Order order1 = order;
-                            order1.id = finalAck.orderId;
-                            getOuterActivity().saveOrder(order1);
+                            order.id = ack.orderId;
+                            getOuterActivity().saveOrder(order);
                             break;
                         }
 
@@ -331,7 +328,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
 
                         //Wrong pickup date found
                         case 5: {
-                            // Assuming the refresh interval is in seconds, 1800 is shown as "30".
+                            // Assuming the minimum advance time is in seconds, 1800 is shown as "30".
                             MessageDialog dialog = new MessageDialog(NewOrderActivity.this, getString(R.string.failure), String.format(getString(R.string.add_order_replay_wrong_pickup_date), String.valueOf(App.getInstance().getMinPickupAdvanceTime() / 60)));
                             dialog.show();
                             break;
@@ -560,7 +557,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
      * Entries whose selected flag is true are left out of the label and are dropped when the user
      * leaves card-in-taxi payment. The view is refreshed after each removal.
      */
-    private void removeCancelledPreferences() {
+    private void removeSelectedPreferences() {
         for (Iterator<ServiceOption> iterator = preferences.iterator(); iterator.hasNext(); )
             if (iterator.next().selected) {
                 iterator.remove();
@@ -730,10 +727,10 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
      * corporate.
      */
     private void updatePaymentForAddress(Address2 address) {
-        long oldId = App.getInstance().getCurrentCorporateLicence();
+        long oldLicence = App.getInstance().getCurrentCorporateLicence();
         App.getInstance().updateCurrentCorporate(address.toLatLng());
-        long newId = App.getInstance().getCurrentCorporateLicence();
-        if (oldId != newId) {
+        long newLicence = App.getInstance().getCurrentCorporateLicence();
+        if (oldLicence != newLicence) {
             paymentType = 1;
             paymentMethodView.setText(R.string.cash);
             voucherNumber = null;
@@ -782,9 +779,9 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         this.preferences = preferences;
         //Keep the default preference while paying by card in the taxi
         if (paymentType == 4) {
-            ServiceOption config = App.getInstance().getDefaultServiceOption();
-            if (config != null)
-                this.preferences.add(config);
+            ServiceOption defaultOption = App.getInstance().getDefaultServiceOption();
+            if (defaultOption != null)
+                this.preferences.add(defaultOption);
         }
         updatePreferencesText();
         refreshOrderView();
@@ -865,7 +862,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
 
         startBackgroundThread();
 
-        activityLogger = new OrderService(this, null, "NewOrderActivity");
+        orderService = new OrderService(this, null, "NewOrderActivity");
 
         findViewById(R.id.top_bar_layout).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1021,7 +1018,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                         paymentMethodView.setText(R.string.cash);
                         voucherNumber = null;
                         cardId = null;
-                        removeCancelledPreferences();
+                        removeSelectedPreferences();
                     }
 
                     @Override
@@ -1030,7 +1027,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                         paymentMethodView.setText(String.format("%s %s%s", info.getBrandName(), getString(R.string.card_number_prefix), info.pan));
                         cardId = info.name;
                         voucherNumber = null;
-                        removeCancelledPreferences();
+                        removeSelectedPreferences();
                     }
 
                     @Override
@@ -1039,7 +1036,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
                         paymentMethodView.setText(getString(R.string.voucher_account) + "\n" + verification.companyName + " " + GeoUtils.formatCardNumber(verification.qrCodeValue));
                         voucherNumber = verification.qrCodeValue;
                         cardId = null;
-                        removeCancelledPreferences();
+                        removeSelectedPreferences();
                     }
                 });
                 dialog.show();
@@ -1135,7 +1132,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
     @Override
     protected void onPause() {
         super.onPause();
-        activityLogger.stop();
+        orderService.stop();
     }
 
     @Override
@@ -1145,7 +1142,7 @@ public class NewOrderActivity extends Activity implements ServerConnection.Liste
         analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         App.getInstance().ensureSession();
-        activityLogger.start();
+        orderService.start();
 
         //Refresh the corporate for the current pickup address
         if (fromAddress.isLocated()) {

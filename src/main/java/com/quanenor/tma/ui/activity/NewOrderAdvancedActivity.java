@@ -11,7 +11,6 @@ import android.os.HandlerThread;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
@@ -587,8 +586,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
         simulateProgressBar = (LinearLayout) findViewById(R.id.simulate_progress_bar);
 
         View progress = findViewById(R.id.simulate_progress_iv);
-        Animation rotation = AnimationUtils.loadAnimation(this, R.anim.progress_rotation);
-        progress.startAnimation(rotation);
+        progress.startAnimation(AnimationUtils.loadAnimation(this, R.anim.progress_rotation));
 
         arrivalTimeView = (TextView) findViewById(R.id.arrival_time_tv);
         priceView = (TextView) findViewById(R.id.price_tv);
@@ -1686,23 +1684,23 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
 
             if (result != null && !result.cards.isEmpty()) {
                 // Select the last used card
-                CardInfo lastClient = null;
+                CardInfo lastCard = null;
 
                 for (CardInfo card : result.cards) {
                     // The card matching the last saved client id wins; if several match, the last
                     // one in the list is used.
                     if (card.name.equals(App.getInstance().getLastEspagoClientId())) {
-                        lastClient = card;
+                        lastCard = card;
                     }
                 }
 
-                if (lastClient == null) {
+                if (lastCard == null) {
                     // Without a match the first card is chosen and saved as the new last client.
-                    lastClient = result.cards.get(0);
-                    App.getInstance().saveLastEspagoClientId(lastClient.name);
+                    lastCard = result.cards.get(0);
+                    App.getInstance().saveLastEspagoClientId(lastCard.name);
                 }
 
-                selectedCard = lastClient;
+                selectedCard = lastCard;
             } else {
                 selectedCard = null;
             }
@@ -1971,7 +1969,7 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                 @Override
                 public void run() {
                     // Collect orders not yet known locally
-                    ArrayList<Order> remoteOrders = new ArrayList<Order>();
+                    ArrayList<Order> missingOrders = new ArrayList<Order>();
 
                     for (Order remoteOrder : result.items) {
                         boolean orderExists = false;
@@ -1990,12 +1988,12 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                             Log.i("GetOrdersTask", "missing orderId = " + remoteOrder.id + " street name :" +
                                     remoteOrder.pickupStreet);
 
-                            remoteOrders.add(remoteOrder);
+                            missingOrders.add(remoteOrder);
                         }
                     }
 
                     // Register the missing orders locally and on the server
-                    for (Order remoteOrder : remoteOrders) {
+                    for (Order remoteOrder : missingOrders) {
                         GeoPoint orderKey = new GeoPoint(remoteOrder.id, remoteOrder.corporateLicence);
 
                         App.getInstance().addCurrentOrder(orderKey, remoteOrder);

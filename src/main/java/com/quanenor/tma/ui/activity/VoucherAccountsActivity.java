@@ -91,8 +91,8 @@ public class VoucherAccountsActivity extends Activity {
   }
 
   @Override
-  public void onRequestPermissionsResult(int rc, String[] permissions, int[] results) {
-    switch (rc) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
       case 124:
         Map<String, Integer> perms = new HashMap<>();
         // Initial
@@ -101,7 +101,7 @@ public class VoucherAccountsActivity extends Activity {
         for (int i = 0; i < permissions.length; i++) {
           // An empty result array (the request was dismissed) leaves the pre-filled DENIED
           // value; a denial does nothing.
-          perms.put(permissions[i], results[i]);
+          perms.put(permissions[i], grantResults[i]);
         }
         // Check for granted
         boolean granted = perms.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
@@ -111,7 +111,7 @@ public class VoucherAccountsActivity extends Activity {
 
         break;
       default:
-        super.onRequestPermissionsResult(rc, permissions, results);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
 
@@ -204,9 +204,8 @@ public class VoucherAccountsActivity extends Activity {
         String url = App.getInstance().getPrivacyPolicyUrl();
         // The URL only acts as a gate; a fixed address is the one opened.
         if (!url.isEmpty()) {
-          Uri webAddress = Uri.parse("http://service.example/instrukcje/platnosci-bezgotowkowe/");
-          Intent gotoWeb = new Intent(Intent.ACTION_VIEW, webAddress);
-          VoucherAccountsActivity.this.startActivity(gotoWeb);
+          startActivity(new Intent(Intent.ACTION_VIEW,
+              Uri.parse("http://service.example/instrukcje/platnosci-bezgotowkowe/")));
         }
       }
     });
@@ -220,11 +219,11 @@ public class VoucherAccountsActivity extends Activity {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final AccountVerification selected =
-            (AccountVerification)voucherAccountsAdapter.getItem(position);
+            voucherAccountsAdapter.getItem(position);
 
         VoucherDetailsDialog dialog = new VoucherDetailsDialog(VoucherAccountsActivity.this,
-            (AccountVerification)voucherAccountsAdapter.getItem(position),
-            (ArrayList<AccountVerification>) accountGroups.get(voucherAccountsAdapter.getItem(
+            voucherAccountsAdapter.getItem(position),
+            accountGroups.get(voucherAccountsAdapter.getItem(
                 position)));
         dialog.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
           @Override
@@ -336,7 +335,7 @@ public class VoucherAccountsActivity extends Activity {
             for (AccountVerification av : vr.verifications) {
               if (VoucherApiConnection.isRecoverableError(av.errorCode)) {
                 selected = av;
-                if (vr.errorCode != -1) {
+                if (vr.errorCode != VoucherApiConnection.ERROR_NONE) {
                   // put the voucher ID in the verification item
                   selected.qrCodeValue = request.title;
                 }
@@ -458,14 +457,14 @@ public class VoucherAccountsActivity extends Activity {
 
       // -1 means the whole lookup succeeded; any other code or a null result gets the generic
       // failure message.
-      if (verificationsResult != null && verificationsResult.errorCode == -1) {
+      if (verificationsResult != null && verificationsResult.errorCode == VoucherApiConnection.ERROR_NONE) {
         // Starts at 2 so an empty verification list still reports an error; otherwise it ends up
         // holding the last non-recoverable code seen.
-        int error = 2;
+        int error = VoucherApiConnection.ERROR_NOT_FOUND;
 
         for (final AccountVerification av : verificationsResult.verifications) {
           if (VoucherApiConnection.isRecoverableError(av.errorCode)) {
-            error = -1;
+            error = VoucherApiConnection.ERROR_NONE;
 
             VoucherDetailsDialog dialog = new VoucherDetailsDialog(VoucherAccountsActivity.this, av,
                 verificationsResult.verifications);
@@ -494,7 +493,7 @@ public class VoucherAccountsActivity extends Activity {
           }
         }
 
-        if (error != -1) {
+        if (error != VoucherApiConnection.ERROR_NONE) {
           // failed
           MessageDialog md =
               new MessageDialog(VoucherAccountsActivity.this,
@@ -523,8 +522,8 @@ public class VoucherAccountsActivity extends Activity {
     private int operation;
     private SavedItem voucherRequest;
 
-    public AddRemoveVoucherTask(int oper, SavedItem request) {
-      operation = oper;
+    public AddRemoveVoucherTask(int operation, SavedItem request) {
+      this.operation = operation;
       voucherRequest = request;
     }
 
