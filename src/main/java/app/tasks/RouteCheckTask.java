@@ -36,7 +36,7 @@ public class RouteCheckTask extends AsyncTask<Void, Void, Void> {
             // locally, and the loop carries on.
             ApiResult result = api.addRemoveVoucherAccount(1, item);
             if (result != null && result.isSuccess()) {
-                App.getInstance().addSavedAddress(item);
+                App.getInstance().addSavedItem(item);
             }
         }
         return null;

@@ -10,7 +10,7 @@ import app.voucher.api.VoucherApiConnection;
 import java.util.ArrayList;
 
 /**
- * Counts pinned saved addresses for which at least one verification reports a recoverable error.
+ * Counts pinned saved items for which at least one verification reports a recoverable error.
  */
 public class AddressCountTask extends AsyncTask<Void, Void, Integer> {
     public interface CountCallback {
@@ -19,7 +19,7 @@ public class AddressCountTask extends AsyncTask<Void, Void, Integer> {
 
     private CountCallback listener;
 
-    private ArrayList<SavedItem> addresses;
+    private ArrayList<SavedItem> savedItems;
 
     public AddressCountTask(CountCallback listener) {
         this.listener = listener;
@@ -30,7 +30,7 @@ public class AddressCountTask extends AsyncTask<Void, Void, Integer> {
         super.onPreExecute();
         // Read on the main thread before the background work starts, so the loop works on this
         // snapshot of the list.
-        addresses = App.getInstance().getSavedAddresses();
+        savedItems = App.getInstance().getSavedItems();
     }
 
     @Override
@@ -38,14 +38,14 @@ public class AddressCountTask extends AsyncTask<Void, Void, Integer> {
         Integer count = 0;
 
         // Null or empty saved list counts as zero without opening a connection.
-        if (addresses == null || addresses.isEmpty()) {
+        if (savedItems == null || savedItems.isEmpty()) {
             return count;
         }
 
         VoucherApiConnection connection = new VoucherApiConnection();
 
-        for (SavedItem saved : addresses) {
-            // Unpinned addresses are never verified.
+        for (SavedItem saved : savedItems) {
+            // Unpinned items are never verified.
             if (!saved.pinned) {
                 continue;
             }
@@ -57,7 +57,7 @@ public class AddressCountTask extends AsyncTask<Void, Void, Integer> {
             }
 
             for (VoucherApiConnection.AccountVerification verification : result.verifications) {
-                // The break makes each address count at most once, however many of its
+                // The break makes each item count at most once, however many of its
                 // verifications match.
                 if (VoucherApiConnection.isRecoverableError(verification.errorCode)) {
                     count++;

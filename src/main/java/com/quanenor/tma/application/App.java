@@ -451,11 +451,11 @@ public class App extends Application {
 		return currentCorporate != null ? new ArrayList<ServiceOption>(currentCorporate.services) : null;
 	}
 
-	public ArrayList<SavedItem> getSavedAddresses() {
+	public ArrayList<SavedItem> getSavedItems() {
 		return session != null ? session.savedItems : null;
 	}
 
-	public SavedItem findSavedAddress(String label) {
+	public SavedItem findSavedItem(String label) {
 		SavedItem item;
 		if (session == null || TextUtils.isEmpty(label))
 			return null;
@@ -724,13 +724,13 @@ public class App extends Application {
 		return preferences.getBoolean("SHARED_PREF_NEW_ADDRESS_SELECTION_INFO", false);
 	}
 
-	public void addSavedAddress(SavedItem adr) {
+	public void addSavedItem(SavedItem saved) {
 		if (session == null) {
 			return;
 		}
-		SavedItem item = findSavedAddress(adr.title);
+		SavedItem item = findSavedItem(saved.title);
 		if (item == null) {
-			session.savedItems.add(adr);
+			session.savedItems.add(saved);
 		}
 	}
 
@@ -742,11 +742,11 @@ public class App extends Application {
 		this.token = token;
 	}
 
-	public void removeSavedAddress(SavedItem adr) {
+	public void removeSavedItem(SavedItem saved) {
 		if (session == null) {
 			return;
 		}
-		SavedItem item = findSavedAddress(adr.title);
+		SavedItem item = findSavedItem(saved.title);
 		if (item != null) {
 			session.savedItems.remove(item);
 		}

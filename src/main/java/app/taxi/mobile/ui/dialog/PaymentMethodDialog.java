@@ -116,7 +116,7 @@ public class PaymentMethodDialog extends FormDialog {
             adapter.add(new PaymentMethod(4, getContext().getString(R.string.payment_by_card_in_taxi)));
         }
         boolean cards = App.getInstance().isPaymentMethodEspagoEnabled() || fixyMode == 2;
-        boolean vouchers = App.getInstance().isVoucherAccountsEnabled() && App.getInstance().getSavedAddresses() != null;
+        boolean vouchers = App.getInstance().isVoucherAccountsEnabled() && App.getInstance().getSavedItems() != null;
         if (cards || vouchers) {
             messageView.setText(R.string.please_wait);
             messageView.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class PaymentMethodDialog extends FormDialog {
         LoadMethodsTask(boolean cards, boolean vouchers) {
             this.cards = cards;
             if (vouchers) {
-                this.vouchers.addAll(App.getInstance().getSavedAddresses());
+                this.vouchers.addAll(App.getInstance().getSavedItems());
             }
         }
 

@@ -287,8 +287,8 @@ public class VoucherAccountsActivity extends Activity {
 
   private void loadVoucherAccounts() {
     // With no saved vouchers no task runs, and the empty view shows straight away.
-    if (App.getInstance().getSavedAddresses() != null
-        && !App.getInstance().getSavedAddresses().isEmpty()) {
+    if (App.getInstance().getSavedItems() != null
+        && !App.getInstance().getSavedItems().isEmpty()) {
       (new LoadVouchersTask()).execute();
     } else {
       voucherAccountsAdapter.clear();
@@ -410,7 +410,7 @@ public class VoucherAccountsActivity extends Activity {
     protected void onPreExecute() {
       super.onPreExecute();
 
-      vouchers = App.getInstance().getSavedAddresses();
+      vouchers = App.getInstance().getSavedItems();
 
       listView.setVisibility(View.GONE);
       loadingView.setVisibility(View.VISIBLE);
@@ -557,20 +557,20 @@ public class VoucherAccountsActivity extends Activity {
       if (voucherAccountResult != null && voucherAccountResult.isSuccess()) {
         if (operation == 1) {
           // account added
-          App.getInstance().addSavedAddress(voucherRequest);
+          App.getInstance().addSavedItem(voucherRequest);
 
           loadVoucherAccounts();
         } else {
           if (operation == 2) {
             // account removed
-            App.getInstance().removeSavedAddress(voucherRequest);
+            App.getInstance().removeSavedItem(voucherRequest);
 
             loadVoucherAccounts();
           } else {
             // No reload here; it runs while the list load that triggered it is finishing.
             if (operation == 3) {
               // account removed
-              App.getInstance().removeSavedAddress(voucherRequest);
+              App.getInstance().removeSavedItem(voucherRequest);
             }
           }
         }

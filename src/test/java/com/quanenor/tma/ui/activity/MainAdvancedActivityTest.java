@@ -47,7 +47,7 @@ public class MainAdvancedActivityTest {
         logIn(PHONE, 2, "discount_enabled", "1");
         SavedItem voucher = new SavedItem();
         voucher.title = "1000200030004000";
-        App.getInstance().getSavedAddresses().add(voucher);
+        App.getInstance().getSavedItems().add(voucher);
 
         MainAdvancedActivity home = Robolectric.buildActivity(MainAdvancedActivity.class).setup().get();
         Address2 from = address("Marszałkowska", "10", 52.2231, 21.0137);

@@ -69,7 +69,7 @@ public class VoucherAccountsActivityTest {
         // a blocked voucher and one the service doesn't know
         logIn("48503000001", "3000400050006001", "3000400050009999");
         VoucherAccountsActivity activity = Robolectric.buildActivity(VoucherAccountsActivity.class).setup().get();
-        await(() -> App.getInstance().getSavedAddresses().isEmpty() && savedItems("48503000001").equals("[]"));
+        await(() -> App.getInstance().getSavedItems().isEmpty() && savedItems("48503000001").equals("[]"));
         assertTrue(activity.findViewById(R.id.empty_voucher_accounts_tv).isShown());
 
         add(activity, android.R.id.text1, "3000400050006000", AlertDialog.BUTTON_POSITIVE);
