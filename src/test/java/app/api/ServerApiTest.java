@@ -57,7 +57,7 @@ public class ServerApiTest {
         session.password = "2468";
         LoginResult result = new ServerApi(session, App.getInstance().getCorporateLicence()).login("device");
         assertTrue(result.isSuccess());
-        assertEquals("http://127.0.0.1:8474/pelias/", result.getSessionHash());
+        assertEquals("http://127.0.0.1:8474/pelias/", result.getAddressSearchUrl());
         result.saveSession();
         App.getInstance().login(result);
         ConnectionInfo endpoint = App.getInstance().getCorporateAddressByLicence(1001);

@@ -364,7 +364,7 @@ public class App extends Application {
 	}
 
 	public String getAddressSearchUrl() {
-		return session != null ? session.getSessionHash() : "";
+		return session != null ? session.getAddressSearchUrl() : "";
 	}
 
 	public void setSessionData(String sessionToken, boolean termsAccepted) {

@@ -28,7 +28,7 @@ public class LoginResult extends ApiResult {
     /**
      * The base URL of the address search service for this session.
      */
-    public String getSessionHash() {
+    public String getAddressSearchUrl() {
         return sessionHash;
     }
 
