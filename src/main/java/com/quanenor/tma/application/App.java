@@ -100,16 +100,16 @@ public class App extends Application {
 		if (hasCorporatesCatalog()) {
 
 			int dist = Integer.MAX_VALUE;
-			int tmp;
+			int distance;
 			for (City city : catalogCities) {
 				if (!city.hasActiveCorporate()) {
 					continue;
 				}
 
-				tmp = GeoUtils.distanceMeters(city.lat, city.lng, coordinates.latitude, coordinates.longitude);
-				if (tmp < dist) {
-					if (tmp <= city.maxDistance) {
-						dist = tmp;
+				distance = GeoUtils.distanceMeters(city.lat, city.lng, coordinates.latitude, coordinates.longitude);
+				if (distance < dist) {
+					if (distance <= city.maxDistance) {
+						dist = distance;
 						currentCity = city;
 					}
 				}
@@ -124,12 +124,12 @@ public class App extends Application {
 		if (session != null) {
 			AppConfig corp;
 			int dist = Integer.MAX_VALUE;
-			int tmp;
+			int distance;
 			for (int i = 0; i < session.corporates.size(); i++) {
 				corp = session.corporates.get(i);
-				tmp = GeoUtils.distanceMeters(corp.priceMultiplier, corp.timeMultiplier, coordinates.latitude, coordinates.longitude);
-				if (tmp < dist) {
-					dist = tmp;
+				distance = GeoUtils.distanceMeters(corp.priceMultiplier, corp.timeMultiplier, coordinates.latitude, coordinates.longitude);
+				if (distance < dist) {
+					dist = distance;
 					currentCorporate = corp;
 				}
 			}
@@ -761,13 +761,13 @@ public class App extends Application {
 	}
 
 	public Address2 getSavedHotelAddress() {
-		Address2 tmp = null;
+		Address2 address = null;
 		String jsonStub = preferences.getString("SHARED_PREF_HOTEL_ADDRESS", null);
 		if (jsonStub != null) {
 			Gson gson = new Gson();
-			tmp = gson.fromJson(jsonStub, Address2.class);
+			address = gson.fromJson(jsonStub, Address2.class);
 		}
-		return tmp;
+		return address;
 	}
 
 	public void setFallbackCorporate(AppConfig currentCorporate) {
@@ -806,12 +806,12 @@ public class App extends Application {
 	}
 
 	public int getMode() {
-		int tmp = session == null ? 1 : session.getStatus();
+		int status = session == null ? 1 : session.getStatus();
 		// status 3 defers to the locally chosen mode
-		if (tmp == 3) {
-			tmp = mode;
+		if (status == 3) {
+			status = mode;
 		}
-		return tmp;
+		return status;
 	}
 
 	public void setMode(int mode) {
@@ -874,12 +874,12 @@ public class App extends Application {
 	}
 
 	public int getAppId() {
-		int tmp = 0;
+		int appId = 0;
 		try {
-			tmp = getResources().getInteger(R.integer.app_id);
+			appId = getResources().getInteger(R.integer.app_id);
 		} catch (Exception e) {
 		}
-		return tmp;
+		return appId;
 	}
 
 	public void setDriverFlow(boolean set) {
