@@ -46,7 +46,7 @@ public class DateHelper {
     }
 
     @SuppressLint("SimpleDateFormat")
-    public static String format2(Date date, String pattern) {
+    public static String formatDate(Date date, String pattern) {
         DateFormat df = new SimpleDateFormat(pattern);
         return df.format(date);
     }

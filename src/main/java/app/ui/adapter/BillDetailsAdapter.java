@@ -45,7 +45,7 @@ public class BillDetailsAdapter extends ArrayAdapter<BillDetails> {
         BillDetails billDetails = getItem(position);
         holder.billNumberView.setText(billDetails.billNumber);
         // The date is shown as year-month-day, for example 2 March of a year as yyyy-03-02.
-        holder.createdView.setText(DateHelper.format2(billDetails.created, "yyyy-MM-dd"));
+        holder.createdView.setText(DateHelper.formatDate(billDetails.created, "yyyy-MM-dd"));
         // Price and currency are formatted together so the amount is shown with its own currency.
         holder.priceView.setText(CurrencyUtils.formatPrice(billDetails.price, billDetails.currency));
 

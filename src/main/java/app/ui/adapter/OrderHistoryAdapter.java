@@ -123,7 +123,7 @@ public class OrderHistoryAdapter extends ArrayAdapter<Order> {
 
         holder.addressFromText.setText(currentOrder.toPickupPoint().toString());
         // The order time is shown as "yyyy-MM-dd HH:mm:ss", e.g. "2020-01-31 14:05:00".
-        holder.pickupText.setText(DateHelper.format2(currentOrder.startTime, "yyyy-MM-dd HH:mm:ss"));
+        holder.pickupText.setText(DateHelper.formatDate(currentOrder.startTime, "yyyy-MM-dd HH:mm:ss"));
         // The preference labels are built from the order's options field.
         holder.preferencesText.setText(getPreferenceNames(currentOrder.options));
         holder.stateText.setText(getStateText(currentOrder.status.code));

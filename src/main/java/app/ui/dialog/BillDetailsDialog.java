@@ -19,7 +19,7 @@ public class BillDetailsDialog extends AlertDialog {
         super(context);
         setTitle(R.string.bill_details_title);
         setMessage(context.getString(R.string.bill_details_message, bill.billNumber,
-                DateHelper.format2(bill.created, "yyyy-MM-dd"), CurrencyUtils.formatPrice(bill.price, bill.currency)));
+                DateHelper.formatDate(bill.created, "yyyy-MM-dd"), CurrencyUtils.formatPrice(bill.price, bill.currency)));
         setButton(BUTTON_POSITIVE, context.getString(R.string.OK), (DialogInterface.OnClickListener) null);
     }
 }

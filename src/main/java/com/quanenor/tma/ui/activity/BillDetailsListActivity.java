@@ -168,7 +168,7 @@ public class BillDetailsListActivity extends Activity implements ServerConnectio
 			fromDateTextView.setText("-");
 		}
 		else {
-			fromDateTextView.setText(DateHelper.format2(fromDate, "yyyy-MM-dd"));
+			fromDateTextView.setText(DateHelper.formatDate(fromDate, "yyyy-MM-dd"));
 		}
 	}
 
@@ -177,7 +177,7 @@ public class BillDetailsListActivity extends Activity implements ServerConnectio
 			toDateTextView.setText("-");
 		}
 		else {
-			toDateTextView.setText(DateHelper.format2(toDate, "yyyy-MM-dd"));
+			toDateTextView.setText(DateHelper.formatDate(toDate, "yyyy-MM-dd"));
 		}
 	}
 

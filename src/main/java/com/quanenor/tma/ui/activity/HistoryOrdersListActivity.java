@@ -83,8 +83,8 @@ public class HistoryOrdersListActivity extends Activity implements ServerConnect
     }
 
     private void updateDateViews() {
-        fromDateTextView.setText(DateHelper.format2(fromDate, "yyyy-MM-dd"));
-        toDateTextView.setText(DateHelper.format2(toDate, "yyyy-MM-dd"));
+        fromDateTextView.setText(DateHelper.formatDate(fromDate, "yyyy-MM-dd"));
+        toDateTextView.setText(DateHelper.formatDate(toDate, "yyyy-MM-dd"));
     }
 
     /**

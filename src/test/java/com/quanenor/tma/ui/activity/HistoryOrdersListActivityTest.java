@@ -58,7 +58,7 @@ public class HistoryOrdersListActivityTest {
         assertEquals(activity.getString(R.string.current_order_state_closed), text(older, R.id.adapter_history_order_state_tv));
         assertEquals("Marszalkowska 10, Warszawa", text(older, R.id.adapter_history_order_address_from_tv));
         assertEquals("Estate car, Card payment in the taxi", text(older, R.id.adapter_history_order_preferences_tv));
-        assertEquals(app.geo.DateHelper.format2((Date) order.get("start"), "yyyy-MM-dd HH:mm:ss"),
+        assertEquals(app.geo.DateHelper.formatDate((Date) order.get("start"), "yyyy-MM-dd HH:mm:ss"),
                 text(older, R.id.adapter_history_order_pickup_tv));
 
         activity.findViewById(R.id.from_date).performClick();
