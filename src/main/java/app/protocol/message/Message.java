@@ -72,8 +72,8 @@ public class Message {
     return balance;
   }
 
-  public static BillDetails readBill(PacketBuffer packetBuffer, String str) throws MalformedDataException {
-    return new BillDetails(readString(packetBuffer), str);
+  public static BillDetails readBill(PacketBuffer packetBuffer, String tag) throws MalformedDataException {
+    return new BillDetails(readString(packetBuffer), tag);
   }
 
   /**
@@ -83,11 +83,11 @@ public class Message {
     return new PacketBuffer();
   }
 
-  public static PacketBuffer writeBoolean(boolean z) {
+  public static PacketBuffer writeBoolean(boolean value) {
     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
     try {
-      dataOutputStream.writeBoolean(z);
+      dataOutputStream.writeBoolean(value);
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -180,11 +180,11 @@ public class Message {
     throw new MalformedDataException();
   }
 
-  public static PacketBuffer writeLong(long j) {
+  public static PacketBuffer writeLong(long value) {
     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
     try {
-      dataOutputStream.writeLong(j);
+      dataOutputStream.writeLong(value);
     } catch (IOException e) {
       e.printStackTrace();
     }
