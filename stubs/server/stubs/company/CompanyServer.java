@@ -404,7 +404,7 @@ public class CompanyServer {
 				? new Date(System.currentTimeMillis() + minutes(km(taxi, order)) * 60000L) : (Date) order.get("end");
 		JsonObject tariff = data.getAsJsonObject("tariff");
 		Wire.write(out, "s Q d D d s d d", status, place(status == 1 ? taxi : null), distance, arrival,
-				fare(order), minutes(distance), tariff.get("taxFactor").getAsDouble(), tariff.get("rangeFactor").getAsDouble());
+				fare(order), minutes(distance), tariff.get("priceMultiplierMin").getAsDouble(), tariff.get("priceMultiplierMax").getAsDouble());
 	}
 
 	private void addOrder(Map<String, Object> order, int appId, Map<String, Object> request, DataOutputStream out) throws IOException {

@@ -134,8 +134,8 @@ public class GeoUtils {
             return String.format("%.0f", price);
     }
 
-    public static String formatConvertedPrice(double price, double taxFactor) {
-        price = convertPrice(price, taxFactor);
+    public static String formatConvertedPrice(double price, double priceMultiplier) {
+        price = convertPrice(price, priceMultiplier);
         if(price<50)
             return String.format("%.2f", price);
         else
@@ -143,15 +143,15 @@ public class GeoUtils {
     }
 
     /**
-     * A factor of 0 means "use the app-wide tax factor". The result is always rounded to cents, so
+     * A multiplier of 0 means "use the Fixy minimum". The result is always rounded to cents, so
      * 10.005 * 1.23 gives 12.31.
      */
-    public static double convertPrice(double price, double taxFactor){
-        if (taxFactor == 0)
-            taxFactor = App.getInstance().getFixyPriceMultiplierMin();
+    public static double convertPrice(double price, double priceMultiplier){
+        if (priceMultiplier == 0)
+            priceMultiplier = App.getInstance().getFixyPriceMultiplierMin();
 
-        if (taxFactor != 1)
-            price *= taxFactor;
+        if (priceMultiplier != 1)
+            price *= priceMultiplier;
 
         return (double) Math.round(price*100)/100;
     }
@@ -188,16 +188,16 @@ public class GeoUtils {
     }
 
     /**
-     * A distanceFactor of 0 falls back to the app-wide distance factor. The decimals are chosen by
+     * A maxMultiplier of 0 falls back to the Fixy maximum multiplier. The decimals are chosen by
      * the lower price only, so 45 and 60 give "45.00 - 60.00".
      */
-    public static String formatPriceRange(double price, double distanceFactor) {
+    public static String formatPriceRange(double price, double maxMultiplier) {
 
-        if (distanceFactor == 0) {
-            distanceFactor = App.getInstance().getFixyPriceMultiplierMax();
+        if (maxMultiplier == 0) {
+            maxMultiplier = App.getInstance().getFixyPriceMultiplierMax();
         }
         double firstPrice = (double) Math.round(price*100)/100;
-        double secondPrice = (double) Math.round(price*distanceFactor*100)/100;
+        double secondPrice = (double) Math.round(price*maxMultiplier*100)/100;
 
         if(firstPrice == secondPrice) {
             if (firstPrice < 50)

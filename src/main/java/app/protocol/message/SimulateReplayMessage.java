@@ -16,8 +16,8 @@ public class SimulateReplayMessage extends Message
     public Date                     arrivalTime;
     public double                   price;
     public int                      travelTime;
-    public double                   serviceFee;
-    public double                   tax;
+    public double                   priceMultiplierMin;
+    public double                   priceMultiplierMax;
 
     public SimulateReplayMessage() {
         status = 0;
@@ -26,8 +26,8 @@ public class SimulateReplayMessage extends Message
         arrivalTime = new Date();
         price = 0;
         travelTime = 0;
-        serviceFee = 0;
-        tax = 0;
+        priceMultiplierMin = 0;
+        priceMultiplierMax = 0;
         type = 39;
     }
 
@@ -39,13 +39,13 @@ public class SimulateReplayMessage extends Message
         arrivalTime = Message.readDate(buffer);
         price = Message.readDouble(buffer);
         travelTime = Message.readShort(buffer);
-        serviceFee = Message.readDouble(buffer);
-        tax = Message.readDouble(buffer);
+        priceMultiplierMin = Message.readDouble(buffer);
+        priceMultiplierMax = Message.readDouble(buffer);
     }
 
     @Override
     public String toString() {
-        // Only some fields are listed; detail, serviceFee and tax are left out of the text.
+        // Only some fields are listed; detail and the price multipliers are left out of the text.
         String desc = "SimulateReplay [m_status=" + status +
                         ", m_distance=" + distance +
                         ", m_arrival_time=" + arrivalTime +

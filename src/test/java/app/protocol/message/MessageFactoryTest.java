@@ -119,7 +119,7 @@ public class MessageFactoryTest {
 		assertEquals(17.6, simulated.price, 0);
 		assertEquals(11, simulated.detail.id);
 		assertEquals(WHEN, simulated.arrivalTime);
-		assertEquals(1.2, simulated.tax, 0);
+		assertEquals(1.2, simulated.priceMultiplierMax, 0);
 		assertEquals(1001, ((Ack) decode(2, bytes("s l t", 1, 1001L, ""))).orderId);
 		Schedule status = (Schedule) decode(45, bytes("s s P d D s s d d d d D", 1, 4, place, 1.0, WHEN, 2, 2, 54.3, 18.6, 54.4, 18.7, new Date(5)));
 		assertEquals(4, status.status.code);

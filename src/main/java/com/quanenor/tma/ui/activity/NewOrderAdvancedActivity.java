@@ -1274,13 +1274,13 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                                         if (fixyMode == 2) {
                                             // The fixed price kept here is what submitOrder sends
                                             // in fixy mode 2.
-                                            fixyPrice = GeoUtils.convertPrice(result.price, result.serviceFee);
+                                            fixyPrice = GeoUtils.convertPrice(result.price, result.priceMultiplierMin);
 
                                             priceView.setText(CurrencyUtils.formatPrice(GeoUtils.formatConvertedPrice(
-                                                    result.price, result.serviceFee)));
+                                                    result.price, result.priceMultiplierMin)));
                                         } else {
                                             if (fixyMode == 1) {
-                                                priceView.setText(CurrencyUtils.formatPrice(GeoUtils.formatPriceRange(result.price, result.tax)));
+                                                priceView.setText(CurrencyUtils.formatPrice(GeoUtils.formatPriceRange(result.price, result.priceMultiplierMax)));
                                             } else {
                                                 priceView.setText(CurrencyUtils.formatPrice(GeoUtils.formatPriceWithRate(result.price, order.startTime == order.endTime ? false : true)));
                                             }
@@ -1370,13 +1370,13 @@ public class NewOrderAdvancedActivity extends Activity implements ServerConnecti
                                     priceView.setText(getString(R.string.to_determine));
                                 } else {
                                     if (fixyMode == 2) {
-                                        fixyPrice = GeoUtils.convertPrice(result.price, result.serviceFee);
+                                        fixyPrice = GeoUtils.convertPrice(result.price, result.priceMultiplierMin);
 
                                         priceView.setText(CurrencyUtils.formatPrice(GeoUtils.formatConvertedPrice(
-                                                result.price, result.serviceFee)));
+                                                result.price, result.priceMultiplierMin)));
                                     } else {
                                         if (fixyMode == 1) {
-                                            priceView.setText(CurrencyUtils.formatPrice(GeoUtils.formatPriceRange(result.price, result.tax)));
+                                            priceView.setText(CurrencyUtils.formatPrice(GeoUtils.formatPriceRange(result.price, result.priceMultiplierMax)));
                                         } else {
                                             priceView.setText(CurrencyUtils.formatPrice(GeoUtils.formatPriceWithRate(result.price, order.startTime == order.endTime ? false : true)));
                                         }

@@ -76,8 +76,8 @@ public class FixyView extends LinearLayout {
             if (replay.price > App.getInstance().getMaxEstimatedPrice()) {
                 tariffPrice = fixyPrice = getContext().getString(R.string.to_determine);
             } else {
-                fixyPrice = CurrencyUtils.formatPrice(GeoUtils.formatConvertedPrice(replay.price, replay.serviceFee));
-                tariffPrice = CurrencyUtils.formatPrice(GeoUtils.formatPriceRange(replay.price, replay.tax));
+                fixyPrice = CurrencyUtils.formatPrice(GeoUtils.formatConvertedPrice(replay.price, replay.priceMultiplierMin));
+                tariffPrice = CurrencyUtils.formatPrice(GeoUtils.formatPriceRange(replay.price, replay.priceMultiplierMax));
             }
         }
 
